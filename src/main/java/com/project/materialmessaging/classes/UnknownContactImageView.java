@@ -1,0 +1,14 @@
+package com.project.materialmessaging.classes;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class UnknownContactImageView extends LockedImageView {
+
+    public UnknownContactImageView(Context c, AttributeSet attrs) {
+        super(c, attrs);
+        // Context.getDrawable needs API level 21.
+        setImageDrawable(c.getDrawable(2130837685));
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.project.materialmessaging.classes;
+
+/**
+ * Has no members.
+ */
+public class UpdateBackground {
+}

@@ -1,0 +1,15 @@
+package com.project.materialmessaging.fragments;
+
+class AnimationSpinnerClickRunnable implements Runnable {
+    final NavigationDrawerFragment$64 outer;
+
+    AnimationSpinnerClickRunnable(NavigationDrawerFragment$64 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        // Opens the spinner's dropdown as if the user tapped it.
+        outer.fragment.mAnimationSpinner.performClick();
+    }
+}

@@ -1,0 +1,21 @@
+package com.project.materialmessaging.fragments;
+
+import android.content.DialogInterface;
+
+import com.project.materialmessaging.managers.MessageManager;
+
+class ClearMessageClickListener implements DialogInterface.OnClickListener {
+
+    final ThreadFragment fragment;
+
+    ClearMessageClickListener(ThreadFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        MessageManager.sInstance.clear();
+        fragment.mEditor.setText("");
+        fragment.mActivity.onBackPressed();
+    }
+}

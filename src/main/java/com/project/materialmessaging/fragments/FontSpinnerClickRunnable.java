@@ -1,0 +1,15 @@
+package com.project.materialmessaging.fragments;
+
+class FontSpinnerClickRunnable implements Runnable {
+    final NavigationDrawerFragment$62 outer;
+
+    FontSpinnerClickRunnable(NavigationDrawerFragment$62 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        // Opens the spinner's dropdown as if the user tapped it.
+        outer.fragment.mFontSpinner.performClick();
+    }
+}

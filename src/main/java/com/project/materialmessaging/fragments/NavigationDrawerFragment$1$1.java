@@ -1,0 +1,30 @@
+package com.project.materialmessaging.fragments;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.project.materialmessaging.utils.Preferences;
+import com.project.materialmessaging.utils.Preferences$FontSize;
+
+class NavigationDrawerFragment$1$1
+  implements AdapterView.OnItemSelectedListener
+{
+  final NavigationDrawerFragment$1 task;
+
+  NavigationDrawerFragment$1$1(NavigationDrawerFragment$1 task)
+  {
+    this.task = task;
+  }
+  
+  public void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  {
+    // The spinner position is used directly as an enum index. The spinner entries must therefore
+    // follow FontSize declaration order, and an extra entry would overflow the array.
+    Preferences$FontSize localFontSize = Preferences$FontSize.values()[paramInt];
+    Preferences.sInstance.setFontSize(localFontSize);
+    // Recreate the activity shortly after so the new font size takes effect
+    task.fragment.mHandler.postDelayed(new NavigationDrawerFragment$1$1$1(this), 250L);
+  }
+  
+  public void onNothingSelected(AdapterView<?> paramAdapterView) {}
+}

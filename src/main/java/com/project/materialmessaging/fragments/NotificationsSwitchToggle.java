@@ -1,0 +1,15 @@
+package com.project.materialmessaging.fragments;
+
+class NotificationsSwitchToggle implements Runnable {
+    final NavigationDrawerFragment$47 outer;
+
+    NotificationsSwitchToggle(NavigationDrawerFragment$47 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        // Flipping the switch fires its checked-change listener, which stores the preference.
+        outer.fragment.mNotificationsSwitch.toggle();
+    }
+}

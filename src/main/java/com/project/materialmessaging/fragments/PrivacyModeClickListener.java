@@ -1,0 +1,17 @@
+package com.project.materialmessaging.fragments;
+
+import android.view.View;
+
+class PrivacyModeClickListener implements View.OnClickListener {
+    final NavigationDrawerFragment fragment;
+
+    PrivacyModeClickListener(NavigationDrawerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The toggle runs 250 ms after the click rather than inside onClick.
+        fragment.mHandler.postDelayed(new PrivacyModeSwitchToggle(this), 250);
+    }
+}

@@ -1,0 +1,108 @@
+package com.project.materialmessaging.fragments;
+
+import android.content.Intent;
+import android.provider.ContactsContract;
+
+import com.project.materialmessaging.classes.LocalNotification;
+import com.project.materialmessaging.managers.ConfigValuesManager;
+import com.project.materialmessaging.managers.permissions.PermissionsManager;
+import com.project.materialmessaging.utils.ResourceUtils;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Runs the attachment menu choice at position. The popup is closed first whatever the choice, and
+ * unknown positions do nothing more.
+ */
+class ThreadFragment$22$1$1
+  implements Runnable
+{
+  final ThreadFragment$22$1 itemListener;
+  final int position;
+
+  ThreadFragment$22$1$1(ThreadFragment$22$1 itemListener, int position)
+  {
+    this.itemListener = itemListener;
+    this.position = position;
+  }
+  
+  @Override
+  public void run()
+  {
+    itemListener.resultListener.fragment.mActivity.closePopupWindow();
+    switch (position)
+    {
+    default: 
+      return;
+    // Without camera permission this only asks for it, and no shot is taken on this pass.
+    case 0: 
+      if (PermissionsManager.sInstance.hasCameraPermission(itemListener.resultListener.fragment.mActivity))
+      {
+        itemListener.resultListener.fragment.requestCameraShot();
+        return;
+      }
+      PermissionsManager.sInstance.requestCameraPermission(itemListener.resultListener.fragment.mActivity);
+      return;
+    case 1: 
+      Intent intent = new Intent("android.intent.action.GET_CONTENT");
+      intent.addCategory("android.intent.category.OPENABLE");
+      intent.setType("image/*");
+      // Request codes match the menu positions (1, 3 to 8), so the result handler can tell the
+      // choices apart.
+      itemListener.resultListener.fragment.startActivityForResult(intent, 1);
+      return;
+    case 2: 
+      ImageUrlFragment.newInstance(itemListener.resultListener.fragment.mThread.id).show(itemListener.resultListener.fragment.mActivity);
+      return;
+    case 3: 
+      intent = new Intent("android.intent.action.GET_CONTENT");
+      intent.addCategory("android.intent.category.OPENABLE");
+      intent.setType("image/gif");
+      itemListener.resultListener.fragment.startActivityForResult(intent, 3);
+      return;
+    case 4: 
+      intent = new Intent("android.media.action.VIDEO_CAPTURE");
+      // The recording is limited to the carrier's maximum message size. Video quality 0 is the
+      // low-quality setting.
+      intent.putExtra("android.intent.extra.sizeLimit", ConfigValuesManager.sInstance.getCarrierConfigValues().getInt("maxMessageSize"));
+      intent.putExtra("android.intent.extra.videoQuality", 0);
+      // Checks for a capture app first. Without one, a notification is posted instead of
+      // launching, and no temp output URI is created.
+      if (intent.resolveActivity(itemListener.resultListener.fragment.mActivity.getPackageManager()) != null)
+      {
+        intent.putExtra("output", ResourceUtils.generateNewTempFileUri(itemListener.resultListener.fragment.mActivity));
+        itemListener.resultListener.fragment.startActivityForResult(intent, 4);
+        return;
+      }
+      EventBus.getDefault().post(new LocalNotification(itemListener.resultListener.fragment.mActivity.getString(2131296340)));
+      return;
+    case 5: 
+      intent = new Intent("android.intent.action.GET_CONTENT");
+      intent.addCategory("android.intent.category.OPENABLE");
+      intent.setType("video/*");
+      itemListener.resultListener.fragment.startActivityForResult(intent, 5);
+      return;
+    case 6: 
+      intent = new Intent("android.provider.MediaStore.RECORD_SOUND");
+      // The sound recording is also capped at the carrier's maximum message size in bytes. Without
+      // a recorder app, a notification is shown.
+      intent.putExtra("android.provider.MediaStore.extra.MAX_BYTES", ConfigValuesManager.sInstance.getCarrierConfigValues().getInt("maxMessageSize"));
+      if (intent.resolveActivity(itemListener.resultListener.fragment.mActivity.getPackageManager()) != null)
+      {
+        itemListener.resultListener.fragment.startActivityForResult(intent, 6);
+        return;
+      }
+      EventBus.getDefault().post(new LocalNotification(itemListener.resultListener.fragment.mActivity.getString(2131296539)));
+      return;
+    case 7: 
+      intent = new Intent("android.intent.action.GET_CONTENT");
+      intent.addCategory("android.intent.category.OPENABLE");
+      intent.setType("audio/*");
+      itemListener.resultListener.fragment.startActivityForResult(intent, 7);
+      return;
+    case 8: 
+      itemListener.resultListener.fragment.startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI), 8);
+      return;
+    }
+  }
+}

@@ -1,0 +1,62 @@
+package com.project.materialmessaging.fragments;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Closer;
+import com.project.materialmessaging.utils.ResourceUtils;
+import com.project.materialmessaging.utils.ViewUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+class ThreadFragment$23
+  implements Runnable
+{
+  final ThreadFragment fragment;
+  final Intent resultData;
+
+  ThreadFragment$23(ThreadFragment fragment, Intent resultData)
+  {
+    this.fragment = fragment;
+    this.resultData = resultData;
+  }
+  
+  /**
+   * Copies the picked image to a temp file, then rewrites that file as an orientation-corrected
+   * JPEG. The crop is started through mHandler rather than from this runnable.
+   */
+  @Override
+  public void run()
+  {
+    try
+    {
+      fragment.mActivity.showProgress();
+      File processing = File.createTempFile("background_processing", null);
+      // One background file per thread id, so thread 12 uses "backround12" in the app files
+      // directory.
+      File conversationBackground = new File(fragment.mActivity.getFilesDir(), "backround" + String.valueOf(fragment.mThread.id));
+      Closer closer = Closer.create();
+      ByteStreams.copy((InputStream)closer.register(fragment.mActivity.getContentResolver().openInputStream(resultData.getData())), (FileOutputStream)closer.register(new FileOutputStream(processing)));
+      closer.close();
+      // Rewrite the copied image with its orientation corrected
+      byte[] bytes = ViewUtils.bitmapToBytes(ResourceUtils.rotateImageIfRequired(BitmapFactory.decodeStream(new FileInputStream(processing)), processing.getAbsolutePath()), Bitmap.CompressFormat.JPEG);
+      ByteStreams.copy((ByteArrayInputStream)closer.register(new ByteArrayInputStream(bytes)), (FileOutputStream)closer.register(new FileOutputStream(processing)));
+      closer.close();
+      fragment.mActivity.hideProgress();
+      // The crop is started only if the thread is still on screen.
+      if (fragment.mActivity.isThreadShowing()) {
+        fragment.mHandler.post(new ThreadFragment$23$1(this, processing, conversationBackground));
+      }
+    }
+    catch (Throwable e)
+    {
+      e.printStackTrace();
+    }
+  }
+}

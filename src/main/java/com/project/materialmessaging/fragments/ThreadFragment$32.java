@@ -1,0 +1,25 @@
+package com.project.materialmessaging.fragments;
+
+import com.project.materialmessaging.utils.AnimationUtils$OnAnimationCompleteListener;
+
+class ThreadFragment$32
+  implements AnimationUtils$OnAnimationCompleteListener
+{
+  final ThreadFragment fragment;
+
+  ThreadFragment$32(ThreadFragment fragment)
+  {
+    this.fragment = fragment;
+  }
+  
+  /**
+   * Once the hide animation ends, the container is set to GONE (8) and the options menu is
+   * rebuilt.
+   */
+  @Override
+  public void animationComplete()
+  {
+    fragment.mGroupContactsContainer.setVisibility(8);
+    fragment.mActivity.invalidateOptionsMenu();
+  }
+}

@@ -1,0 +1,21 @@
+package com.project.materialmessaging.fragments;
+
+class ThreadFragment$37
+  implements Runnable
+{
+  final ThreadFragment fragment;
+
+  ThreadFragment$37(ThreadFragment fragment)
+  {
+    this.fragment = fragment;
+  }
+  
+  @Override
+  public void run()
+  {
+    // The switcher is null once views are reset, so a late run does nothing.
+    if (fragment.mAttachSwitcher != null) {
+      fragment.mAttachSwitcher.setDisplayedChild(0);
+    }
+  }
+}
