@@ -7,7 +7,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife;
 
 /**
  * Binds the settings views of NavigationDrawerFragment into its fields and clears them again.
@@ -23,7 +23,7 @@ public class NavigationDrawerFragment$$ViewInjector
      * with ClassCastException. Lookups run top to bottom, so after a failure the fields above are
      * set and the ones below keep their old values.
      */
-    public static void inject(ButterKnife$Finder finder, final NavigationDrawerFragment target, Object source)
+    public static void inject(ButterKnife.Finder finder, final NavigationDrawerFragment target, Object source)
     {
         // Each integer is a view id in the inflated layout. The string only names the field in the
         // error message and plays no part in the lookup. This view is bound first, so if it is

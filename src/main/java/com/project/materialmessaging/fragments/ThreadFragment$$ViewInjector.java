@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ViewSwitcher;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife;
 
 /**
  * Binds each view field of ThreadFragment to its view found in source, and reset clears those
@@ -19,7 +19,7 @@ public class ThreadFragment$$ViewInjector {
    * Every lookup is required, so a missing view fails the whole injection with the quoted field
    * name in the message. mMessageSeparator is kept as a plain view, without a cast.
    */
-  public static void inject(ButterKnife$Finder finder, final ThreadFragment target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final ThreadFragment target, Object source) {
     target.mList = (RecyclerView) finder.findRequiredView(source, 2131820837, "field 'mList'");
     target.mMmsImagePreview = (ImageView) finder.findRequiredView(source, 2131820845, "field 'mMmsImagePreview'");
     target.mMmsImagePreviewContainer = (LinearLayout) finder.findRequiredView(source, 2131820842, "field 'mMmsImagePreviewContainer'");

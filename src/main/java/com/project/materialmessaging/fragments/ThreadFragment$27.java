@@ -8,7 +8,7 @@ import com.project.materialmessaging.fragments.classes.MessageThread$Type;
 import com.project.materialmessaging.managers.DraftsManager$Draft;
 import com.project.materialmessaging.managers.DraftsManager$GetDraftCallback;
 import com.project.materialmessaging.managers.MessageManager;
-import com.project.materialmessaging.mms.wrappers.SqliteWrapper;
+import com.google.android.mms.util_alt.SqliteWrapper;
 
 import de.greenrobot.event.EventBus;
 

@@ -23,9 +23,10 @@ public class MmsPush extends SugarRecord {
     }
 
     @Override
-    public void delete() {
-        super.delete();
+    public boolean delete() {
+        boolean deleted = super.delete();
         new File(mPathToPush).delete();
+        return deleted;
     }
 
     @Override

@@ -13,9 +13,9 @@ import com.project.materialmessaging.MaterialMessagingApp;
 import com.project.materialmessaging.MmsPushService;
 import com.project.materialmessaging.classes.FailedTempMmsDownloadException;
 import com.project.materialmessaging.managers.ExecutorManager;
-import com.project.materialmessaging.mms.pdu.NotificationInd;
-import com.project.materialmessaging.mms.pdu.PduParser;
-import com.project.materialmessaging.mms.pdu.RetrieveConf;
+import com.google.android.mms.pdu_alt.NotificationInd;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.RetrieveConf;
 import com.project.materialmessaging.utils.MmsChannelHelper;
 import com.splunk.mint.Mint;
 

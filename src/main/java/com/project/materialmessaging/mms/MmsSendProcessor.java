@@ -1,5 +1,6 @@
 package com.project.materialmessaging.mms;
 
+import com.google.android.mms.MmsException;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -8,7 +9,7 @@ import android.util.Log;
 
 import com.project.materialmessaging.MaterialMessagingApp;
 import com.project.materialmessaging.managers.ExecutorManager;
-import com.project.materialmessaging.mms.pdu.PduPersister;
+import com.google.android.mms.pdu_alt.PduPersister;
 import com.project.materialmessaging.utils.MmsChannelHelper;
 
 /**

@@ -1,5 +1,6 @@
 package com.project.materialmessaging.mms;
 
+import com.google.android.mms.MmsException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
@@ -16,9 +17,9 @@ import com.project.materialmessaging.listeners.MmsPartsListener;
 import com.project.materialmessaging.managers.ExecutorManager;
 import com.project.materialmessaging.managers.NotificationManager;
 import com.project.materialmessaging.managers.SquareManager;
-import com.project.materialmessaging.mms.pdu.MultimediaMessagePdu;
-import com.project.materialmessaging.mms.pdu.PduPersister;
-import com.project.materialmessaging.mms.pdu.RetrieveConf;
+import com.google.android.mms.pdu_alt.MultimediaMessagePdu;
+import com.google.android.mms.pdu_alt.PduPersister;
+import com.google.android.mms.pdu_alt.RetrieveConf;
 import com.project.materialmessaging.mms.statics.Telephony.Sms;
 import com.project.materialmessaging.utils.BlacklistUtils;
 import com.project.materialmessaging.utils.MmsChannelTools;

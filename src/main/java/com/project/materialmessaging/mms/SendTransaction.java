@@ -15,11 +15,11 @@ import com.project.materialmessaging.caches.ThreadCache;
 import com.project.materialmessaging.classes.LocalNotification;
 import com.project.materialmessaging.fragments.classes.NotifyConversationUpdated;
 import com.project.materialmessaging.managers.NotificationManager;
-import com.project.materialmessaging.mms.pdu.EncodedStringValue;
-import com.project.materialmessaging.mms.pdu.GenericPdu;
-import com.project.materialmessaging.mms.pdu.PduComposer;
-import com.project.materialmessaging.mms.pdu.PduPersister;
-import com.project.materialmessaging.mms.wrappers.SqliteWrapper;
+import com.google.android.mms.pdu_alt.EncodedStringValue;
+import com.google.android.mms.pdu_alt.GenericPdu;
+import com.google.android.mms.pdu_alt.PduComposer;
+import com.google.android.mms.pdu_alt.PduPersister;
+import com.google.android.mms.util_alt.SqliteWrapper;
 import com.project.materialmessaging.utils.Preferences;
 
 import de.greenrobot.event.EventBus;

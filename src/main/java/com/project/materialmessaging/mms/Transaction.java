@@ -1,11 +1,12 @@
 package com.project.materialmessaging.mms;
 
+import com.google.android.mms.MmsException;
 import android.content.Context;
 import android.net.Uri;
 
 import com.project.materialmessaging.MaterialMessagingApp;
-import com.project.materialmessaging.mms.pdu.GenericPdu;
-import com.project.materialmessaging.mms.pdu.SendReq;
+import com.google.android.mms.pdu_alt.GenericPdu;
+import com.google.android.mms.pdu_alt.SendReq;
 
 /**
  * Class for sending MMS documents to carrier

@@ -10,9 +10,9 @@ import android.util.Log;
 import com.project.materialmessaging.MmsPushService;
 import com.project.materialmessaging.managers.ExecutorManager;
 import com.project.materialmessaging.managers.SimManager;
-import com.project.materialmessaging.mms.pdu.GenericPdu;
-import com.project.materialmessaging.mms.pdu.NotificationInd;
-import com.project.materialmessaging.mms.pdu.PduParser;
+import com.google.android.mms.pdu_alt.GenericPdu;
+import com.google.android.mms.pdu_alt.NotificationInd;
+import com.google.android.mms.pdu_alt.PduParser;
 import com.project.materialmessaging.utils.SprintUtils;
 import com.splunk.mint.Mint;
 

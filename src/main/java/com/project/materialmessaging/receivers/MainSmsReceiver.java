@@ -14,7 +14,7 @@ import com.project.materialmessaging.MmsWidgetProvider;
 import com.project.materialmessaging.fragments.adapters.ThreadAdapterWithCallbacks;
 import com.project.materialmessaging.managers.ExecutorManager;
 import com.project.materialmessaging.managers.NotificationManager;
-import com.project.materialmessaging.mms.wrappers.SqliteWrapper;
+import com.google.android.mms.util_alt.SqliteWrapper;
 
 import java.util.HashSet;
 

@@ -8,11 +8,11 @@ import android.content.Intent;
 import com.google.common.io.ByteStreams;
 import com.project.materialmessaging.MmsPushService;
 import com.project.materialmessaging.managers.ExecutorManager;
-import com.project.materialmessaging.mms.MmsException;
+import com.google.android.mms.MmsException;
 import com.project.materialmessaging.mms.PartsProcessor;
-import com.project.materialmessaging.mms.pdu.GenericPdu;
-import com.project.materialmessaging.mms.pdu.PduParser;
-import com.project.materialmessaging.mms.pdu.RetrieveConf;
+import com.google.android.mms.pdu_alt.GenericPdu;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.RetrieveConf;
 import com.splunk.mint.Mint;
 
 import java.io.File;

@@ -19,14 +19,14 @@ import com.project.materialmessaging.fragments.classes.NotifyConversationUpdated
 import com.project.materialmessaging.fragments.classes.ThreadUpdate;
 import com.project.materialmessaging.managers.ExecutorManager;
 import com.project.materialmessaging.managers.NotificationManager;
-import com.project.materialmessaging.mms.MmsException;
+import com.google.android.mms.MmsException;
 import com.project.materialmessaging.mms.MmsSendProcessor;
-import com.project.materialmessaging.mms.pdu.GenericPdu;
-import com.project.materialmessaging.mms.pdu.PduHeaders;
-import com.project.materialmessaging.mms.pdu.PduParser;
-import com.project.materialmessaging.mms.pdu.PduPersister;
-import com.project.materialmessaging.mms.pdu.SendConf;
-import com.project.materialmessaging.mms.wrappers.SqliteWrapper;
+import com.google.android.mms.pdu_alt.GenericPdu;
+import com.google.android.mms.pdu_alt.PduHeaders;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.PduPersister;
+import com.google.android.mms.pdu_alt.SendConf;
+import com.google.android.mms.util_alt.SqliteWrapper;
 import com.project.materialmessaging.utils.Preferences;
 import com.splunk.mint.Mint;
 

@@ -12,12 +12,12 @@ import com.project.materialmessaging.managers.ConfigValuesManager;
 import com.project.materialmessaging.mms.HttpUtilsHelper;
 import com.project.materialmessaging.mms.MmsPushProcessor;
 import com.project.materialmessaging.mms.TransactionSettings;
-import com.project.materialmessaging.mms.pdu.AcknowledgeInd;
-import com.project.materialmessaging.mms.pdu.EncodedStringValue;
-import com.project.materialmessaging.mms.pdu.NotificationInd;
-import com.project.materialmessaging.mms.pdu.NotifyRespInd;
-import com.project.materialmessaging.mms.pdu.PduComposer;
-import com.project.materialmessaging.mms.pdu.RetrieveConf;
+import com.google.android.mms.pdu_alt.AcknowledgeInd;
+import com.google.android.mms.pdu_alt.EncodedStringValue;
+import com.google.android.mms.pdu_alt.NotificationInd;
+import com.google.android.mms.pdu_alt.NotifyRespInd;
+import com.google.android.mms.pdu_alt.PduComposer;
+import com.google.android.mms.pdu_alt.RetrieveConf;
 
 /**
  * Sends the MMS acknowledgement and notify-response PDUs and obtains a network for MMS
