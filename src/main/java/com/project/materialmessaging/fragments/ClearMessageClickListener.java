@@ -14,7 +14,8 @@ class ClearMessageClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MessageManager.sInstance.clear();
+        MessageManager.sInstance.reset();
+        fragment.clearMessages();
         fragment.mEditor.setText("");
         fragment.mActivity.onBackPressed();
     }

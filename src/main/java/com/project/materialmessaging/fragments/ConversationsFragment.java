@@ -277,9 +277,9 @@ public class ConversationsFragment extends Fragment
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    DefaultMessagingAppStatusManager.sInstance.isDefaultMessagingApp(new DefaultMessagingAppStatusManager.DefaultMessagingAppResult() {
+                    DefaultMessagingAppStatusManager.sInstance.isDefaultMessagingApp(new DefaultMessagingAppStatusManager.DefaultAppListener() {
                         @Override
-                        public void isDefaultMessagingApp() {
+                        public void onDefaultApp() {
                             // loadThread receives an otherwise empty thread of type TEMP_THREAD
                             // for a new message.
                             MessageThread messageThread = new MessageThread();

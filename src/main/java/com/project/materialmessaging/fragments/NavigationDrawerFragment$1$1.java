@@ -5,6 +5,7 @@ import android.widget.AdapterView;
 
 import com.project.materialmessaging.utils.Preferences;
 import com.project.materialmessaging.utils.Preferences$FontSize;
+import com.project.materialmessaging.utils.WidgetUtils;
 
 class NavigationDrawerFragment$1$1
   implements AdapterView.OnItemSelectedListener
@@ -22,6 +23,8 @@ class NavigationDrawerFragment$1$1
     // follow FontSize declaration order, and an extra entry would overflow the array.
     Preferences$FontSize localFontSize = Preferences$FontSize.values()[paramInt];
     Preferences.sInstance.setFontSize(localFontSize);
+    // The widget is refreshed after the new size is stored, so it reads the new value.
+    WidgetUtils.updateWidget(task.fragment.mContext, true);
     // Recreate the activity shortly after so the new font size takes effect
     task.fragment.mHandler.postDelayed(new NavigationDrawerFragment$1$1$1(this), 250L);
   }

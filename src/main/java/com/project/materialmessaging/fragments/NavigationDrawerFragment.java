@@ -428,32 +428,9 @@ public class NavigationDrawerFragment extends Fragment implements
         mAnimationSpinner
                 .setSelection(Preferences.sInstance.getAnimation().ordinal(), false);
         // Deferred so the restored animation choice is not written back during setup.
-        mAnimationSpinner.post(new Runnable() {
-            public void run() {
-                mAnimationSpinner.setOnItemSelectedListener(
-                        new AdapterView.OnItemSelectedListener() {
-                            @Override
-                            public void onItemSelected(AdapterView<?> parent, View view,
-                                                       int position, long id) {
-                                // R.array.settings_animations must list entries in
-                                // Preferences.AnimationType declaration order.
-                                Preferences.sInstance.setAnimation(
-                                        Preferences.AnimationType.values()[position]);
-                            }
+        mAnimationSpinner.post(new AnimationSpinnerSetup(this));
 
-                            @Override
-                            public void onNothingSelected(AdapterView<?> parent) {
-                            }
-                        });
-            }
-        });
-
-        mAppAnimationContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                mAnimationSpinner.performClick();
-            }
-        });
+        mAppAnimationContainer.setOnClickListener(new NavigationDrawerFragment$64(this));
     }
 
     private void initAppTint() {
@@ -463,26 +440,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mAppTintSpinner.setSelection(Preferences.sInstance.getAppTint().ordinal(), false);
         // Deferred for the same reason as the theme spinner. Without it, the restored tint would
         // trigger updateTheme as soon as the drawer is laid out.
-        mAppTintSpinner.post(new Runnable() {
-            public void run() {
-                mAppTintSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    @Override
-                    public void onItemSelected(AdapterView<?> parent, View view, int position,
-                                               long id) {
-                        // The position is read against Preferences.AppTint.values(), while the
-                        // entries come from R.array.settings_themes. That array's order and length
-                        // must therefore match AppTint, not Theme.
-                        Preferences.sInstance
-                                .setAppTint(Preferences.AppTint.values()[position]);
-                        ((NavigationListener) mContext).updateTheme(false);
-                    }
-
-                    @Override
-                    public void onNothingSelected(AdapterView<?> parent) {
-                    }
-                });
-            }
-        });
+        mAppTintSpinner.post(new NavigationDrawerFragment$65(this));
 
         mAppTintContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -533,23 +491,9 @@ public class NavigationDrawerFragment extends Fragment implements
                 ? getString(R.string.settings_auto_close_on_send_yes)
                 : getString(R.string.settings_auto_close_on_send_no));
         mAutoCloseOnSendSwitch.setChecked(Preferences.sInstance.autoCloseOnSend());
-        mAutoCloseOnSendSwitch
-                .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        mAutoCloseOnSendText
-                                .setText(isChecked ? getString(R.string.settings_auto_close_on_send_yes)
-                                        : getString(R.string.settings_auto_close_on_send_no));
-                        Preferences.sInstance.setAutoCloseOnSend(isChecked);
-                    }
-                });
+        mAutoCloseOnSendSwitch.setOnCheckedChangeListener(new AutoCloseOnSendListener(this));
 
-        mAutoCloseOnSendContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                mAutoCloseOnSendSwitch.setChecked(!mAutoCloseOnSendSwitch.isChecked());
-            }
-        });
+        mAutoCloseOnSendContainer.setOnClickListener(new NavigationDrawerFragment$6(this));
     }
 
     private void initConversationDate() {
@@ -608,8 +552,8 @@ public class NavigationDrawerFragment extends Fragment implements
     }
 
     final void initDefaultLedColor() {
-        // The LED colour button is usable only while notifications are on. This is read once, at
-        // init.
+        // The LED colour button is usable only while notifications are on. NotificationsListener
+        // re-runs this method when the master switch changes.
         mDefaultLedColor.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mDefaultLedColor.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -712,16 +656,7 @@ public class NavigationDrawerFragment extends Fragment implements
                 ? getString(R.string.settings_delivery_notification_yes)
                 : getString(R.string.settings_delivery_notification_no));
         mDeliveryNotificationSwitch.setChecked(Preferences.sInstance.deliveryNotification());
-        mDeliveryNotificationSwitch
-                .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        mDeliveryNotificationText
-                                .setText(isChecked ? getString(R.string.settings_delivery_notification_yes)
-                                        : getString(R.string.settings_delivery_notification_no));
-                        Preferences.sInstance.setDeliveryNotification(isChecked);
-                    }
-                });
+        mDeliveryNotificationSwitch.setOnCheckedChangeListener(new DeliveryNotificationListener(this));
 
         // The delivery notification row is usable only while delivery reports are on.
         // initDeliveryReports re-runs this method when that changes.
@@ -729,12 +664,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mDeliveryNotificationText.setEnabled(Preferences.sInstance.getDeliveryReports());
         mDeliveryNotificationContainer.setEnabled(Preferences.sInstance.getDeliveryReports());
 
-        mDeliveryNotificationContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                mDeliveryNotificationSwitch.setChecked(!mDeliveryNotificationSwitch.isChecked());
-            }
-        });
+        mDeliveryNotificationContainer.setOnClickListener(new NavigationDrawerFragment$43(this));
     }
 
     private void initDeliveryReports() {
@@ -775,15 +705,7 @@ public class NavigationDrawerFragment extends Fragment implements
                 ? getString(R.string.settings_delivery_toast_on)
                 : getString(R.string.settings_delivery_toast_off));
         mDeliveryToastSwitch.setChecked(Preferences.sInstance.getDeliveryToast());
-        mDeliveryToastSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mDeliveryToastText
-                        .setText(isChecked ? getString(R.string.settings_delivery_toast_on)
-                                : getString(R.string.settings_delivery_toast_off));
-                Preferences.sInstance.setDeliveryToast(isChecked);
-            }
-        });
+        mDeliveryToastSwitch.setOnCheckedChangeListener(new DeliveryToastListener(this));
 
         // The delivery toast row is usable only while delivery reports are on. initDeliveryReports
         // re-runs this method when that changes.
@@ -791,12 +713,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mDeliveryToastText.setEnabled(Preferences.sInstance.getDeliveryReports());
         mDeliveryToastContainer.setEnabled(Preferences.sInstance.getDeliveryReports());
 
-        mDeliveryToastContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mDeliveryToastSwitch.setChecked(!mDeliveryToastSwitch.isChecked());
-            }
-        });
+        mDeliveryToastContainer.setOnClickListener(new NavigationDrawerFragment$41(this));
     }
 
     private void initFontSizeSpinner() {
@@ -806,28 +723,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mFontSizeSpinner.setSelection(Preferences.sInstance.getFontSize().ordinal(), false);
         // Deferred so the restored size neither writes itself back nor refreshes the widget during
         // setup.
-        mFontSizeSpinner.post(new Runnable() {
-            public void run() {
-                mFontSizeSpinner.setOnItemSelectedListener(
-                        new AdapterView.OnItemSelectedListener() {
-                            @Override
-                            public void onItemSelected(AdapterView<?> parent, View view,
-                                                       int position, long id) {
-                                // R.array.settings_text_sizes must follow Preferences.TextSizeType
-                                // declaration order.
-                                Preferences.sInstance.setFontSize(
-                                        Preferences.TextSizeType.values()[position]);
-                                // The widget is refreshed only after the new size is stored, so it
-                                // reads the new value.
-                                WidgetUtils.updateWidget(mContext, true);
-                            }
-
-                            @Override
-                            public void onNothingSelected(AdapterView<?> parent) {
-                            }
-                        });
-            }
-        });
+        mFontSizeSpinner.post(new NavigationDrawerFragment$1(this));
 
         mFontSizeContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -843,32 +739,11 @@ public class NavigationDrawerFragment extends Fragment implements
         mFontSpinner.setAdapter(adapter);
         mFontSpinner.setSelection(Preferences.sInstance.getFontType().ordinal(), false);
         // Deferred so the restored font is not written back during setup.
-        mFontSpinner.post(new Runnable() {
-            public void run() {
-                mFontSpinner.setOnItemSelectedListener(
-                        new AdapterView.OnItemSelectedListener() {
-                            @Override
-                            public void onItemSelected(AdapterView<?> parent, View view,
-                                                       int position, long id) {
-                                // R.array.settings_text_fonts must follow Preferences.FontType
-                                // declaration order.
-                                Preferences.sInstance.setFontType(
-                                        Preferences.FontType.values()[position]);
-                            }
+        mFontSpinner.post(new FontSpinnerSetup(this));
 
-                            @Override
-                            public void onNothingSelected(AdapterView<?> parent) {
-                            }
-                        });
-            }
-        });
-
-        mFontTypeContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                mFontSpinner.performClick();
-            }
-        });
+        mFontTypeContainer.setOnClickListener(new NavigationDrawerFragment$62(this));
+        mFontTypeContainer.findViewById(R.id.font_type_info)
+                .setOnClickListener(new NavigationDrawerFragment$60(this));
     }
 
     private void initForceLegacyMms() {
@@ -962,12 +837,7 @@ public class NavigationDrawerFragment extends Fragment implements
                     }
                 });
 
-        mHeadsUpNotificationsContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                mHeadsUpNotificationsSwitch.setChecked(!mHeadsUpNotificationsSwitch.isChecked());
-            }
-        });
+        mHeadsUpNotificationsContainer.setOnClickListener(new NavigationDrawerFragment$10(this));
     }
 
     private void initKeyboardType() {
@@ -978,29 +848,9 @@ public class NavigationDrawerFragment extends Fragment implements
                 : getString(R.string.settings_keyboard_type_text));
         mKeyboardTypeSwitch.setChecked(Preferences.sInstance.getKeyboardType()
                 == Preferences.sInstance.getSmileyKeyboard());
-        mKeyboardTypeSwitch
-                .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        mKeyboardTypeText.setText(isChecked
-                                ? getString(R.string.settings_keyboard_type_smiley)
-                                : getString(R.string.settings_keyboard_type_text));
+        mKeyboardTypeSwitch.setOnCheckedChangeListener(new KeyboardTypeListener(this));
 
-                        // Only the two values supplied by Preferences are written, so the equality
-                        // test above holds after every toggle.
-                        Preferences.sInstance
-                                .setKeyboardType(isChecked
-                                        ? Preferences.sInstance.getSmileyKeyboard()
-                                        : Preferences.sInstance.getTextKeyboard());
-                    }
-                });
-
-        mKeyboardTypeContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                mKeyboardTypeSwitch.setChecked(!mKeyboardTypeSwitch.isChecked());
-            }
-        });
+        mKeyboardTypeContainer.setOnClickListener(new KeyboardTypeClickListener(this));
     }
 
     private void initLargeThreadPhotos() {
@@ -1084,9 +934,9 @@ public class NavigationDrawerFragment extends Fragment implements
     }
 
     /**
-     * Master notifications switch. Its listener refreshes only the sound and vibration rows. The
-     * ringtone, LED colour, vibration pattern, preview, repeat, privacy and wake screen rows read
-     * the flag only when their own init method runs.
+     * Master notifications switch. Its listener (NotificationsListener) stores the flag and re-runs
+     * the init methods of every row that depends on it: sound, vibration, ringtone, LED colour,
+     * repeat, privacy, vibration pattern, preview and wake screen.
      */
     private void initNotifications() {
         mNotificationsText.setText(Preferences.sInstance.getNotificationsEnabled()
@@ -1095,30 +945,9 @@ public class NavigationDrawerFragment extends Fragment implements
         // setChecked runs before the new listener is attached. On the first run there is no
         // listener yet, so restoring the stored value writes nothing back.
         mNotificationsSwitch.setChecked(Preferences.sInstance.getNotificationsEnabled());
-        mNotificationsSwitch
-                .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        mNotificationsText.setText(isChecked
-                                ? getString(R.string.settings_notifications_on)
-                                : getString(R.string.settings_notifications_off));
+        mNotificationsSwitch.setOnCheckedChangeListener(new NotificationsListener(this));
 
-                        Preferences.sInstance.setNotificationsEnabled(isChecked);
-                        // These inits run after setNotificationsEnabled so they read the value
-                        // just stored when enabling or disabling their rows.
-                        initNotificationsSound();
-                        initNotificationsVibration();
-                    }
-                });
-
-        mNotificationsContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                // Going through the switch runs its listener, which stores the flag and refreshes
-                // the sound and vibration rows.
-                mNotificationsSwitch.setChecked(!mNotificationsSwitch.isChecked());
-            }
-        });
+        mNotificationsContainer.setOnClickListener(new NavigationDrawerFragment$47(this));
     }
 
     final void initNotificationsSound() {
@@ -1127,35 +956,15 @@ public class NavigationDrawerFragment extends Fragment implements
                 : getString(R.string.settings_notifications_sound_off));
         mNotificationsSoundSwitch.setChecked(Preferences.sInstance
                 .getNotificationsSoundEnabled());
-        mNotificationsSoundSwitch
-                .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        mNotificationsSoundText
-                                .setText(isChecked ? getString(R.string.settings_notifications_sound_on)
-                                        : getString(R.string.settings_notifications_sound_off));
-                        // Stored before initDefaultRingtone runs so that init reads current
-                        // preferences.
-                        Preferences.sInstance.setNotificationSound(isChecked);
-                        // initDefaultRingtone enables its row from the notifications flag, not
-                        // from the sound flag stored just above.
-                        initDefaultRingtone();
-                    }
-                });
+        mNotificationsSoundSwitch.setOnCheckedChangeListener(new NotificationsSoundListener(this));
 
-        // The sound row is usable only while notifications are on. initNotifications' listener
-        // re-runs this method to follow the master switch.
+        // The sound row is usable only while notifications are on. NotificationsListener re-runs
+        // this method to follow the master switch.
         mNotificationsSoundSwitch.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mNotificationsSoundText.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mNotificationsSoundContainer.setEnabled(Preferences.sInstance.getNotificationsEnabled());
 
-        mNotificationsSoundContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                // Going through the switch runs its listener, which refreshes the ringtone row.
-                mNotificationsSoundSwitch.setChecked(!mNotificationsSoundSwitch.isChecked());
-            }
-        });
+        mNotificationsSoundContainer.setOnClickListener(new NavigationDrawerFragment$49(this));
     }
 
     final void initNotificationsVibration() {
@@ -1164,16 +973,7 @@ public class NavigationDrawerFragment extends Fragment implements
                 : getString(R.string.settings_notifications_vibration_off));
         mNotificationsVibrationSwitch.setChecked(Preferences.sInstance
                 .getNotificationsVibrationEnabled());
-        mNotificationsVibrationSwitch
-                .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        mNotificationsVibrationText
-                                .setText(isChecked ? getString(R.string.settings_notifications_vibration_on)
-                                        : getString(R.string.settings_notifications_vibration_off));
-                        Preferences.sInstance.setNotificationVibrate(isChecked);
-                    }
-                });
+        mNotificationsVibrationSwitch.setOnCheckedChangeListener(new NotificationsVibrationListener(this));
 
         // Same rule as the sound row: enabled only while notifications are on, and refreshed by
         // the master switch's listener.
@@ -1181,17 +981,12 @@ public class NavigationDrawerFragment extends Fragment implements
         mNotificationsVibrationSwitch.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mNotificationsVibrationContainer.setEnabled(Preferences.sInstance.getNotificationsEnabled());
 
-        mNotificationsVibrationContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                mNotificationsVibrationSwitch.setChecked(!mNotificationsVibrationSwitch.isChecked());
-            }
-        });
+        mNotificationsVibrationContainer.setOnClickListener(new NavigationDrawerFragment$51(this));
     }
 
     final void initPreviewNotification() {
-        // The preview button is usable only while notifications are on. This is read once, at
-        // init.
+        // The preview button is usable only while notifications are on. NotificationsListener
+        // re-runs this method when the master switch changes.
         mPreviewNotification.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mPreviewNotification.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1208,29 +1003,15 @@ public class NavigationDrawerFragment extends Fragment implements
                 ? getString(R.string.settings_notification_summary_option_none)
                 : getString(R.string.settings_notification_summary_option_time));
         mPrivacyModeSwitch.setChecked(Preferences.sInstance.privacyMode());
-        mPrivacyModeSwitch
-                .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        mPrivacyModeText.setText(isChecked
-                                ? getString(R.string.settings_notification_summary_option_none)
-                                : getString(R.string.settings_notification_summary_option_time));
-                        Preferences.sInstance.setPrivacyMode(isChecked);
-                    }
-                });
+        mPrivacyModeSwitch.setOnCheckedChangeListener(new PrivacyModeListener(this));
 
-        // The privacy row is usable only while notifications are on. It is set here at init and
-        // not refreshed by the master switch's listener.
+        // The privacy row is usable only while notifications are on. NotificationsListener re-runs
+        // this method when the master switch changes.
         mPrivacyModeText.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mPrivacyModeSwitch.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mPrivacyModeContainer.setEnabled(Preferences.sInstance.getNotificationsEnabled());
 
-        mPrivacyModeContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                mPrivacyModeSwitch.setChecked(!mPrivacyModeSwitch.isChecked());
-            }
-        });
+        mPrivacyModeContainer.setOnClickListener(new PrivacyModeClickListener(this));
     }
 
     private void initQuickReply() {
@@ -1293,28 +1074,15 @@ public class NavigationDrawerFragment extends Fragment implements
                 ? getString(R.string.settings_repeat_notification_yes)
                 : getString(R.string.settings_repeat_notification_no));
         mRepeatSwitch.setChecked(Preferences.sInstance.repeatNotifications());
-        mRepeatSwitch
-                .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        mRepeatText
-                                .setText(isChecked ? getString(R.string.settings_repeat_notification_yes)
-                                        : getString(R.string.settings_repeat_notification_no));
-                        Preferences.sInstance.setRepeatNotifications(isChecked);
-                    }
-                });
+        mRepeatSwitch.setOnCheckedChangeListener(new RepeatListener(this));
 
-        // The repeat row is usable only while notifications are on. This is read once, at init.
+        // The repeat row is usable only while notifications are on. NotificationsListener re-runs
+        // this method when the master switch changes.
         mRepeatText.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mRepeatSwitch.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mRepeatContainer.setEnabled(Preferences.sInstance.getNotificationsEnabled());
 
-        mRepeatContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                mRepeatSwitch.setChecked(!mRepeatSwitch.isChecked());
-            }
-        });
+        mRepeatContainer.setOnClickListener(new NavigationDrawerFragment$53(this));
     }
 
     private void initSendConfirm() {
@@ -1322,22 +1090,9 @@ public class NavigationDrawerFragment extends Fragment implements
                 ? getString(R.string.settings_send_confirm_yes)
                 : getString(R.string.settings_send_confirm_no));
         mSendConfirmSwitch.setChecked(Preferences.sInstance.sendConfirm());
-        mSendConfirmSwitch
-                .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        mSendConfirmText.setText(isChecked ? getString(R.string.settings_send_confirm_yes)
-                                : getString(R.string.settings_send_confirm_no));
-                        Preferences.sInstance.setSendConfirm(isChecked);
-                    }
-                });
+        mSendConfirmSwitch.setOnCheckedChangeListener(new SendConfirmListener(this));
 
-        mSendConfirmContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                mSendConfirmSwitch.setChecked(!mSendConfirmSwitch.isChecked());
-            }
-        });
+        mSendConfirmContainer.setOnClickListener(new NavigationDrawerFragment$45(this));
     }
 
     private void initSentNotification() {
@@ -1435,23 +1190,9 @@ public class NavigationDrawerFragment extends Fragment implements
                         ? getString(R.string.settings_sprint_mms_over_wifi_yes)
                         : getString(R.string.settings_sprint_mms_over_wifi_no));
         mMmsOverWifiSwitch.setChecked(Preferences.sInstance.sprintMmsOverWifi());
-        mMmsOverWifiSwitch
-                .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        mMmsOverWifiText
-                                .setText(isChecked ? getString(R.string.settings_sprint_mms_over_wifi_yes)
-                                        : getString(R.string.settings_sprint_mms_over_wifi_no));
-                        Preferences.sInstance.setSprintMmsOverWifi(isChecked);
-                    }
-                });
+        mMmsOverWifiSwitch.setOnCheckedChangeListener(new MmsOverWifiListener(this));
 
-        mMmsOverWifiContainer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                mMmsOverWifiSwitch.setChecked(!mMmsOverWifiSwitch.isChecked());
-            }
-        });
+        mMmsOverWifiContainer.setOnClickListener(new MmsOverWifiClickListener(this));
     }
 
     private void initThemeSpinner() {
@@ -1506,8 +1247,8 @@ public class NavigationDrawerFragment extends Fragment implements
                     }
                 });
 
-        // The wake screen row is usable only while notifications are on. This is read once, at
-        // init.
+        // The wake screen row is usable only while notifications are on. NotificationsListener
+        // re-runs this method when the master switch changes.
         mWakeScreenSwitch.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mWakeScreenText.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mWakeScreenContainer.setEnabled(Preferences.sInstance.getNotificationsEnabled());

@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.project.materialmessaging.classes.LocalNotification;
 import com.project.materialmessaging.fragments.classes.MessagePayload;
-import com.project.materialmessaging.fragments.classes.MessageThread$Type;
+import com.project.materialmessaging.fragments.classes.MessageThread;
 import com.project.materialmessaging.managers.AnalyticsManager;
-import com.project.materialmessaging.managers.DefaultMessagingAppStatusManager$DefaultMessagingAppResult;
+import com.project.materialmessaging.managers.DefaultMessagingAppStatusManager;
 import com.project.materialmessaging.managers.MessageManager;
 import com.project.materialmessaging.managers.NotificationManager;
 import com.project.materialmessaging.utils.Preferences;
@@ -15,7 +15,7 @@ import com.project.materialmessaging.utils.Preferences;
 import de.greenrobot.event.EventBus;
 
 class ThreadFragment$21
-  implements DefaultMessagingAppStatusManager$DefaultMessagingAppResult
+  implements DefaultMessagingAppStatusManager.DefaultAppListener
 {
   final ThreadFragment fragment;
 
@@ -30,14 +30,14 @@ class ThreadFragment$21
    * notification and stops.
    */
   @Override
-  public void isDefaultMessagingApp()
+  public void onDefaultApp()
   {
-    if ((fragment.mThread.type != MessageThread$Type.EXISTING_THREAD) && (fragment.mChipsManager.currentChipCount() == 0))
+    if ((fragment.mThread.type != MessageThread.Type.EXISTING_THREAD) && (fragment.mChipsManager.currentChipCount() == 0))
     {
       EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(2131296471)));
       return;
     }
-    if ((fragment.mThread.type == MessageThread$Type.EXISTING_THREAD) && (fragment.mThread.contacts.size() == 0))
+    if ((fragment.mThread.type == MessageThread.Type.EXISTING_THREAD) && (fragment.mThread.contacts.size() == 0))
     {
       EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(2131296471)));
       return;
@@ -57,7 +57,7 @@ class ThreadFragment$21
     {
       // The recipient count is the thread's contacts for an existing thread and the chip count
       // otherwise. More than one recipient is reported as a group message.
-      if ((fragment.mThread.type == MessageThread$Type.EXISTING_THREAD ? fragment.mThread.contacts.size() : fragment.mChipsManager.currentChipCount()) > 1) {
+      if ((fragment.mThread.type == MessageThread.Type.EXISTING_THREAD ? fragment.mThread.contacts.size() : fragment.mChipsManager.currentChipCount()) > 1) {
         AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "sendMms", "group_message");
       }
     }
@@ -66,7 +66,7 @@ class ThreadFragment$21
       // Analytics failures must not block sending
     }
     // The same recipient count, together with the text, decides whether this goes out as MMS.
-    boolean mmsMessage = MessageManager.sInstance.isMmsMessage(message, fragment.mThread.type == MessageThread$Type.EXISTING_THREAD ? fragment.mThread.contacts.size() : fragment.mChipsManager.currentChipCount());
+    boolean mmsMessage = MessageManager.sInstance.isMmsMessage(message, fragment.mThread.type == MessageThread.Type.EXISTING_THREAD ? fragment.mThread.contacts.size() : fragment.mChipsManager.currentChipCount());
     // The attachment bytes and MIME type come from MessageManager's current attachment state.
     MessagePayload payload = new MessagePayload(message, fragment.mEditor.getLineCount(), mmsMessage, MessageManager.sInstance.mBytes, MessageManager.sInstance.mMimeType, fragment.mThread.contacts, fragment.mThread.id, fragment.mThread.name, fragment.mThread.type);
     Log.d(ThreadFragment.class.getSimpleName(), "MimeType before send: " + MessageManager.sInstance.mMimeType);

@@ -1,11 +1,11 @@
 package com.project.materialmessaging.fragments;
 
 import com.project.materialmessaging.classes.ArrayAdapter;
-import com.project.materialmessaging.managers.DefaultMessagingAppStatusManager$DefaultMessagingAppResult;
+import com.project.materialmessaging.managers.DefaultMessagingAppStatusManager;
 import com.project.materialmessaging.utils.ArrayAdapterBuilder;
 
 class ThreadFragment$22
-  implements DefaultMessagingAppStatusManager$DefaultMessagingAppResult
+  implements DefaultMessagingAppStatusManager.DefaultAppListener
 {
   final ThreadFragment fragment;
 
@@ -19,7 +19,7 @@ class ThreadFragment$22
    * clicks go to ThreadFragment$22$1, which runs the chosen action.
    */
   @Override
-  public void isDefaultMessagingApp()
+  public void onDefaultApp()
   {
     ArrayAdapter adapter = ArrayAdapterBuilder.createFromResource(fragment.mActivity, 2131361800, 2130968608);
     fragment.mActivity.messageContextPopup = fragment.mActivity.initPopupWindow(adapter);

@@ -4,9 +4,9 @@ import android.net.Uri;
 
 import com.project.materialmessaging.classes.Contact;
 import com.project.materialmessaging.classes.LocalNotification;
-import com.project.materialmessaging.fragments.classes.MessageThread$Type;
+import com.project.materialmessaging.fragments.classes.MessageThread;
 import com.project.materialmessaging.managers.DraftsManager$Draft;
-import com.project.materialmessaging.managers.DraftsManager$GetDraftCallback;
+import com.project.materialmessaging.managers.DraftsManager;
 import com.project.materialmessaging.managers.MessageManager;
 import com.google.android.mms.util_alt.SqliteWrapper;
 
@@ -15,7 +15,7 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 
 class ThreadFragment$27
-  implements DraftsManager$GetDraftCallback
+  implements DraftsManager.GetDraftCallback
 {
   final ThreadFragment fragment;
 
@@ -43,7 +43,7 @@ class ThreadFragment$27
     if (draft.isDraftNewMessage)
     {
       SqliteWrapper.delete(fragment.mActivity, fragment.mActivity.getContentResolver(), Uri.parse(draft.uriOfNewMessageDraft), null, null);
-      fragment.mThread.type = MessageThread$Type.TEMP_THREAD;
+      fragment.mThread.type = MessageThread.Type.TEMP_THREAD;
       fragment.mThread.messageCount = 0;
       for (Contact contact : (ArrayList<Contact>)draft.contacts)
       {

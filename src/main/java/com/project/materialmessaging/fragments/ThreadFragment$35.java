@@ -1,9 +1,9 @@
 package com.project.materialmessaging.fragments;
 
-import com.project.materialmessaging.utils.AnimationUtils$OnAnimationCompleteListener;
+import com.project.materialmessaging.utils.AnimationUtils;
 
 class ThreadFragment$35
-  implements AnimationUtils$OnAnimationCompleteListener
+  implements AnimationUtils.OnAnimationCompleteListener
 {
   final ThreadFragment fragment;
 

@@ -315,13 +315,7 @@ public class ThreadFragment extends Fragment implements
             builder.setTitle(R.string.dialog_attention_title);
             builder.setMessage(R.string.dialog_are_you_sure_lock_message);
             builder.setNegativeButton(android.R.string.no, null);
-            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
-            {
-                public void onClick(DialogInterface dialog, int which) {
-                    MessageManager.sInstance.reset();
-                    clearMessages();
-                }
-            });
+            builder.setPositiveButton(android.R.string.yes, new ClearMessageClickListener(this));
             DialogUtils.createShow(builder);
         }
     }
@@ -530,8 +524,7 @@ public class ThreadFragment extends Fragment implements
                     if (mSend != null) mSend.setOnClickListener(ThreadFragment.this);
                 }
                 else {
-                    mThread.contacts = contacts;
-                    sendSmsOrMms(payload);
+                    new ThreadFragment$15(ThreadFragment.this, payload).onContactsObtained(contacts);
                 }
             }
         });
@@ -602,13 +595,7 @@ public class ThreadFragment extends Fragment implements
     final void restoreDraft()
     {
         if (isValidThread()) {
-            DraftsManager.sInstance.getDraft(mThread.id, new DraftsManager.GetDraftCallback()
-            {
-                public void draftLoaded(String draft) {
-                    mEditor.setText(draft);
-                    mEditor.setSelection(mEditor.getText().length());
-                }
-            });
+            DraftsManager.sInstance.getDraft(mThread.id, new ThreadFragment$27(this));
         }
     }
 
@@ -684,15 +671,7 @@ public class ThreadFragment extends Fragment implements
     final void saveDraftPayloadToDisk(final Context context, final int threadId, final String draftText, final byte[] mBytes, final String mimeType, final Uri rawUri, final boolean isMms, final Uri partUri, final ArrayList<Contact> contacts, final boolean animate)
     {
         ExecutorManager.mScheduled.schedule(
-            new Runnable()
-            {
-                public void run() {
-                    DraftsManager.sInstance.saveDraft(threadId, draftText, mBytes, mimeType);
-
-                    // As long as it's not an existing thread we add the contacts
-                    if (threadId == -1) DraftsManager.sInstance.putDraftPreviewContacts(threadId, contacts, context);
-                }
-            }, animate ? Preferences.sInstance.getAnimationDelay().milliseconds() : 0, TimeUnit.MILLISECONDS);
+            new ThreadFragment$4(context, threadId, draftText, mBytes, mimeType, rawUri, isMms, partUri, contacts), animate ? Preferences.sInstance.getAnimationDelay().milliseconds() : 0, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -1084,12 +1063,7 @@ public class ThreadFragment extends Fragment implements
 
                 AnimationUtils.sendButtonAnimation(mSend, null);
                 // Sending continues only when this is the default messaging app.
-                DefaultMessagingAppStatusManager.sInstance.isDefaultMessagingApp(new DefaultMessagingAppStatusManager.DefaultAppListener()
-                {
-                    public void onDefaultApp() {
-                        processSendConfirm(new MessagePayload(mEditor.getText().toString()));
-                    }
-                }, true);
+                DefaultMessagingAppStatusManager.sInstance.isDefaultMessagingApp(new ThreadFragment$21(this), true);
                 break;
             case R.id.selectGroups:
                 mActivity.closeKeyboard();

@@ -26,30 +26,34 @@ import java.util.Iterator;
  */
 public class HideExtraOnScrollListener extends RecyclerView.OnScrollListener {
 
+    public enum Experience { ConversationsList, Thread }
+
+    enum Direction { UP, DOWN, NEUTRAL }
+
     public boolean skipStateChangeRequests;
     public int mScrollState;
     private Messager activity;
-    private HideExtraOnScrollListener$Experience experience;
+    private Experience experience;
     private LinearLayoutManager mLinearLayoutManager;
     private RecyclerView.Adapter mAdapter;
     private int mLastFirstVisibleItem;
     private int mActionBarHeight;
     private ArrayList mScrollListeners;
     private boolean mHidden;
-    private HideExtraOnScrollListener$Direction mDirection;
+    private Direction mDirection;
     /**
      * Both targets are held weakly, so this listener does not keep the views alive.
      */
     private WeakReference mTarget;
     private WeakReference mSecondTarget;
 
-    public HideExtraOnScrollListener(Messager activity, View view, View view2, HideExtraOnScrollListener$Experience experience,
+    public HideExtraOnScrollListener(Messager activity, View view, View view2, Experience experience,
                                      LinearLayoutManager linearLayoutManager, RecyclerView.Adapter mAdapter) {
         this.skipStateChangeRequests = false;
         this.mScrollState = 0;
         this.mLastFirstVisibleItem = 0;
         this.mHidden = false;
-        this.mDirection = HideExtraOnScrollListener$Direction.UP;
+        this.mDirection = Direction.UP;
         this.mScrollListeners = new ArrayList();
         this.activity = activity;
         this.mActionBarHeight = ResourceUtils.getActionBarHeight(this.activity);
@@ -174,11 +178,11 @@ public class HideExtraOnScrollListener extends RecyclerView.OnScrollListener {
             n = this.mLinearLayoutManager.findFirstVisibleItemPosition();
             // For example, a first visible position that moves from 3 to 5 means DOWN.
             if (n > this.mLastFirstVisibleItem) {
-                this.mDirection = HideExtraOnScrollListener$Direction.DOWN;
+                this.mDirection = Direction.DOWN;
             } else if (n < this.mLastFirstVisibleItem) {
-                this.mDirection = HideExtraOnScrollListener$Direction.UP;
+                this.mDirection = Direction.UP;
             } else {
-                this.mDirection = HideExtraOnScrollListener$Direction.NEUTRAL;
+                this.mDirection = Direction.NEUTRAL;
             }
             this.processExtrasOutside();
             // This is updated only after processing, so the next event compares against this one.
@@ -265,7 +269,7 @@ public class HideExtraOnScrollListener extends RecyclerView.OnScrollListener {
      * forces the views to match mHidden.
      */
     public void updateState() {
-        if ((!this.activity.isConversationsShowing() || this.experience == HideExtraOnScrollListener$Experience.ConversationsList) && (!this.activity.isThreadShowing() || this.experience == HideExtraOnScrollListener$Experience.Thread)) {
+        if ((!this.activity.isConversationsShowing() || this.experience == Experience.ConversationsList) && (!this.activity.isThreadShowing() || this.experience == Experience.Thread)) {
             if (this.mHidden) {
                 this.processNeedToHide(true);
                 return;

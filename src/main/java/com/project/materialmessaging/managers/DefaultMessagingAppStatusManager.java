@@ -19,7 +19,12 @@ public class DefaultMessagingAppStatusManager {
     boolean status = false;
     boolean requireCheck = true;
 
-    final void processDefaultMessagingAppResult(DefaultMessagingAppStatusManager$DefaultMessagingAppResult defaultMessagingAppResult, boolean needsNotification) {
+    /** Called on the main thread when this app is the default messaging app. */
+    public interface DefaultAppListener {
+        void onDefaultApp();
+    }
+
+    final void processDefaultMessagingAppResult(DefaultAppListener defaultMessagingAppResult, boolean needsNotification) {
         // A null callback produces nothing here, neither a callback nor a notification.
         if (defaultMessagingAppResult != null) {
             if (this.status) {
@@ -41,7 +46,7 @@ public class DefaultMessagingAppStatusManager {
      * Once requireCheck is cleared, the stored status is reused. Otherwise the check runs on the
      * shared executor.
      */
-    public void isDefaultMessagingApp(final DefaultMessagingAppStatusManager$DefaultMessagingAppResult callback, final boolean needsNotification) {
+    public void isDefaultMessagingApp(final DefaultAppListener callback, final boolean needsNotification) {
         if (!requireCheck) {
             processDefaultMessagingAppResult(callback, needsNotification);
 

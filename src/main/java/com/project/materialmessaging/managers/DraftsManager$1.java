@@ -26,7 +26,7 @@ class DraftsManager$1 implements Runnable {
     final Uri uriOfNewMessageDraft;
     final long threadId;
     final ArrayList contacts;
-    final DraftsManager$SaveDraftCallback saveDraftCallback;
+    final DraftsManager.SaveDraftCallback saveDraftCallback;
     final DraftsManager manager;
 
     DraftsManager$1(DraftsManager manager,
@@ -34,7 +34,7 @@ class DraftsManager$1 implements Runnable {
                     String mimeType, Uri rawUri,
                     boolean isNewMessageDraft, Uri uriOfNewMessageDraft,
                     long threadId, ArrayList contacts,
-                    DraftsManager$SaveDraftCallback saveDraftCallback
+                    DraftsManager.SaveDraftCallback saveDraftCallback
     ) {
         this.manager = manager;
         this.message = message;
@@ -88,7 +88,7 @@ class DraftsManager$1 implements Runnable {
             manager.mHandler.post(new Runnable() {
 
                 public void run() {
-                    saveDraftCallback.onSaved();
+                    saveDraftCallback.onDraftSaved();
                 }
             });
         } catch (Exception e) {

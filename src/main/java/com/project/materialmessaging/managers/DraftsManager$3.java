@@ -16,10 +16,10 @@ class DraftsManager$3 implements Runnable {
 
     DraftsManager$Draft draft;
     final long threadId;
-    final DraftsManager$GetDraftCallback getDraftCallback;
+    final DraftsManager.GetDraftCallback getDraftCallback;
     final DraftsManager manager;
 
-    DraftsManager$3(DraftsManager manager, final long threadId, DraftsManager$GetDraftCallback getDraftCallback
+    DraftsManager$3(DraftsManager manager, final long threadId, DraftsManager.GetDraftCallback getDraftCallback
     ) {
         this.manager = manager;
         this.threadId = threadId;
@@ -50,7 +50,7 @@ class DraftsManager$3 implements Runnable {
                     MmsWidgetProvider.notifyDatasetChanged(manager.mContext);
                     manager.mHandler.post(new Runnable() {
                         public void run() {
-                            getDraftCallback.onReceived(draft);
+                            getDraftCallback.onDraftRetrieved(draft);
                         }
                     });
                 }

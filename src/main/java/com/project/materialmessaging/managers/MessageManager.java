@@ -34,6 +34,7 @@ import com.project.materialmessaging.caches.ThreadCache.Message;
 import com.project.materialmessaging.caches.ThreadCache.SmsMessage;
 import com.project.materialmessaging.classes.Contact;
 import com.project.materialmessaging.classes.LocalNotification;
+import com.project.materialmessaging.classes.ScheduledMessage;
 import com.project.materialmessaging.fragments.ThreadFragment;
 import com.project.materialmessaging.fragments.adapters.ConversationsAdapter;
 import com.project.materialmessaging.fragments.callbacks.RetrieveConversation;
@@ -101,6 +102,19 @@ public class MessageManager {
     public byte[] mBytes = new byte[0];
     public int mType = -1;
     public boolean mIsAttaching = false;
+    /**
+     * IDLE, or SENDING while send's work runs on the executor. ThreadFragment checks it one second
+     * after a send to decide whether to show the progress switchers.
+     */
+    public static final int IDLE = 0;
+    public static final int SENDING = 1;
+    public volatile int mMessageState = IDLE;
+    /**
+     * Parts of an MMS whose save waits for the storage permission; saveMms writes them once it is
+     * granted.
+     */
+    public ArrayList mPendingSaveParts;
+    public int mPendingSaveThreadId = -1;
     /**
      * Posted with a 1 s delay when attaching starts and removed in the finally block. It therefore
      * fires only if processing is still running after one second.
@@ -340,8 +354,16 @@ public class MessageManager {
      * SmsMessage or the cast throws ClassCastException.
      */
     public static void resendFailedSms(Context context, MessageThread messageThread, Message message) {
-        ArrayList<String> messages = SimManager.sInstance.getSmsManager().divideMessage(message.getSmsMessage());
-        MessageManager.sendSms(context, ((SmsMessage) message).getSmsUri(), messageThread.id, messages, messageThread.getSmsPhoneNumber(), messageThread.name);
+        resendFailedSms(context, messageThread, ((SmsMessage) message).getSmsUri(), message.getSmsMessage());
+    }
+
+    /**
+     * Resends the failed SMS row smsUri with its body. The sent/delivered broadcasts carry the same
+     * uri, so SentSmsTask moves that row to sent or failed again.
+     */
+    public static void resendFailedSms(Context context, MessageThread messageThread, Uri smsUri, String body) {
+        ArrayList<String> messages = SimManager.sInstance.getSmsManager().divideMessage(body);
+        MessageManager.sendSms(context, smsUri, messageThread.id, messages, messageThread.getSmsPhoneNumber(), messageThread.name);
     }
 
     public static void sendMms(Context context, SendReq sendReq, int threadId, Uri messageUri) {
@@ -831,7 +853,8 @@ public class MessageManager {
             ExecutorManager.mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-
+                    mMessageState = SENDING;
+                    try {
                     EventBus.getDefault().post(new ScrollToTopOnCursorChange());
 
                     if (payload.mIsMmsMessage) {
@@ -839,6 +862,9 @@ public class MessageManager {
                         MessageManager.sendMms(mContext, sendReq, payload.mThreadId, null);
                     } else {
                         MessageManager.sendSms(mContext, payload.mThreadId, payload.mMessage, payload.getSmsPhoneNumber(), payload.mName);
+                    }
+                    } finally {
+                        mMessageState = IDLE;
                     }
 
                     // A thread is loaded after sending only for a message that did not belong to
@@ -848,6 +874,42 @@ public class MessageManager {
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Drops everything pending: the attachment, the attaching flag and the sending state. Used when
+     * the user discards an unsaved message.
+     */
+    public void reset() {
+        clear();
+        mIsAttaching = false;
+        mMessageState = IDLE;
+        mPendingSaveParts = null;
+        mPendingSaveThreadId = -1;
+        EventBus.getDefault().postSticky(new ResetMmsAttachmentSwitcher());
+    }
+
+    /**
+     * Stores a message to be sent at timeMillis with the pending attachment (its raw URI and MIME
+     * type) and returns the stored record's id, which the job scheduler carries.
+     */
+    public long saveScheduledMessage(Messager messager, String address, String text, int threadId, long timeMillis) {
+        ScheduledMessage message = new ScheduledMessage(text, address, timeMillis, rawUri.toString(), mMimeType);
+        message.save();
+        Log.d(MessageManager.class.getSimpleName(), "Scheduled message " + message.getId() + " for thread " + threadId + " at " + timeMillis);
+        return message.getId();
+    }
+
+    /**
+     * Saves the MMS parts that waited for the storage permission, when they belong to thread.
+     */
+    public void saveMms(Messager messager, MessageThread thread) {
+        final ArrayList parts = mPendingSaveParts;
+        if (parts != null && (thread == null || mPendingSaveThreadId == -1 || thread.id == mPendingSaveThreadId)) {
+            mPendingSaveParts = null;
+            mPendingSaveThreadId = -1;
+            ResourceUtils.processMmsAttachmentSave(messager, parts);
         }
     }
 

@@ -4,6 +4,8 @@ import com.google.android.mms.MmsException;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.IOException;
+
 import com.project.materialmessaging.MaterialMessagingApp;
 import com.google.android.mms.pdu_alt.GenericPdu;
 import com.google.android.mms.pdu_alt.SendReq;
@@ -44,12 +46,12 @@ public abstract class Transaction {
 
     public abstract void run();
 
-    protected byte[] sendPdu(byte[] pdu) throws MmsException {
+    protected byte[] sendPdu(byte[] pdu) throws MmsException, IOException {
         // Uses the MMSC URL from the settings captured at construction.
         return sendPdu(pdu, mTransactionSettings.getMmscUrl());
     }
 
-    protected byte[] sendPdu(byte[] pdu, String mmscUrl) throws MmsException {
+    protected byte[] sendPdu(byte[] pdu, String mmscUrl) throws MmsException, IOException {
         // A null PDU fails before any network connection is made.
         if (pdu == null) {
             throw new MmsException();

@@ -24,6 +24,13 @@ import com.google.android.mms.pdu_alt.RetrieveConf;
  * transactions, reporting the network through the callback.
  */
 public class MmsChannelHelper {
+    /**
+     * Told when the MMS network is ready. Both arguments are null when no network request was made.
+     */
+    public interface MmsChannelHelperCallback {
+        void onProceedWithMmsTransaction(Network network, ConnectivityManager.NetworkCallback networkCallback);
+    }
+
     MmsChannelHelperCallback mmsChannelHelperCallback;
 
     public MmsChannelHelper(MmsChannelHelperCallback mmsChannelHelperCallback) {

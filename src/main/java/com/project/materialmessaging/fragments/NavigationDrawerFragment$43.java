@@ -1,0 +1,21 @@
+package com.project.materialmessaging.fragments;
+
+import android.view.View;
+
+/**
+ * Click listener of the delivery notification row: a tap anywhere on the row flips the row's
+ * switch (mDeliveryNotificationSwitch) 250 ms later through DeliveryNotificationSwitchToggle, so
+ * the row's ripple shows before the switch's checked-change listener stores the value.
+ */
+class NavigationDrawerFragment$43 implements View.OnClickListener {
+    final NavigationDrawerFragment fragment;
+
+    NavigationDrawerFragment$43(NavigationDrawerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        fragment.mHandler.postDelayed(new DeliveryNotificationSwitchToggle(this), 250);
+    }
+}

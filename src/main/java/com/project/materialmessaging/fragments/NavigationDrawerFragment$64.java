@@ -1,0 +1,20 @@
+package com.project.materialmessaging.fragments;
+
+import android.view.View;
+
+/**
+ * Click listener of the animation row: a tap anywhere on the row opens the animation spinner's
+ * drop-down 250 ms later (AnimationSpinnerClickRunnable), as if the spinner itself was tapped.
+ */
+class NavigationDrawerFragment$64 implements View.OnClickListener {
+    final NavigationDrawerFragment fragment;
+
+    NavigationDrawerFragment$64(NavigationDrawerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        fragment.mHandler.postDelayed(new AnimationSpinnerClickRunnable(this), 250);
+    }
+}

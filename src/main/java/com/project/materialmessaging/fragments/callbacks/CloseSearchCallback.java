@@ -1,0 +1,8 @@
+package com.project.materialmessaging.fragments.callbacks;
+
+/**
+ * Told when the conversation search has finished closing.
+ */
+public interface CloseSearchCallback {
+    void onSearchClosed();
+}

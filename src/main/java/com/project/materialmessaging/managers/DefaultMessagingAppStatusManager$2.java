@@ -1,0 +1,20 @@
+package com.project.materialmessaging.managers;
+
+/**
+ * Posted on the main thread when this app is the default messaging app.
+ */
+class DefaultMessagingAppStatusManager$2 implements Runnable {
+
+    final DefaultMessagingAppStatusManager manager;
+    final DefaultMessagingAppStatusManager.DefaultAppListener callback;
+
+    DefaultMessagingAppStatusManager$2(DefaultMessagingAppStatusManager manager,
+                                       DefaultMessagingAppStatusManager.DefaultAppListener callback) {
+        this.manager = manager;
+        this.callback = callback;
+    }
+
+    public void run() {
+        callback.onDefaultApp();
+    }
+}

@@ -1,0 +1,36 @@
+package com.project.materialmessaging.managers.permissions;
+
+import android.util.Log;
+
+import com.project.materialmessaging.Messager;
+
+/**
+ * Queued by requestExternalStorageWrite; its action saves the MMS attachments once storage write
+ * is granted.
+ */
+public class SaveMmsTask extends PendingPermissionTask {
+
+    public interface SaveMmsTaskRunnable extends PermissionChangeAction {
+        void run();
+
+        @Override
+        default void isRelevant() {
+            run();
+        }
+    }
+
+    /**
+     * Only the first queued task is handled. It is dropped before the grant is checked. The name
+     * is spelt as its caller spells it.
+     */
+    public static void isRelevent(Messager messager, PermissionsChanged eventListener, PermissionChangeAction pendingTaskLogic) {
+        SaveMmsTask saveMmsTask = PermissionsManager.sInstance.getSaveMmsTask();
+        if (saveMmsTask != null) {
+            Log.d(PermissionsManager.class.getSimpleName(), "IS_RELEVANT");
+            PermissionsManager.sInstance.clearPendingTask(saveMmsTask, eventListener);
+            if (PermissionsManager.sInstance.hasExternalStorageWrite(messager)) {
+                pendingTaskLogic.isRelevant();
+            }
+        }
+    }
+}
