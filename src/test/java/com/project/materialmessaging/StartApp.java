@@ -1,25 +1,15 @@
 package com.project.materialmessaging;
 
-import android.Manifest;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.project.materialmessaging.mms.statics.Telephony;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,22 +25,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        MaterialMessagingApp app = (MaterialMessagingApp) org.robolectric.RuntimeEnvironment.getApplication();
-        ShadowApplication shadowApp = Shadows.shadowOf(app);
-        shadowApp.grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        phoneHolds("+15551230001", "See you at noon?", 1);
-        phoneHolds("+15551230002", "The parcel arrived", 1);
-        phoneHolds("+15551230003", "Call me when you can", 0);
+        TestPhone.grantAll();
+        long now = System.currentTimeMillis();
+        TestPhone.holdsContact("Alice", "+15551230001");
+        TestPhone.holdsSms("+15551230001", "See you at noon?", 1, 1, now - 3600000);
+        TestPhone.holdsSms("+15551230002", "The parcel arrived", 1, 1, now - 600000);
+        TestPhone.holdsSms("+15551230003", "Call me when you can", 1, 0, now);
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Messager messager = Robolectric.buildActivity(Messager.class, launcher).setup().get();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        Messager messager = TestPhone.startFromLauncher();
+        TestPhone.idle();
 
         View root = messager.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -65,19 +48,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("=== Screenshot: " + out.getAbsolutePath() + " ===");
-    }
-
-    /** A message the phone already holds, in the thread of its sender. */
-    static void phoneHolds(String address, String body, int read) {
-        ContentValues values = new ContentValues();
-        values.put("address", address);
-        values.put("body", body);
-        values.put("date", System.currentTimeMillis());
-        values.put("read", read);
-        values.put("thread_id", Telephony.Sms.getOrCreateThreadId(
-                org.robolectric.RuntimeEnvironment.getApplication(), address));
-        org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(Uri.parse("content://sms/inbox"), values);
     }
 
     static void print(View view) {

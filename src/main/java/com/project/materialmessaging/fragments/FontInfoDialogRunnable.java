@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.project.materialmessaging.R;
 import com.project.materialmessaging.utils.DialogUtils;
-import com.project.materialmessaging.utils.Preferences;
 import com.project.materialmessaging.utils.ViewUtils;
 
 class FontInfoDialogRunnable implements Runnable {
@@ -22,9 +21,8 @@ class FontInfoDialogRunnable implements Runnable {
         AlertDialog.Builder builder = new AlertDialog.Builder(outer.fragment.mContext, R.style.MatteBlackAlertDialog);
         builder.setTitle(R.string.font_type);
         TextView message = new TextView(builder.getContext());
-        // The message is set in the light sans font shipped under assets/fonts.
-        // Typeface.createFromAsset throws if that file is missing from the assets folder.
-        message.setTypeface(Typeface.createFromAsset(outer.fragment.mContext.getAssets(), Preferences.FontType.SANS_LIGHT.assetPath()));
+        // Typeface.createFromAsset throws if roboto_thin.ttf is missing from the assets folder.
+        message.setTypeface(Typeface.createFromAsset(outer.fragment.mContext.getAssets(), "roboto_thin.ttf"));
         // Padding is 24 dp left and right, 18 dp on top and none at the bottom, each converted to
         // pixels for the screen density.
         message.setPadding(ViewUtils.dipToPixels(outer.fragment.mContext, 24), ViewUtils.dipToPixels(outer.fragment.mContext, 18), ViewUtils.dipToPixels(outer.fragment.mContext, 24), 0);

@@ -715,7 +715,7 @@ public class Preferences {
     /** Typeface of the app's text; R.array.settings_text_fonts. SYSTEM uses the platform font. */
     public enum FontType {
         SYSTEM(null),
-        SANS_LIGHT("fonts/DejaVuSans-ExtraLight.ttf"),
+        SANS_LIGHT("roboto_thin.ttf"),
         SANS_CONDENSED("fonts/DejaVuSansCondensed.ttf"),
         SERIF("fonts/DejaVuSerif.ttf"),
         MONOSPACE("fonts/DejaVuSansMono.ttf");
