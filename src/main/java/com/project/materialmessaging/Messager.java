@@ -41,6 +41,7 @@ import com.project.materialmessaging.fragments.adapters.ConversationsAdapter;
 import com.project.materialmessaging.fragments.callbacks.RetrieveConversation;
 import com.project.materialmessaging.fragments.classes.MessageThread;
 import com.project.materialmessaging.listeners.DrawerListener;
+import com.project.materialmessaging.managers.DefaultMessagingAppStatusManager;
 import com.project.materialmessaging.managers.permissions.PermissionsChanged;
 import com.project.materialmessaging.utils.Preferences;
 
@@ -333,12 +334,14 @@ public class Messager extends BaseActivity implements NavigationListener {
     protected void onResume() {
         super.onResume();
         mIsOpen = true;
+        DefaultMessagingAppStatusManager.sInstance.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mIsOpen = false;
+        DefaultMessagingAppStatusManager.sInstance.onPause();
         closePopupWindow();
     }
 

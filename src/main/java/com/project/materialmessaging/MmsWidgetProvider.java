@@ -69,6 +69,8 @@ public class MmsWidgetProvider extends AppWidgetProvider {
         // The receiver context carries no activity theme, so it is wrapped to make
         // colorPrimaryDark resolve from the user's chosen theme.
         Context appContext = new ContextThemeWrapper(context, Preferences.sInstance.getTheme().style());
+        // "Colored widget" in the settings; off keeps the layout's own header colour.
+        if (Preferences.sInstance.widgetColor())
         views.setInt(R.id.widget_header, "setBackgroundColor", appContext.getResources().getColor(ResourceUtils.getResIdFromAttribute(appContext, R.attr.colorPrimaryDark)));
 
         Intent adapter = new Intent(context, MmsWidgetService.class);

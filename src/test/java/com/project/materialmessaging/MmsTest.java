@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -17,6 +16,8 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.project.materialmessaging.caches.ConversationsCache;
+import com.project.materialmessaging.caches.ThreadCache;
 import com.project.materialmessaging.fragments.ThreadFragment;
 import com.project.materialmessaging.managers.MessageManager;
 import com.project.materialmessaging.managers.NotificationManager;
@@ -34,8 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -64,21 +65,25 @@ public class MmsTest {
 
     private Application mApp;
     private MmscServer mMmsc;
+    private ActivityController<Messager> mMessager;
+    /** The picture as the app attached it (it may re-encode the picked one). */
+    private byte[] mAttached;
 
     @Before
     public void setUp() throws IOException {
         mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_MMS,
-                Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(mApp.getPackageName());
+        TestPhone.grantAll();
         shadowOf(mApp.getSystemService(TelephonyManager.class)).setLine1Number(ME);
         mMmsc = new MmscServer(mApp).start();
-        MessageManager.sInstance.clear();  // a fresh process has no attachment
+        // A fresh process: no attachment and nothing cached from an earlier test's provider.
+        MessageManager.sInstance.clear();
+        ThreadCache.sInstance.clear();
+        ConversationsCache.sInstance.clear();
     }
 
     @After
     public void tearDown() {
+        if (mMessager != null) mMessager.pause().stop().destroy();
         mMmsc.stop();
     }
 
@@ -94,7 +99,7 @@ public class MmsTest {
         assertTrue(got.smil, got.smil.contains("<smil") && got.smil.contains("<img") && got.smil.contains("<text"));
         assertEquals("A picture", got.text);
         assertEquals("image/png", got.pictureType);
-        assertArrayEquals(picture, got.picture);
+        assertArrayEquals(mAttached, got.picture);
         await(() -> count(Telephony.Mms.MESSAGE_BOX_SENT, threadId) == 1);
         assertEquals(0, count(Telephony.Mms.MESSAGE_BOX_OUTBOX, threadId));
     }
@@ -130,7 +135,7 @@ public class MmsTest {
 
         deliverWapPush(location);
         await(() -> count(Telephony.Mms.MESSAGE_BOX_INBOX, -1) == 1);
-        assertStoredAndNotified("Hi there");
+        assertStoredAndNotified("Hi there", true);
         assertEquals(Collections.singletonList(location), mMmsc.getFetched());
 
         deliverWapPush(location);  // the same message again is stored once
@@ -146,7 +151,7 @@ public class MmsTest {
 
         deliverWapPush(location);
         await(() -> count(Telephony.Mms.MESSAGE_BOX_INBOX, -1) == 1);
-        assertStoredAndNotified("Own path");
+        assertStoredAndNotified("Own path", false);
         // Deferred, then retrieved, then acknowledged, as the code answers.
         await(() -> mMmsc.getReports().size() == 3);
         assertEquals(131, mMmsc.getReports().get(0).status);
@@ -164,9 +169,8 @@ public class MmsTest {
         assertEquals(1, MmsPush.listAll(MmsPush.class).size());
 
         MmsPushService.start(mApp);  // as MaterialMessagingApp.onCreate does
-        runStartedServices();
         await(() -> count(Telephony.Mms.MESSAGE_BOX_INBOX, -1) == 1);
-        assertStoredAndNotified("Left from before");
+        assertStoredAndNotified("Left from before", false);
     }
 
     // --- helpers: the user and the phone ---
@@ -175,7 +179,8 @@ public class MmsTest {
     private int sendFromThreadScreen(String text, byte[] picture, String... numbers) throws Exception {
         int threadId = (int) Telephony.Threads.getOrCreateThreadId(mApp, new HashSet<>(Arrays.asList(numbers)));
         Intent open = new Intent(mApp, Messager.class).putExtra(NotificationManager.THREAD_TO_OPEN, threadId);
-        final Messager messager = Robolectric.buildActivity(Messager.class, open).setup().get();
+        mMessager = Robolectric.buildActivity(Messager.class, open).setup();
+        final Messager messager = mMessager.get();
         await(() -> messager.mThreadFragment != null && messager.mThreadFragment.mThread.id == threadId
                 && messager.mThreadFragment.mThread.contacts.size() == numbers.length);
         ThreadFragment thread = messager.mThreadFragment;
@@ -186,7 +191,8 @@ public class MmsTest {
                 out.write(picture);
             }
             thread.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-            await(() -> MessageManager.sInstance.mBytes.length == picture.length && !MessageManager.sInstance.mIsAttaching);
+            await(() -> MessageManager.sInstance.mBytes.length > 0 && !MessageManager.sInstance.mIsAttaching);
+            mAttached = MessageManager.sInstance.mBytes;
         }
         messager.findViewById(R.id.threadSendMessage).performClick();
         return threadId;
@@ -198,38 +204,41 @@ public class MmsTest {
                 .setType("application/vnd.wap.mms-message")
                 .putExtra("data", mMmsc.makeNotificationInd(location));
         new MainMmsReceiver().onReceive(mApp, push);
-        runStartedServices();
     }
 
-    /** The system starts the services the app asked for. */
-    private void runStartedServices() throws Exception {
-        await(() -> {
-            Intent started = shadowOf(mApp).getNextStartedService();
-            if (started != null) {
-                Robolectric.buildService(MmsPushService.class, started).create().startCommand(0, 1);
-            }
-            return true;
-        });
-    }
-
-    private void assertStoredAndNotified(String text) throws Exception {
+    /** In the inbox with its text part, and notified with the text (and the picture). */
+    private void assertStoredAndNotified(String text, boolean withPicture) throws Exception {
         long id;
         try (Cursor c = mApp.getContentResolver().query(Telephony.Mms.Inbox.CONTENT_URI, new String[]{"_id"}, null, null, null)) {
             assertTrue(c.moveToFirst());
             id = c.getLong(0);
         }
-        try (Cursor parts = mApp.getContentResolver().query(Uri.parse("content://mms/" + id + "/part"),
-                new String[]{"ct", "text"}, "ct = ?", new String[]{"text/plain"}, null)) {
-            assertTrue(parts.moveToFirst());
-            assertEquals(text, parts.getString(1));
-        }
+        await(() -> text.equals(textPart(id)));  // the parts follow the message row
         await(() -> {
             for (Notification n : shadowOf(MaterialMessagingApp.getNotificationManager()).getAllNotifications()) {
-                CharSequence shown = n.extras.getCharSequence(Notification.EXTRA_TEXT);
-                if (shown != null && shown.toString().contains(text)) return true;
+                CharSequence shown = n.extras.getCharSequence(withPicture ? Notification.EXTRA_SUMMARY_TEXT : Notification.EXTRA_TEXT);
+                boolean picture = n.extras.getParcelable(Notification.EXTRA_PICTURE) != null;
+                if (shown != null && shown.toString().contains(text) && picture == withPicture) return true;
             }
             return false;
         });
+    }
+
+    private String textPart(long mmsId) {
+        try (Cursor parts = mApp.getContentResolver().query(Uri.parse("content://mms/" + mmsId + "/part"),
+                new String[]{"text"}, "ct = ?", new String[]{"text/plain"}, null)) {
+            return parts.moveToFirst() ? parts.getString(0) : null;
+        }
+    }
+
+    private String shownTexts() {
+        StringBuilder shown = new StringBuilder();
+        for (Notification n : shadowOf(MaterialMessagingApp.getNotificationManager()).getAllNotifications()) {
+            shown.append('[').append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+                    .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append(']');
+        }
+        return shown + "; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                + "; attachment: " + MessageManager.sInstance.mBytes.length + " " + MessageManager.sInstance.mMimeType;
     }
 
     private java.util.List<MmscServer.Received> awaitReceived(int n) throws Exception {
@@ -251,16 +260,21 @@ public class MmsTest {
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for up to 20 s. */
-    private static void await(Callable<Boolean> condition) throws Exception {
+    private void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out; notifications: " + shownTexts());
             idle(100);
         }
     }
 
+    /** Lets time pass: the main looper runs, and the system starts the services asked for. */
     private static void idle(long millis) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(MmsPushService.class, started).create().startCommand(0, 1);
+        }
         Thread.sleep(millis / 2);
     }
 

@@ -31,7 +31,7 @@ public final class TestPhone {
     /** Grants what the app asks for and makes it the default SMS app. */
     public static void grantAll() {
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS, Manifest.permission.RECEIVE_WAP_PUSH,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -86,6 +86,27 @@ public final class TestPhone {
 
     public static Messager startFromLauncher() {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The phone hands the app an SMS from the number (one SMS-DELIVER PDU, UCS-2) and waits a while. */
+    public static void deliverSms(String from, String text) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        String digits = from.substring(1);
+        pdu.write(0);
+        pdu.write(0x04);
+        pdu.write(digits.length());
+        pdu.write(0x91);
+        String d = digits.length() % 2 == 1 ? digits + "F" : digits;
+        for (int i = 0; i < d.length(); i += 2) pdu.write(Integer.parseInt("" + d.charAt(i + 1) + d.charAt(i), 16));
+        pdu.write(0);
+        pdu.write(0x08);
+        pdu.write(new byte[]{0x62, 0x21, 0x71, (byte) 0x91, 0x04, 0, 0}, 0, 7);
+        byte[] ud = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        pdu.write(ud.length);
+        pdu.write(ud, 0, ud.length);
+        app().sendBroadcast(new Intent(android.provider.Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+        idle();
     }
 
     private static void sleep(long millis) {

@@ -390,6 +390,8 @@ public class NavigationDrawerFragment extends Fragment implements
         // this runnable.
         mAnimationDelaySpinner.post(new Runnable() {
             public void run() {
+                // The views are null once onDestroyView has reset them (the activity was recreated).
+                if (mAnimationDelaySpinner == null) return;
                 mAnimationDelaySpinner.setOnItemSelectedListener(
                         new AdapterView.OnItemSelectedListener() {
                             @Override
@@ -618,6 +620,8 @@ public class NavigationDrawerFragment extends Fragment implements
         // Deferred so the restored pattern is not written back during setup.
         mDefaultVibrationPattern.post(new Runnable() {
             public void run() {
+                // The views are null once onDestroyView has reset them (the activity was recreated).
+                if (mDefaultVibrationPattern == null) return;
                 mDefaultVibrationPattern.setOnItemSelectedListener(
                         new AdapterView.OnItemSelectedListener() {
                             @Override
@@ -1120,11 +1124,11 @@ public class NavigationDrawerFragment extends Fragment implements
     }
 
     /**
-     * The SIM chooser is hidden when one SIM is in use. Otherwise it offers one entry per active
-     * subscription.
+     * The SIM chooser is hidden unless more than one SIM is in use. Then it offers one entry per
+     * active subscription.
      */
     private void initSimSelector() {
-        // get the number of SIM cards. If it is 1, hide the container
+        // get the number of SIM cards. If it is 1 or less, hide the container
         // if SDK is less than 22, just assume there is only one SIM card
         int simCount = 1;
         // Any failure, including a SecurityException when phone-state access is not granted, is
@@ -1138,8 +1142,8 @@ public class NavigationDrawerFragment extends Fragment implements
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        // The container is hidden only when the count is exactly 1.
-        if (simCount == 1) {
+        // The container is hidden unless there is more than one SIM to choose from.
+        if (simCount <= 1) {
             mSimSelectorContainer.setVisibility(View.GONE);
         } else {
             String[] items = new String[simCount];
@@ -1157,6 +1161,8 @@ public class NavigationDrawerFragment extends Fragment implements
             // Deferred so restoring the stored SIM index does not write it back during setup.
             mSimSpinner.post(new Runnable() {
                 public void run() {
+                    // The views are null once onDestroyView has reset them (the activity was recreated).
+                    if (mSimSpinner == null) return;
                     mSimSpinner.setOnItemSelectedListener(
                             new AdapterView.OnItemSelectedListener() {
                                 @Override
@@ -1204,6 +1210,8 @@ public class NavigationDrawerFragment extends Fragment implements
         // only a choice the user makes rebuilds the theme.
         mThemeSpinner.post(new Runnable() {
             public void run() {
+                // The views are null once onDestroyView has reset them (the activity was recreated).
+                if (mThemeSpinner == null) return;
                 mThemeSpinner.setOnItemSelectedListener(
                         new AdapterView.OnItemSelectedListener() {
                             @Override

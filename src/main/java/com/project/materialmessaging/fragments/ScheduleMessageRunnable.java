@@ -51,6 +51,14 @@ class ScheduleMessageRunnable implements Runnable {
 
         long time = c.getTimeInMillis();
 
+        // JobInfo refuses a negative delay (sendToJobScheduler), so a time already past is not
+        // saved and the message stays in the editor.
+        if (time <= System.currentTimeMillis()) {
+            EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(R.string.schedule_time_passed)));
+            fragment.mActivity.hideProgress();
+            return;
+        }
+
         // The saved row's id is what the job scheduler receives, so save() has to run before
         // sendToJobScheduler.
         final ScheduledMessage message = new ScheduledMessage(fragment.mEditor.getText().toString(), telephones, time, MessageManager.sInstance.rawUri.toString(), MessageManager.sInstance.mMimeType);

@@ -97,6 +97,7 @@ import com.project.materialmessaging.mms.ContentType;
 import com.project.materialmessaging.utils.AnimationUtils;
 import com.project.materialmessaging.utils.AnimationUtils.PaddingAnimator;
 import com.project.materialmessaging.utils.ArrayAdapterBuilder;
+import com.project.materialmessaging.utils.BlacklistUtils;
 import com.project.materialmessaging.utils.ContactUtils;
 import com.project.materialmessaging.utils.DeleteUtils;
 import com.project.materialmessaging.utils.DialogUtils;
@@ -587,7 +588,7 @@ public class ThreadFragment extends Fragment implements
         mHandler.post(new Runnable()
         {
             public void run() {
-                setEditorColors(Preferences.sInstance.getContactColor(mThread.id, true));
+                if (mAttachMms != null) setEditorColors(Preferences.sInstance.getContactColor(mThread.id, true));
             }
         });
     }
@@ -675,36 +676,12 @@ public class ThreadFragment extends Fragment implements
     }
 
     /**
-     * The message is saved on the executor. The progress indicator is hidden and the editor
-     * cleared one second later on the main handler.
+     * The message is saved and its job scheduled on the executor (ScheduleMessageRunnable).
      */
     final void scheduleMessage(final int hourOfDay, final int minute, final int year, final int monthOfYear, final int dayOfMonth, final String address)
     {
         mActivity.showProgress();
-        ExecutorManager.mExecutor.execute(new Runnable()
-        {
-            public void run() {
-                final Calendar selectedDate = Calendar.getInstance();
-                // Calendar.set with five fields leaves seconds and milliseconds at their current
-                // values, so the stored time carries the seconds from the moment of scheduling.
-                // monthOfYear is zero-based, matching Calendar.MONTH as passed in onTimeSet.
-                selectedDate.set(year, monthOfYear, dayOfMonth, hourOfDay, minute);
-
-                final long scheduledId = MessageManager.sInstance.saveScheduledMessage(mActivity, address, mEditor.getText().toString(), mThread.id, selectedDate.getTimeInMillis());
-                sendToJobScheduler(selectedDate.getTimeInMillis(), scheduledId);
-
-                mHandler.postDelayed(new Runnable()
-                {
-                    public void run() {
-                        mActivity.hideProgress();
-                        mEditor.setText("");
-                        hideMmsPreview(true, null);
-                        MessageManager.sInstance.clear();
-                        EventBus.getDefault().post(new LocalNotification(mActivity.getString(R.string.message_scheduled)));
-                    }
-                }, 1000);
-            }
-        });
+        ExecutorManager.mExecutor.execute(new ScheduleMessageRunnable(this, hourOfDay, minute, year, monthOfYear, dayOfMonth, address));
     }
 
     /**
@@ -806,6 +783,7 @@ public class ThreadFragment extends Fragment implements
     final void setDefaultBackground() {
         mHandler.post(new Runnable() {
             public void run() {
+                if (mThreadBackground == null) return;
                 mThreadBackground.setImageDrawable(null);
                 mThreadBackground.setImageResource(Preferences.sInstance.getThreadsBackground());
             }
@@ -1182,12 +1160,7 @@ public class ThreadFragment extends Fragment implements
                 scheduleMessage(hourOfDay, minute, year, monthOfYear, dayOfMonth, TextUtils.join(",", mThread.getTelephones()));
                 break;
             default:
-                mChipsManager.getCommaSeparatedTelephonesString(new ChipsManager.CommaSeparatedTelephoneGetter()
-                {
-                    public void getTelephones(String telephones) {
-                        scheduleMessage(hourOfDay, minute, year, monthOfYear, dayOfMonth, telephones);
-                    }
-                });
+                mChipsManager.getCommaSeparatedTelephonesString(new ScheduleMessageTelephonesListener(this, hourOfDay, minute, year, monthOfYear, dayOfMonth));
         }
     }
 
@@ -1417,6 +1390,7 @@ public class ThreadFragment extends Fragment implements
             final Calendar now = Calendar.getInstance();
             final TimePickerDialog timePicker = TimePickerDialog.newInstance(this, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false);
             timePicker.show(mActivity.getFragmentManager(), TimePickerDialog.class.getName());
+            mHandler.post(new TimePickerDoneButtonRunnable(this, timePicker));
             mHandler.post(new Runnable()
             {
                 public void run() {
@@ -1546,6 +1520,9 @@ public class ThreadFragment extends Fragment implements
                     }
                 });
                 mActivity.messageContextPopup.show();
+                break;
+            case R.id.thread_menu_blacklist:
+                for (String telephone : mThread.getTelephones()) BlacklistUtils.addToBlacklist(telephone);
                 break;
             case R.id.thread_menu_signature:
                 AnalyticsManager.sInstance.sendEvent(ThreadFragment.class.getSimpleName(), "onOptionsItemSelected", "signature");
@@ -1790,6 +1767,7 @@ public class ThreadFragment extends Fragment implements
                         mHandler.post(new Runnable()
                         {
                             public void run() {
+                                if (mThreadBackground == null) return;
                                 mThreadBackground.setImageDrawable(null);
                                 mThreadBackground.setImageBitmap(background);
                             }

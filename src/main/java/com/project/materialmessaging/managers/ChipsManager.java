@@ -43,19 +43,6 @@ public class ChipsManager {
         }
     }
 
-    /**
-     * The chips' numbers joined with commas. ChipsManager$2 reports them as a
-     * GetTelephonesFromChips (which joins the list), whose callback ends here.
-     */
-    public interface CommaSeparatedTelephoneGetter extends GetTelephonesFromChips {
-        void getTelephones(String telephones);
-
-        @Override
-        default void onTelephonesRetrieved(String telephones) {
-            getTelephones(telephones);
-        }
-    }
-
     public ChipsManager(Messager activity) {
         mActivity = activity;
         setUpField();
@@ -100,7 +87,7 @@ public class ChipsManager {
         ExecutorManager.mExecutor.execute(new ChipsManager$1(this, callback));
     }
 
-    public void getCommaSeparatedTelephonesString(CommaSeparatedTelephoneGetter callback) {
+    public void getCommaSeparatedTelephonesString(GetTelephonesFromChips callback) {
         ExecutorManager.mExecutor.execute(new ChipsManager$2(this, callback));
     }
 

@@ -30,9 +30,10 @@ public class ExecutorManager {
     }
 
     /**
-     * Later repeat-notification schedules go to a new pool of 5 threads.
+     * Drops the pending repeats; later repeat-notification schedules go to a new pool of 5 threads.
      */
     public static void clearRepeatNotificationsExecutor() {
+        ExecutorManager.mRepeatNotifications.shutdownNow();
         ExecutorManager.mRepeatNotifications = Executors.newScheduledThreadPool(5);
     }
 }

@@ -34,7 +34,6 @@ import com.project.materialmessaging.caches.ThreadCache.Message;
 import com.project.materialmessaging.caches.ThreadCache.SmsMessage;
 import com.project.materialmessaging.classes.Contact;
 import com.project.materialmessaging.classes.LocalNotification;
-import com.project.materialmessaging.classes.ScheduledMessage;
 import com.project.materialmessaging.fragments.ThreadFragment;
 import com.project.materialmessaging.fragments.adapters.ConversationsAdapter;
 import com.project.materialmessaging.fragments.callbacks.RetrieveConversation;
@@ -888,17 +887,6 @@ public class MessageManager {
         mPendingSaveParts = null;
         mPendingSaveThreadId = -1;
         EventBus.getDefault().postSticky(new ResetMmsAttachmentSwitcher());
-    }
-
-    /**
-     * Stores a message to be sent at timeMillis with the pending attachment (its raw URI and MIME
-     * type) and returns the stored record's id, which the job scheduler carries.
-     */
-    public long saveScheduledMessage(Messager messager, String address, String text, int threadId, long timeMillis) {
-        ScheduledMessage message = new ScheduledMessage(text, address, timeMillis, rawUri.toString(), mMimeType);
-        message.save();
-        Log.d(MessageManager.class.getSimpleName(), "Scheduled message " + message.getId() + " for thread " + threadId + " at " + timeMillis);
-        return message.getId();
     }
 
     /**

@@ -18,6 +18,9 @@ import com.project.materialmessaging.managers.ExecutorManager;
 import com.project.materialmessaging.managers.NotificationManager;
 import com.project.materialmessaging.managers.SquareManager;
 import com.google.android.mms.pdu_alt.MultimediaMessagePdu;
+import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduPart;
+import com.google.common.io.ByteStreams;
 import com.google.android.mms.pdu_alt.PduPersister;
 import com.google.android.mms.pdu_alt.RetrieveConf;
 import com.project.materialmessaging.mms.statics.Telephony.Sms;
@@ -26,7 +29,9 @@ import com.project.materialmessaging.utils.MmsChannelTools;
 import com.splunk.mint.Mint;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 
 /**
@@ -58,7 +63,7 @@ public class PartsProcessor {
                     Uri mmsUri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, c.getInt(c.getColumnIndex(Telephony.Mms._ID)));
                     MultimediaMessagePdu lastMmsConf = (MultimediaMessagePdu) PduPersister.getPduPersister(context).load(mmsUri);
 
-                    if (lastMmsConf.getBody().equals(conf.getBody())) {
+                    if (sameParts(context, lastMmsConf.getBody(), conf.getBody())) {
                         Log.d(PartsProcessor.class.getSimpleName(), "Check Duplicate: true");
                         return true;
                     }
@@ -75,6 +80,29 @@ public class PartsProcessor {
 
         Log.d(PartsProcessor.class.getSimpleName(), "Check Duplicate: false");
         return false;
+    }
+
+    /**
+     * PduBody has no equals of its own: bodies are equal when their parts have the same content
+     * types and data, in the same order. A loaded part keeps its data in the provider.
+     */
+    private static boolean sameParts(Context context, PduBody a, PduBody b) throws IOException {
+        if (a.getPartsNum() != b.getPartsNum()) return false;
+        for (int i = 0; i < a.getPartsNum(); i++) {
+            if (!Arrays.equals(a.getPart(i).getContentType(), b.getPart(i).getContentType())
+                    || !Arrays.equals(dataOf(context, a.getPart(i)), dataOf(context, b.getPart(i)))) return false;
+        }
+        return true;
+    }
+
+    private static byte[] dataOf(Context context, PduPart part) throws IOException {
+        if (part.getData() != null || part.getDataUri() == null) return part.getData();
+        InputStream in = context.getContentResolver().openInputStream(part.getDataUri());
+        try {
+            return ByteStreams.toByteArray(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**

@@ -517,7 +517,7 @@ public class Preferences {
     }
 
     public boolean messageCount() {
-        return getBoolean(MESSAGE_COUNT, true);
+        return getBoolean(MESSAGE_COUNT, false);
     }
 
     public void setMessageCount(boolean enabled) {

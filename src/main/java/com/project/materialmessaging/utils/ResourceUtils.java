@@ -317,8 +317,8 @@ public class ResourceUtils {
     }
 
     /**
-     * Same walk as clearConversationColors, but getContactColor(id, true) is called for each
-     * thread instead of clearing its colour.
+     * Same walk as clearConversationColors, but each thread's colour is cleared and a new random
+     * one assigned with getContactColor(id, true).
      */
     public static void randomizeConversationColors(final Messager activity) {
         ExecutorManager.mExecutor.execute(new Runnable() {
@@ -335,6 +335,7 @@ public class ResourceUtils {
 
                 while (cursor != null && cursor.moveToNext()) {
                     int id = cursor.getInt(cursor.getColumnIndex("_id"));
+                    Preferences.sInstance.clearContactColor(id);
                     Preferences.sInstance.getContactColor(id, true);
 
                     MessageThread mMessageThread = ConversationsCache.sInstance.get(id);

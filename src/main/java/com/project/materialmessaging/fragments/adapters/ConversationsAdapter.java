@@ -1,6 +1,7 @@
 package com.project.materialmessaging.fragments.adapters;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.project.materialmessaging.R;
 import com.project.materialmessaging.caches.ConversationsCache;
 import com.project.materialmessaging.fragments.RecyclerViewCursorAdapter;
 import com.project.materialmessaging.fragments.classes.MessageThread;
+import com.project.materialmessaging.utils.Preferences;
 
 import de.greenrobot.event.EventBus;
 
@@ -47,6 +49,7 @@ public abstract class ConversationsAdapter extends RecyclerViewCursorAdapter {
      * Thread ids whose conversation is being loaded into the cache, so each is asked for once.
      */
     private final HashSet<Integer> mPendingThreads = new HashSet<>();
+    private final HashSet<Integer> mPendingImages = new HashSet<>();
 
     /**
      * Conversations read for this cursor, for when the cache does not keep them.
@@ -118,17 +121,21 @@ public abstract class ConversationsAdapter extends RecyclerViewCursorAdapter {
         holder.mSnippet.setText(snippet == null ? "" : snippet);
         holder.mDate.setText(date > 0 ? DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(),
                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE) : "");
+        holder.mDate.setVisibility(Preferences.sInstance.conversationDate() ? View.VISIBLE : View.GONE);
         holder.mName.setTypeface(null, unread ? Typeface.BOLD : Typeface.NORMAL);
         holder.itemView.setActivated(mMultiSelectEnabled && isSelectedId(threadId));
 
         MessageThread thread = ConversationsCache.sInstance.get(threadId);
         if (thread == null) thread = mRetrieved.get(threadId);
         if (thread != null) {
-            holder.mName.setText(TextUtils.isEmpty(thread.name) ? thread.getSmsPhoneNumber() : thread.name);
+            String name = TextUtils.isEmpty(thread.name) ? thread.getSmsPhoneNumber() : thread.name;
+            holder.mName.setText(Preferences.sInstance.messageCount() && thread.messageCount > 0
+                    ? name + " (" + thread.messageCount + ")" : name);
             if (thread.conversationImage != null) {
                 holder.mImage.setImageDrawable(thread.conversationImage);
             } else {
                 holder.mImage.setImageResource(R.drawable.unknown_contact);
+                requestImage(thread);
             }
         } else {
             holder.mName.setText("");
@@ -156,6 +163,23 @@ public abstract class ConversationsAdapter extends RecyclerViewCursorAdapter {
                         if (position != -1) notifyItemChanged(position);
                     }
                 });
+            }
+        });
+    }
+
+    /**
+     * Draws the conversation's picture (photo, or colour and initial), then redraws its row.
+     */
+    private void requestImage(final MessageThread thread) {
+        if (!mPendingImages.add(thread.id)) {
+            return;
+        }
+        ConversationsCache.sInstance.getContactImageForThread(mActivity, thread, new ConversationsCache.BitmapCallback() {
+            @Override
+            public void bitmapLoaded(Bitmap bitmap) {
+                mPendingImages.remove(thread.id);
+                int position = positionOfThread(thread.id);
+                if (position != -1) notifyItemChanged(position);
             }
         });
     }

@@ -1,0 +1,179 @@
+package com.project.materialmessaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.view.View;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.project.materialmessaging.managers.SimManager;
+import com.project.materialmessaging.utils.Preferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/** The settings drawer of Messager: rows show, store and apply their values. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private ActivityController<Messager> mController;
+
+    /** Starts Messager from the launcher and opens the drawer from the overflow's settings item. */
+    private View openDrawer() {
+        if (mController == null) {
+            TestPhone.grantAll();
+            mController = Robolectric.buildActivity(Messager.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+            TestPhone.idle();
+        }
+        Messager messager = mController.get();
+        assertTrue(shadowOf(messager).clickMenuItem(R.id.action_settings_id));
+        settle();
+        assertTrue(messager.mDrawerLayout.isDrawerOpen(GravityCompat.START));
+        return messager.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+    }
+
+    /** Taps a row, waits for its posted toggle, and answers whether its switch is on. */
+    private boolean tap(View drawer, int container, int toggle) {
+        drawer.findViewById(container).performClick();
+        settle();
+        return ((Checkable) drawer.findViewById(toggle)).isChecked();
+    }
+
+    /**
+     * Lets the rows' posted toggles and the activity's recreation run, and the drawer slide (the
+     * drawer moves on draw frames, which run here as computeScroll calls).
+     */
+    private void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            mController.get().mDrawerLayout.computeScroll();
+        }
+        TestPhone.idle();
+    }
+
+    private static String text(View drawer, int id) {
+        return ((TextView) drawer.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void drawerRowsStoreTheirValueAndTakeEffect() throws Exception {
+        TestPhone.holdsSms("5550001", "See you", 1, 1, System.currentTimeMillis());
+        View drawer = openDrawer();
+
+        // A switch with dependants: delivery reports enable the toast and notification rows.
+        assertFalse(drawer.findViewById(R.id.delivery_toast_container).isEnabled());
+        assertTrue(tap(drawer, R.id.delivery_reports_container, R.id.delivery_reports_switch));
+        assertTrue(Preferences.sInstance.getDeliveryReports());
+        assertEquals(mController.get().getString(R.string.settings_delivery_on), text(drawer, R.id.delivery_reports_text));
+        assertTrue(drawer.findViewById(R.id.delivery_toast_container).isEnabled());
+        assertTrue(drawer.findViewById(R.id.delivery_notification_switch).isEnabled());
+
+        // Sound off: the drawer's preview notification still vibrates but plays no sound.
+        assertFalse(tap(drawer, R.id.notifications_sound_container, R.id.notifications_sound_switch));
+        assertFalse(Preferences.sInstance.getNotificationsSoundEnabled());
+        drawer.findViewById(R.id.preview_notification).performClick();
+        NotificationManager notifications = TestPhone.app().getSystemService(NotificationManager.class);
+        assertEquals(Notification.DEFAULT_VIBRATE, shadowOf(notifications).getAllNotifications().get(0).defaults);
+
+        // The signature typed in the drawer is what a thread without its own signature appends.
+        ((EditText) drawer.findViewById(R.id.default_signature)).setText("-- Ann");
+        assertEquals("-- Ann", Preferences.sInstance.getThreadSpecificSignature(7));
+
+        drawer.findViewById(R.id.legal).performClick();
+        assertEquals(mController.get().getString(R.string.messager_legal_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // Rows of the list are drawn without the date from the next drawing on (the recreation).
+        assertFalse(tap(drawer, R.id.conversation_date_container, R.id.conversation_date_switch));
+
+        // A spinner that recreates the activity: the theme.
+        Messager before = mController.get();
+        ((Spinner) drawer.findViewById(R.id.theme_spinner)).setSelection(Preferences.Theme.TEAL.ordinal());
+        settle();
+        assertEquals(Preferences.Theme.TEAL, Preferences.sInstance.getTheme());
+        assertTrue(mController.get() != before);
+        assertEquals(R.style.Messaging_Teal_Light, (int) shadowOf(mController.get()).callGetThemeResId());
+
+        RecyclerView list = mController.get().mConversationsFragment.mList;
+        assertTrue(TestPhone.waitFor(() -> list.getChildCount() == 1));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.conversation_date).getVisibility());
+
+        // The new drawer shows the stored values.
+        drawer = openDrawer();
+        assertEquals(Preferences.Theme.TEAL.ordinal(),
+                ((Spinner) drawer.findViewById(R.id.theme_spinner)).getSelectedItemPosition());
+        assertTrue(((Checkable) drawer.findViewById(R.id.delivery_reports_switch)).isChecked());
+        assertEquals("-- Ann", text(drawer, R.id.default_signature));
+    }
+
+    @Test
+    public void dependantRowsFollowTheirSwitchAndRepeatIsBlockedAtopLockscreen() {
+        View drawer = openDrawer();
+        assertEquals(View.GONE, drawer.findViewById(R.id.sim_container).getVisibility()); // no SIM
+        int[] notificationRows = {R.id.notifications_sound_container, R.id.notifications_vibration_container,
+                R.id.repeat_container, R.id.privacy_mode_container, R.id.wake_screen_container,
+                R.id.default_vibration_pattern_container, R.id.default_ringtone, R.id.default_led_color,
+                R.id.preview_notification};
+        assertFalse(tap(drawer, R.id.notifications_container, R.id.notifications_switch));
+        assertFalse(Preferences.sInstance.getNotificationsEnabled());
+        for (int row : notificationRows) assertFalse(drawer.findViewById(row).isEnabled());
+        assertTrue(tap(drawer, R.id.notifications_container, R.id.notifications_switch));
+        for (int row : notificationRows) assertTrue(drawer.findViewById(row).isEnabled());
+
+        // "Atop lock screen" is usable only with the quick-reply popup.
+        assertFalse(drawer.findViewById(R.id.atop_lockscreen_container).isEnabled());
+        assertTrue(tap(drawer, R.id.quick_reply_popups_container, R.id.quick_reply_popups_switch));
+        assertTrue(drawer.findViewById(R.id.atop_lockscreen_container).isEnabled());
+        assertTrue(tap(drawer, R.id.atop_lockscreen_container, R.id.atop_lockscreen_switch));
+        assertTrue(Preferences.sInstance.atopLockscreen());
+
+        // While it is on, turning repeat on is undone and explained.
+        tap(drawer, R.id.repeat_container, R.id.repeat_switch);
+        settle();
+        assertFalse(((Checkable) drawer.findViewById(R.id.repeat_switch)).isChecked());
+        assertFalse(Preferences.sInstance.repeatNotifications());
+        assertEquals(TestPhone.app().getString(R.string.repeat_notifications_pro_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        tap(drawer, R.id.atop_lockscreen_container, R.id.atop_lockscreen_switch);
+        assertTrue(tap(drawer, R.id.repeat_container, R.id.repeat_switch));
+        assertTrue(Preferences.sInstance.repeatNotifications());
+    }
+
+    @Test
+    public void simSelectorShowsWithTwoSimsAndChoosesTheSendingSim() {
+        SubscriptionInfo first = SubscriptionInfoBuilder.newBuilder().setId(11).setSimSlotIndex(0).buildSubscriptionInfo();
+        SubscriptionInfo second = SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1).buildSubscriptionInfo();
+        SubscriptionManager subscriptions = TestPhone.app().getSystemService(SubscriptionManager.class);
+        shadowOf(subscriptions).setActiveSubscriptionInfoList(Arrays.asList(first, second));
+        View drawer = openDrawer();
+        assertEquals(View.VISIBLE, drawer.findViewById(R.id.sim_container).getVisibility());
+        Spinner sims = (Spinner) drawer.findViewById(R.id.sim_spinner);
+        assertEquals(2, sims.getCount());
+        sims.setSelection(1);
+        settle();
+        assertEquals(1, Preferences.sInstance.getSelectedSimIndex(TestPhone.app()));
+        assertEquals(12, SimManager.sInstance.getSmsManager().getSubscriptionId());
+    }
+}

@@ -1,0 +1,371 @@
+package com.project.materialmessaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.project.materialmessaging.caches.ConversationsCache;
+import com.project.materialmessaging.caches.ThreadCache;
+import com.project.materialmessaging.fragments.ThreadFragment;
+import com.project.materialmessaging.fragments.adapters.ThreadAdapter;
+import com.project.materialmessaging.managers.MessageManager;
+import com.project.materialmessaging.managers.NotificationManager;
+import com.project.materialmessaging.phone.PhoneSmsService;
+import com.project.materialmessaging.utils.Preferences;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The thread screen: open, send SMS, drafts, delete, resend, attach, compose, per-thread options. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneSmsService.class)
+public class ThreadTest {
+    private static final String ALICE = "+15551230001";
+    private static final String BOB = "+15551230002";
+
+    private ActivityController<Messager> mController;
+    private Messager mMessager;
+    private int mAlice;
+    private int mBob;
+
+    @Before
+    public void setUp() {
+        TestPhone.grantAll();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        EventBus.getDefault().removeAllStickyEvents();
+        MessageManager.sInstance.clear();
+        ThreadCache.sInstance.clear();
+        ConversationsCache.sInstance.clear();
+        mAlice = (int) TestPhone.holdsSms(ALICE, "Hi, it's Alice", 1, 0, 1000);
+        TestPhone.holdsSms(ALICE, "Are you there?", 1, 0, 2000);
+        mBob = (int) TestPhone.holdsSms(BOB, "Bob here", 1, 1, 1500);
+    }
+
+    @After
+    public void tearDown() {
+        if (mController != null) mController.pause().stop().destroy();
+    }
+
+    // --- open ---
+
+    @Test
+    public void openFromNotificationShowsMessagesReadStyledAndClearsNotification() throws Exception {
+        Preferences.sInstance.setContactColor(mAlice, 0xFF3F51B5);
+        Bitmap background = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(TestPhone.app().getFilesDir(), "backround" + mAlice))) {
+            background.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MaterialMessagingApp.getNotificationManager().notify(mAlice, new Notification.Builder(TestPhone.app()).setSmallIcon(R.drawable.notification).build());
+
+        open(mAlice);
+
+        await(() -> bodies().size() == 2);
+        assertEquals("Hi, it's Alice", bodies().get(0));
+        assertEquals("Are you there?", bodies().get(1));
+        await(() -> count("thread_id = ? AND read = 0", mAlice) == 0);
+        assertNull(shadowOf(MaterialMessagingApp.getNotificationManager()).getNotification(mAlice));
+        assertNotNull(((ImageView) mMessager.findViewById(R.id.threadSendMessage)).getColorFilter());
+        await(() -> ((ImageView) mMessager.findViewById(R.id.threadBackground)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void openFromTheListRow() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.list);
+        await(() -> list.getChildCount() == 2);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        await(() -> thread().mThread.id != -1 && bodies().size() > 0);
+        assertTrue(mMessager.isThreadShowing());
+    }
+
+    // --- send SMS ---
+
+    @Test
+    public void sendSmsWithSignatureThenSentAndDelivered() throws Exception {
+        Preferences.sInstance.setThreadSpecificSignature(mBob, "Bob's friend");
+        Preferences.sInstance.setDeliveryReports(true);
+        Preferences.sInstance.setDeliveryToast(true);
+        open(mBob);
+        ShadowSmsManager.TextSmsParams sent = send("See you");
+
+        assertEquals(BOB, sent.getDestinationAddress());
+        assertEquals("See you\n\nBob's friend", sent.getText());
+        assertEquals(1, count("thread_id = ? AND type = 4", mBob));
+
+        sent.getSentIntent().send(TestPhone.app(), Activity.RESULT_OK, null);
+        await(() -> count("thread_id = ? AND type = 2", mBob) == 1);
+        sent.getDeliveryIntent().send(TestPhone.app(), Activity.RESULT_OK, null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(thread().mThread.name));
+    }
+
+    @Test
+    public void failedSmsIsNotifiedThenResentFromItsRow() throws Exception {
+        open(mBob);
+        ShadowSmsManager.TextSmsParams sent = send("Lost");
+        sent.getSentIntent().send(TestPhone.app(), SmsManager.RESULT_ERROR_NO_SERVICE, null);
+
+        await(() -> count("thread_id = ? AND type = 5", mBob) == 1);
+        assertNotNull(shadowOf(MaterialMessagingApp.getNotificationManager()).getNotification(mBob + 5000));
+
+        RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);
+        await(() -> bodies().contains("Lost") && ((ThreadAdapter.MessageHolder) list.getChildViewHolder(list.getChildAt(list.getChildCount() - 1))).failed);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        await(() -> smsManager().getLastSentTextMessageParams() != sent);
+        smsManager().getLastSentTextMessageParams().getSentIntent().send(TestPhone.app(), Activity.RESULT_OK, null);
+        await(() -> count("thread_id = ? AND type = 2", mBob) == 1 && count("thread_id = ? AND type = 5", mBob) == 0);
+    }
+
+    @Test
+    public void emptyMessageIsNotSentAndSendConfirmAsksFirst() throws Exception {
+        open(mBob);
+        ShadowSmsManager.TextSmsParams before = smsManager().getLastSentTextMessageParams();
+        mMessager.findViewById(R.id.threadSendMessage).performClick();
+        idle(1500);
+        assertEquals(before, smsManager().getLastSentTextMessageParams());
+
+        Preferences.sInstance.setSendConfirm(true);
+        editor().setText("Sure?");
+        mMessager.findViewById(R.id.threadSendMessage).performClick();
+        confirm();
+        await(() -> smsManager().getLastSentTextMessageParams() != before);
+        assertEquals("Sure?", smsManager().getLastSentTextMessageParams().getText());
+    }
+
+    // --- drafts ---
+
+    @Test
+    public void draftIsKeptOnLeavingAndRestoredOnReopening() throws Exception {
+        open(mBob);
+        editor().setText("Half written");
+        mMessager.onBackPressed();
+        File draft = new File(TestPhone.app().getFilesDir(), "DRAFT" + mBob);
+        await(draft::exists);
+        await(() -> mMessager.isConversationsShowing() && editor().length() == 0);
+
+        mController.newIntent(new Intent(TestPhone.app(), Messager.class).putExtra(NotificationManager.THREAD_TO_OPEN, mBob));
+        await(() -> editor().getText().toString().equals("Half written"));
+        await(() -> !draft.exists());
+    }
+
+    // --- delete ---
+
+    @Test
+    public void deleteThreadKeepsLockedMessages() throws Exception {
+        ContentValues locked = new ContentValues();
+        locked.put("locked", 1);
+        TestPhone.app().getContentResolver().update(Uri.parse("content://sms"), locked, "body = ?", new String[]{"Hi, it's Alice"});
+        open(mAlice);
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_delete);
+        confirm();
+        await(() -> count("thread_id = ?", mAlice) == 1);
+        await(() -> bodies().size() == 1 && bodies().get(0).equals("Hi, it's Alice"));
+    }
+
+    @Test
+    public void deleteSelectedMessages() throws Exception {
+        open(mAlice);
+        await(() -> bodies().size() == 2);
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_multi_select);
+        RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);
+        list.getChildAt(1).performClick();
+        shadowOf(mMessager).clickMenuItem(R.id.multi_select_ok);
+        confirm();
+        await(() -> count("thread_id = ?", mAlice) == 1);
+        assertEquals(0, count("thread_id = ? AND body = 'Are you there?'", mAlice));
+        await(() -> bodies().size() == 1);
+    }
+
+    // --- compose ---
+
+    @Test
+    public void sendToFromAnotherAppFillsRecipientAndTextAndSends() throws Exception {
+        TestPhone.holdsContact("Carol", "+15551230003");
+        start(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15551230003")).putExtra("sms_body", "From the web"));
+        await(() -> editor().getText().toString().equals("From the web") && thread().mChipsManager.currentChipCount() == 1);
+        assertTrue(mMessager.isThreadShowing());
+
+        ShadowSmsManager.TextSmsParams sent = send("From the web");
+        assertEquals("+15551230003", sent.getDestinationAddress());
+        await(() -> count("thread_id = ? AND type = 4", thread().mThread.id) == 1);
+    }
+
+    // --- attach ---
+
+    @Test
+    public void attachPictureShowsPreviewRemoveDropsItAndTooLargeIsRefused() throws Exception {
+        open(mBob);
+        File picture = new File(TestPhone.app().getCacheDir(), "p.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        thread().onActivityResult(ThreadFragment.IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        View preview = mMessager.findViewById(R.id.mmsAttachmentContainer);
+        await(() -> preview.getVisibility() == View.VISIBLE && MessageManager.sInstance.mBytes.length > 0);
+        assertEquals(View.VISIBLE, mMessager.findViewById(R.id.mmsRotate).getVisibility());
+        mMessager.findViewById(R.id.mmsUnAttach).performClick();
+        await(() -> preview.getVisibility() == View.GONE && MessageManager.sInstance.mBytes.length == 0);
+
+        File sound = new File(TestPhone.app().getCacheDir(), "big.amr");
+        try (FileOutputStream out = new FileOutputStream(sound)) {
+            out.write(new byte[700000]);
+        }
+        thread().onActivityResult(ThreadFragment.AUDIO, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sound)));
+        await(() -> mMessager.getString(R.string.mms_too_large).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, MessageManager.sInstance.mBytes.length);
+    }
+
+    // --- per-thread options ---
+
+    @Test
+    public void threadMenuTogglesItsOwnSettings() throws Exception {
+        open(mBob);
+        boolean bubbles = Preferences.sInstance.getBubblesEnabled(mBob);
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_toggle_bubbles);
+        assertEquals(!bubbles, Preferences.sInstance.getBubblesEnabled(mBob));
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_toggle_notifications);
+        assertFalse(Preferences.sInstance.isThreadsNotificationsEnabled(mBob));
+        assertTrue(Preferences.sInstance.isThreadsNotificationsEnabled(mAlice));
+
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "phone.dialer";
+        dialer.activityInfo.name = "phone.dialer.Dial";
+        shadowOf(TestPhone.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(BOB))), dialer);
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_call);
+        confirm();
+        Intent call = shadowOf(mMessager).getNextStartedActivity();
+        assertEquals(BOB, call.getData().getSchemeSpecificPart());
+    }
+
+    /** A setting that recreates the activity (theme, font) keeps the open thread without crashing. */
+    @Test
+    public void recreatingTheActivityKeepsTheOpenThread() throws Exception {
+        open(mAlice);
+        mController.recreate();
+        mMessager = mController.get();
+        idle(2000);
+        await(() -> thread().mThread.id == mAlice && bodies().size() == 2);
+    }
+
+    // --- helpers: the user and the phone ---
+
+    private void start(Intent intent) throws Exception {
+        mController = Robolectric.buildActivity(Messager.class, intent).setup();
+        mMessager = mController.get();
+        idle(500);
+    }
+
+    /** Opens a thread as its notification does. */
+    private void open(int threadId) throws Exception {
+        start(new Intent(TestPhone.app(), Messager.class).putExtra(NotificationManager.THREAD_TO_OPEN, threadId));
+        await(() -> thread() != null && thread().mThread.id == threadId && thread().mThread.contacts.size() > 0 && bodies().size() > 0);
+    }
+
+    /** Types the text and presses send; returns what the phone's SMS service was given. */
+    private ShadowSmsManager.TextSmsParams send(String text) throws Exception {
+        ShadowSmsManager.TextSmsParams before = smsManager().getLastSentTextMessageParams();
+        ((EditText) mMessager.findViewById(R.id.messageEditor)).setText(text);
+        mMessager.findViewById(R.id.threadSendMessage).performClick();
+        await(() -> smsManager().getLastSentTextMessageParams() != before);
+        return smsManager().getLastSentTextMessageParams();
+    }
+
+    private EditText editor() {
+        return (EditText) mMessager.findViewById(R.id.messageEditor);
+    }
+
+    /** Answers yes in the confirmation dialog. */
+    private void confirm() throws Exception {
+        await(() -> confirmDialog() != null && confirmDialog().isShowing());
+        ((AlertDialog) confirmDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    private Dialog confirmDialog() {
+        DialogFragment f = (DialogFragment) mMessager.getSupportFragmentManager().findFragmentByTag("ConfirmFragment");
+        return f == null ? null : f.getDialog();
+    }
+
+    private ThreadFragment thread() {
+        return mMessager.mThreadFragment;
+    }
+
+    private static ShadowSmsManager smsManager() {
+        return shadowOf(SmsManager.getDefault());
+    }
+
+    /** The message texts shown in the thread, top to bottom. */
+    private List<String> bodies() {
+        List<String> shown = new ArrayList<>();
+        RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView body = (TextView) list.getChildAt(i).findViewById(R.id.threadItemBody);
+            if (body != null) shown.add(body.getText().toString());
+        }
+        return shown;
+    }
+
+    private static int count(String where, int threadId) {
+        try (Cursor c = TestPhone.app().getContentResolver().query(Uri.parse("content://sms"), new String[]{"_id"},
+                where, new String[]{String.valueOf(threadId)}, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for up to 10 s. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out; toast: " + ShadowToast.getTextOfLatestToast());
+            idle(100);
+        }
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(millis / 4);
+    }
+}
