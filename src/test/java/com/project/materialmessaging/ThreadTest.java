@@ -19,6 +19,8 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -26,6 +28,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -280,11 +283,45 @@ public class ThreadTest {
         assertEquals(BOB, call.getData().getSchemeSpecificPart());
     }
 
-    /** A setting that recreates the activity (theme, font) keeps the open thread without crashing. */
+    @Test
+    public void threadColourBubbleColourAndLedColourArePicked() throws Exception {
+        open(mBob);
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_color);
+        pickSwatch(1);
+        await(() -> ((ColorDrawable) mMessager.findViewById(R.id.toolbar).getBackground()).getColor() == 0xFFE91E63);
+        assertEquals(0xFFE91E63, Preferences.sInstance.getContactColor(mBob, false));
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_background_color);
+        pickSwatch(2);
+        assertEquals(0xFF9C27B0, Preferences.sInstance.prefs.getInt("THREAD_BUBBLE_COLOR" + mBob, 0));
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_notification_led);
+        pickSwatch(3);
+        assertEquals(0xFF673AB7, Preferences.sInstance.getThreadsLedColor(mBob));
+    }
+
+    @Test
+    public void backgroundPickedFromTheGalleryShowsAndIsRemoved() throws Exception {
+        open(mBob);
+        File picture = new File(TestPhone.app().getCacheDir(), "bg.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_gallery);
+        Intent pick = shadowOf(mMessager).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(mMessager).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        File saved = new File(TestPhone.app().getFilesDir(), "backround" + mBob);
+        await(() -> saved.exists() && backgroundWidth() == 40);
+
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_remove_background);
+        assertFalse(saved.exists());
+        await(() -> backgroundWidth() != 40);
+    }
+
+    /** Settings that recreate the activity (theme, font), one right after the other, keep the open thread. */
     @Test
     public void recreatingTheActivityKeepsTheOpenThread() throws Exception {
         open(mAlice);
-        mController.recreate();
+        mController.recreate().recreate();
         mMessager = mController.get();
         idle(2000);
         await(() -> thread().mThread.id == mAlice && bodies().size() == 2);
@@ -327,6 +364,23 @@ public class ThreadTest {
     private Dialog confirmDialog() {
         DialogFragment f = (DialogFragment) mMessager.getSupportFragmentManager().findFragmentByTag("ConfirmFragment");
         return f == null ? null : f.getDialog();
+    }
+
+    /** Taps the swatch of the colour picker that is showing. */
+    private void pickSwatch(int index) throws Exception {
+        await(() -> picker() != null && picker().getDialog() != null && picker().getDialog().isShowing());
+        ViewGroup custom = (ViewGroup) picker().getDialog().findViewById(android.R.id.custom);
+        ((ViewGroup) custom.getChildAt(0)).getChildAt(index).performClick();
+        idle(300);
+    }
+
+    private DialogFragment picker() {
+        return (DialogFragment) mMessager.getSupportFragmentManager().findFragmentByTag("ColorPicker");
+    }
+
+    private int backgroundWidth() {
+        Drawable shown = ((ImageView) mMessager.findViewById(R.id.threadBackground)).getDrawable();
+        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap().getWidth() : -1;
     }
 
     private ThreadFragment thread() {
