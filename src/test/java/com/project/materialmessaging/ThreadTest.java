@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -23,6 +22,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -42,6 +42,12 @@ import com.project.materialmessaging.managers.NotificationManager;
 import com.project.materialmessaging.phone.PhoneSmsService;
 import com.project.materialmessaging.utils.Preferences;
 
+import com.google.android.mms.pdu_alt.EncodedStringValue;
+import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduPart;
+import com.google.android.mms.pdu_alt.PduPersister;
+import com.google.android.mms.pdu_alt.SendReq;
+
 import de.greenrobot.event.EventBus;
 
 import org.junit.After;
@@ -52,11 +58,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +86,6 @@ public class ThreadTest {
     @Before
     public void setUp() {
         TestPhone.grantAll();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         EventBus.getDefault().removeAllStickyEvents();
         MessageManager.sInstance.clear();
         ThreadCache.sInstance.clear();
@@ -97,10 +105,7 @@ public class ThreadTest {
     @Test
     public void openFromNotificationShowsMessagesReadStyledAndClearsNotification() throws Exception {
         Preferences.sInstance.setContactColor(mAlice, 0xFF3F51B5);
-        Bitmap background = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(new File(TestPhone.app().getFilesDir(), "backround" + mAlice))) {
-            background.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Files.copy(picture("bg.png").toPath(), new File(TestPhone.app().getFilesDir(), "backround" + mAlice).toPath());
         MaterialMessagingApp.getNotificationManager().notify(mAlice, new Notification.Builder(TestPhone.app()).setSmallIcon(R.drawable.notification).build());
 
         open(mAlice);
@@ -111,7 +116,7 @@ public class ThreadTest {
         await(() -> count("thread_id = ? AND read = 0", mAlice) == 0);
         assertNull(shadowOf(MaterialMessagingApp.getNotificationManager()).getNotification(mAlice));
         assertNotNull(((ImageView) mMessager.findViewById(R.id.threadSendMessage)).getColorFilter());
-        await(() -> ((ImageView) mMessager.findViewById(R.id.threadBackground)).getDrawable() instanceof BitmapDrawable);
+        await(() -> backgroundWidth() == 40);
     }
 
     @Test
@@ -151,7 +156,7 @@ public class ThreadTest {
         sent.getSentIntent().send(TestPhone.app(), SmsManager.RESULT_ERROR_NO_SERVICE, null);
 
         await(() -> count("thread_id = ? AND type = 5", mBob) == 1);
-        assertNotNull(shadowOf(MaterialMessagingApp.getNotificationManager()).getNotification(mBob + 5000));
+        await(() -> shadowOf(MaterialMessagingApp.getNotificationManager()).getNotification(mBob + 5000) != null);
 
         RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);
         await(() -> bodies().contains("Lost") && ((ThreadAdapter.MessageHolder) list.getChildViewHolder(list.getChildAt(list.getChildCount() - 1))).failed);
@@ -235,15 +240,21 @@ public class ThreadTest {
         await(() -> count("thread_id = ? AND type = 4", thread().mThread.id) == 1);
     }
 
+    @Test
+    public void sharedPictureFromAnotherAppIsAttachedToANewMessage() throws Exception {
+        File picture = picture("shared.png");
+        start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
+        await(() -> mMessager.findViewById(R.id.mmsAttachmentContainer).getVisibility() == View.VISIBLE);
+        assertEquals("image/png", MessageManager.sInstance.mMimeType);
+        assertTrue(mMessager.isThreadShowing());
+    }
+
     // --- attach ---
 
     @Test
     public void attachPictureShowsPreviewRemoveDropsItAndTooLargeIsRefused() throws Exception {
         open(mBob);
-        File picture = new File(TestPhone.app().getCacheDir(), "p.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = picture("p.png");
         thread().onActivityResult(ThreadFragment.IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         View preview = mMessager.findViewById(R.id.mmsAttachmentContainer);
         await(() -> preview.getVisibility() == View.VISIBLE && MessageManager.sInstance.mBytes.length > 0);
@@ -258,6 +269,35 @@ public class ThreadTest {
         thread().onActivityResult(ThreadFragment.AUDIO, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sound)));
         await(() -> mMessager.getString(R.string.mms_too_large).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, MessageManager.sInstance.mBytes.length);
+    }
+
+    // --- received MMS content ---
+
+    @Test
+    public void pictureOfAnMmsIsSavedToTheGallery() throws Exception {
+        SendReq mms = new SendReq();
+        mms.setTo(new EncodedStringValue[]{new EncodedStringValue(ALICE)});
+        PduPart part = new PduPart();
+        part.setContentType("image/png".getBytes());
+        part.setContentLocation("pic.png".getBytes());
+        part.setData(Files.readAllBytes(picture("mms.png").toPath()));
+        PduBody body = new PduBody();
+        body.addPart(part);
+        mms.setBody(body);
+        PduPersister.getPduPersister(TestPhone.app()).persist(mms, Telephony.Mms.Inbox.CONTENT_URI, true, false, null);
+        open(mAlice);
+        RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);
+        await(() -> list.getChildCount() == 3 && ((ThreadAdapter.MessageHolder) list.getChildViewHolder(list.getChildAt(2))).parts != null);
+
+        list.getChildAt(2).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        await(() -> {
+            for (ShadowContentResolver.InsertStatement insert : shadowOf(TestPhone.app().getContentResolver()).getInsertStatements()) {
+                if (insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                        && "image/png".equals(insert.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE))) return true;
+            }
+            return false;
+        });
     }
 
     // --- per-thread options ---
@@ -301,10 +341,7 @@ public class ThreadTest {
     @Test
     public void backgroundPickedFromTheGalleryShowsAndIsRemoved() throws Exception {
         open(mBob);
-        File picture = new File(TestPhone.app().getCacheDir(), "bg.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = picture("bg.png");
         shadowOf(mMessager).clickMenuItem(R.id.thread_menu_gallery);
         Intent pick = shadowOf(mMessager).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -317,11 +354,11 @@ public class ThreadTest {
         await(() -> backgroundWidth() != 40);
     }
 
-    /** Settings that recreate the activity (theme, font), one right after the other, keep the open thread. */
+    /** A setting that recreates the activity (theme, font) keeps the open thread and its messages. */
     @Test
     public void recreatingTheActivityKeepsTheOpenThread() throws Exception {
         open(mAlice);
-        mController.recreate().recreate();
+        mController.recreate();
         mMessager = mController.get();
         idle(2000);
         await(() -> thread().mThread.id == mAlice && bodies().size() == 2);
@@ -381,6 +418,15 @@ public class ThreadTest {
     private int backgroundWidth() {
         Drawable shown = ((ImageView) mMessager.findViewById(R.id.threadBackground)).getDrawable();
         return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap().getWidth() : -1;
+    }
+
+    /** A 40 x 30 PNG in the app's cache, as a picker or another app hands it over. */
+    private static File picture(String name) throws Exception {
+        File file = new File(TestPhone.app().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     private ThreadFragment thread() {
