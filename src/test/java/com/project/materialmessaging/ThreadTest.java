@@ -198,6 +198,21 @@ public class ThreadTest {
         await(() -> !draft.exists());
     }
 
+    @Test
+    public void newConversationDraftKeepsItsRecipients() throws Exception {
+        start(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15551230003")).putExtra("sms_body", "Not sent yet"));
+        await(() -> thread().mChipsManager.currentChipCount() == 1);
+        mMessager.onBackPressed();
+        int carol = (int) com.project.materialmessaging.mms.statics.Telephony.Sms.getOrCreateThreadId(TestPhone.app(), "+15551230003");
+        File draft = new File(TestPhone.app().getFilesDir(), "DRAFT" + carol);
+        await(draft::exists);
+        await(() -> count("thread_id = ? AND type = 4", carol) == 1);
+
+        mController.newIntent(new Intent(TestPhone.app(), Messager.class).putExtra(NotificationManager.THREAD_TO_OPEN, carol));
+        await(() -> editor().getText().toString().equals("Not sent yet") && thread().mChipsManager.currentChipCount() == 1);
+        await(() -> count("thread_id = ? AND type = 4", carol) == 0);
+    }
+
     // --- delete ---
 
     @Test

@@ -648,26 +648,19 @@ public class ThreadFragment extends Fragment implements
     }
 
     /**
-     * The draft is written only when this is the default messaging app, through onDefaultApp.
+     * The draft is written only when this is the default messaging app, through onDefaultApp
+     * (ThreadFragment$5): it belongs to the recipients' thread, where a placeholder row stands for
+     * it until the thread is opened again and its chips come back.
      */
     final void saveDraftForNewConversation(Context context, int threadId, String draftText, final byte[] mBytes, final String mMimeType, Uri rawUri, ArrayList<Contact> contacts)
     {
-        final ArrayList<Contact> finalContacts = contacts;
-        final int finalThreadId = threadId;
-        final Context finalContext = context;
-        final String finalDraftText = draftText;
-        final Uri finalRawUri = rawUri;
-        DefaultMessagingAppStatusManager.sInstance.isDefaultMessagingApp(new DefaultMessagingAppStatusManager.DefaultAppListener()
-        {
-            public void onDefaultApp() {
-                saveDraftPayloadToDisk(finalContext, finalThreadId, finalDraftText, mBytes, mMimeType, finalRawUri, false, Uri.EMPTY, finalContacts, true);
-            }
-        }, false);
+        threadId = MessageManager.sInstance.getThreadIdForContacts(contacts);
+        DefaultMessagingAppStatusManager.sInstance.isDefaultMessagingApp(new ThreadFragment$5(this, context, threadId, draftText, mBytes, mMimeType, rawUri, contacts), false);
     }
 
     /**
      * The write runs on the scheduled executor, delayed by the animation delay when animate is
-     * set. Contacts are stored only for thread id -1, a thread with no stored id.
+     * set. The recipients are kept with the draft, so a new conversation gets its chips back.
      */
     final void saveDraftPayloadToDisk(final Context context, final int threadId, final String draftText, final byte[] mBytes, final String mimeType, final Uri rawUri, final boolean isMms, final Uri partUri, final ArrayList<Contact> contacts, final boolean animate)
     {
