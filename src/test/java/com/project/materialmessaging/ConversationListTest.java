@@ -213,6 +213,7 @@ public class ConversationListTest {
         final Messager messager = start();
         long[] threads = {mAlice, mBob, mCarol};
 
+        assertFalse(messager.mToolbar.getMenu().findItem(R.id.action_color_picker_id).hasSubMenu());  // no bubble submenu with it
         tapMenu(messager, R.id.action_color_picker_id);
         swatch(messager, "#CDDC39").performClick();
         TestPhone.idle();

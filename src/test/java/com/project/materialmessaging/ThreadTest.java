@@ -1,5 +1,6 @@
 package com.project.materialmessaging;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -133,10 +135,14 @@ public class ThreadTest {
 
     @Test
     public void sendSmsWithSignatureThenSentAndDelivered() throws Exception {
-        Preferences.sInstance.setThreadSpecificSignature(mBob, "Bob's friend");
         Preferences.sInstance.setDeliveryReports(true);
         Preferences.sInstance.setDeliveryToast(true);
+        Preferences.sInstance.setDeliveryNotification(true);
         open(mBob);
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_signature);
+        await(() -> dialog("SignatureFragment") != null);
+        ((EditText) ((ViewGroup) dialog("SignatureFragment").findViewById(android.R.id.custom)).getChildAt(0)).setText("Bob's friend ");
+        ((AlertDialog) dialog("SignatureFragment")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowSmsManager.TextSmsParams sent = send("See you");
 
         assertEquals(BOB, sent.getDestinationAddress());
@@ -147,6 +153,8 @@ public class ThreadTest {
         await(() -> count("thread_id = ? AND type = 2", mBob) == 1);
         sent.getDeliveryIntent().send(TestPhone.app(), Activity.RESULT_OK, null);
         await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(thread().mThread.name));
+        await(() -> shadowOf(MaterialMessagingApp.getNotificationManager()).getAllNotifications().stream().anyMatch(n ->
+                ShadowToast.getTextOfLatestToast().equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 
     @Test
@@ -157,6 +165,9 @@ public class ThreadTest {
 
         await(() -> count("thread_id = ? AND type = 5", mBob) == 1);
         await(() -> shadowOf(MaterialMessagingApp.getNotificationManager()).getNotification(mBob + 5000) != null);
+        Intent tap = shadowOf(shadowOf(MaterialMessagingApp.getNotificationManager()).getNotification(mBob + 5000).contentIntent).getSavedIntent();
+        assertEquals(Messager.class.getName(), tap.getComponent().getClassName());
+        assertEquals(mBob, tap.getIntExtra(NotificationManager.THREAD_TO_OPEN, -1));
 
         RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);
         await(() -> bodies().contains("Lost") && ((ThreadAdapter.MessageHolder) list.getChildViewHolder(list.getChildAt(list.getChildCount() - 1))).failed);
@@ -369,6 +380,47 @@ public class ThreadTest {
         await(() -> backgroundWidth() != 40);
     }
 
+    @Test
+    public void ringtoneVibrationPatternAndTogglesShapeTheThreadsNotification() throws Exception {
+        open(mBob);
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_notification_ringtone);
+        Intent picker = shadowOf(mMessager).getNextStartedActivity();
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(mMessager).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_notification_vibration_pattern);
+        mMessager.messageContextPopup.performItemClick(2);
+        Notification n = notifyBob();
+        assertEquals(tone, n.sound);
+        assertArrayEquals(Preferences.VibrationPattern.LONG.pattern(), n.vibrate);
+
+        shadowOf(mMessager).receiveResult(picker, Activity.RESULT_OK, new Intent());  // "silent"
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_toggle_notification_vibration);
+        n = notifyBob();
+        assertNull(n.sound);
+        assertNull(n.vibrate);
+        shadowOf(mMessager).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_toggle_notification_sound);
+        assertNull(notifyBob().sound);
+    }
+
+    @Test
+    public void peopleOfAGroupAreListed() throws Exception {
+        long group = com.project.materialmessaging.mms.statics.Telephony.Sms.getOrCreateThreadId(TestPhone.app(), new java.util.HashSet<>(java.util.Arrays.asList(ALICE, BOB)));
+        ContentValues sms = new ContentValues();
+        sms.put("address", ALICE);
+        sms.put("body", "To you both");
+        sms.put("thread_id", group);
+        sms.put("type", 2);
+        TestPhone.app().getContentResolver().insert(Uri.parse("content://sms"), sms);
+        open((int) group);
+        shadowOf(mMessager).clickMenuItem(R.id.thread_menu_people);
+        RecyclerView people = (RecyclerView) mMessager.findViewById(R.id.groupContacts);
+        await(() -> people.isShown() && people.getChildCount() == 2);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 2; i++) names.add(((TextView) people.getChildAt(i).findViewById(R.id.groupContactName)).getText().toString());
+        assertTrue(names.contains(ALICE) && names.contains(BOB));
+    }
+
     /** A setting that recreates the activity (theme, font) keeps the open thread and its messages. */
     @Test
     public void recreatingTheActivityKeepsTheOpenThread() throws Exception {
@@ -404,6 +456,19 @@ public class ThreadTest {
 
     private EditText editor() {
         return (EditText) mMessager.findViewById(R.id.messageEditor);
+    }
+
+    private Dialog dialog(String tag) {
+        DialogFragment f = (DialogFragment) mMessager.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getDialog();
+    }
+
+    /** A new message from Bob: the notification the phone shows for his thread. */
+    private Notification notifyBob() throws Exception {
+        MaterialMessagingApp.getNotificationManager().cancel(mBob);
+        NotificationManager.sInstance.sendMessageNotification(mBob, new java.util.HashSet<>(java.util.Collections.singleton(BOB)), "Hey", null);
+        await(() -> shadowOf(MaterialMessagingApp.getNotificationManager()).getNotification(mBob) != null);
+        return shadowOf(MaterialMessagingApp.getNotificationManager()).getNotification(mBob);
     }
 
     /** Answers yes in the confirmation dialog. */

@@ -311,9 +311,10 @@ public class NavigationDrawerFragment extends Fragment implements
             switch (requestCode) {
                 case RINGTONE_PICKER:
                     // The ringtone picker returns its choice in EXTRA_RINGTONE_PICKED_URI.
-                    // setDefaultNotification stores the URI's string form.
+                    // setDefaultNotification stores the URI's string form, or "silent" when the
+                    // user picked silence (no URI).
                     Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                    Preferences.sInstance.setDefaultNotification(uri.toString());
+                    Preferences.sInstance.setDefaultNotification(uri == null ? "silent" : uri.toString());
                     break;
                 default:
                     break;

@@ -742,7 +742,8 @@ public class MessageManager {
                         case 9: // ringtone picker
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "RINGTONE_PICKER");
                             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                            Preferences.sInstance.setThreadsRingtoneUri(uri.toString(), threadId);
+                            // "Silent" returns no URI; it is stored as "silent" and plays nothing.
+                            Preferences.sInstance.setThreadsRingtoneUri(uri == null ? "silent" : uri.toString(), threadId);
                             break;
                         case 2: // image from a url
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "IMAGE_URL");

@@ -159,7 +159,8 @@ public class NotificationManager {
         int defaults = 0;
 
         if (Preferences.sInstance.getNotificationsSoundEnabled()
-                && Preferences.sInstance.isThreadsNotificationSoundEnabled(threadId)) {
+                && Preferences.sInstance.isThreadsNotificationSoundEnabled(threadId)
+                && !"silent".equals(Preferences.sInstance.getThreadsRingtonUri(threadId))) {
             mBuilder.setSound(Uri.parse(Preferences.sInstance.getThreadsRingtonUri(threadId)));
         }
 
