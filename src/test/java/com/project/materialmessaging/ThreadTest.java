@@ -275,7 +275,121 @@ public class ThreadTest {
         assertTrue(mMessager.isThreadShowing());
     }
 
+    @Test
+    public void newMessageFromTheListTakesTypedChipsGroupAndFavouriteAndSendsToThem() throws Exception {
+        ContentValues dave = new ContentValues();
+        dave.put("display_name", "Dave");
+        dave.put("number", "+15551230004");
+        dave.put("group", "Team");
+        TestPhone.app().getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), dave);
+        ContentValues erin = new ContentValues();
+        erin.put("display_name", "Erin");
+        erin.put("number", "+15551230005");
+        erin.put("starred", 1);
+        TestPhone.app().getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), erin);
+        start(new Intent(Intent.ACTION_MAIN));
+        mMessager.findViewById(R.id.add_new_message).performClick();
+        await(() -> thread() != null && mMessager.mChipsContainer.getVisibility() == View.VISIBLE);
+
+        mMessager.mChips.append("+15551230006,");
+        await(() -> thread().mChipsManager.currentChipCount() == 1);
+        mMessager.mSelectGroups.performClick();
+        pickFromPopup("Team");
+        mMessager.mSelectFavorites.performClick();
+        pickFromPopup("Erin");
+        await(() -> thread().mChipsManager.currentChipCount() == 3);
+
+        editor().setText("Hello all");
+        mMessager.findViewById(R.id.threadSendMessage).performClick();
+        int group = (int) Telephony.Threads.getOrCreateThreadId(TestPhone.app(),
+                new java.util.HashSet<>(java.util.Arrays.asList("+15551230004", "+15551230005", "+15551230006")));
+        await(() -> thread().mThread.id == group);
+        await(() -> {
+            try (Cursor c = TestPhone.app().getContentResolver().query(Uri.parse("content://mms"), null, "thread_id = ?", new String[]{"" + group}, null)) {
+                return c.getCount() == 1;
+            }
+        });
+    }
+
     // --- attach ---
+
+    @Test
+    public void gifAndImageUrlAreAttachedThroughTheChooserAndPreviewOpens() throws Exception {
+        open(mBob);
+        File gif = new File(TestPhone.app().getCacheDir(), "a.gif");
+        byte[] frame = {0x21, (byte) 0xF9, 4, 0, 25, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0};
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            out.write(new byte[]{'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, 0, 0, 0, -1, -1, -1});
+            out.write(frame);
+            out.write(frame);
+            out.write(0x3B);
+        }
+        attach(ThreadFragment.GIF, Uri.fromFile(gif));
+        await(() -> MessageManager.sInstance.mType == ThreadFragment.GIF && "image/gif".equals(MessageManager.sInstance.mMimeType));
+        ImageView preview = (ImageView) mMessager.findViewById(R.id.mmsAttachmentPreview);
+        List<Object> frames = new ArrayList<>();
+        await(() -> {
+            Object shown = preview.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) preview.getDrawable()).getBitmap() : preview.getDrawable();
+            if (frames.isEmpty() || frames.get(frames.size() - 1) != shown) frames.add(shown);
+            return frames.size() > 5;
+        });
+        preview.performClick();
+        assertEquals(Uri.fromFile(gif), shadowOf(mMessager).getNextStartedActivity().getData());
+
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] png = Files.readAllBytes(picture("url.png").toPath());
+        server.createContext("/p.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        try {
+            choose(ThreadFragment.IMAGE_URL);
+            DialogFragment url = (DialogFragment) mMessager.getSupportFragmentManager().findFragmentByTag("ImageUrlFragment");
+            await(() -> url.getDialog() != null && url.getDialog().isShowing());
+            findEditText(url.getDialog().getWindow().getDecorView()).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/p.png");
+            ((AlertDialog) url.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await(() -> MessageManager.sInstance.mType == ThreadFragment.IMAGE_URL && "image/png".equals(MessageManager.sInstance.mMimeType));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void videoAudioContactAndCameraAreAttachedThroughTheChooser() throws Exception {
+        open(mBob);
+        File video = file("v.mp4", new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm'});
+        attach(ThreadFragment.VIDEO, Uri.fromFile(video));
+        await(() -> MessageManager.sInstance.mType == ThreadFragment.VIDEO && "video/mp4".equals(MessageManager.sInstance.mMimeType));
+        attach(ThreadFragment.AUDIO, Uri.fromFile(file("a.amr", "#!AMR\n".getBytes())));
+        await(() -> MessageManager.sInstance.mType == ThreadFragment.AUDIO && "audio/amr".equals(MessageManager.sInstance.mMimeType));
+
+        ContentValues carol = new ContentValues();
+        carol.put("display_name", "Carol");
+        carol.put("number", "+15551230003");
+        Uri contact = TestPhone.app().getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), carol);
+        try (Cursor c = TestPhone.app().getContentResolver().query(contact, new String[]{"lookup"}, null, null, null)) {
+            c.moveToFirst();
+            attach(ThreadFragment.CONTACT, android.provider.ContactsContract.Contacts.getLookupUri(android.content.ContentUris.parseId(contact), c.getString(0)));
+        }
+        await(() -> MessageManager.sInstance.mType == ThreadFragment.CONTACT && new String(MessageManager.sInstance.mBytes).contains("Carol"));
+
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "phone.camera";
+        camera.activityInfo.name = "phone.camera.Shoot";
+        shadowOf(TestPhone.app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        choose(ThreadFragment.CAMERA_SHOT);
+        Intent shot = shadowOf(mMessager).getNextStartedActivity();
+        Uri photo = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = TestPhone.app().getContentResolver().openOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(mMessager).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        await(() -> MessageManager.sInstance.mType == ThreadFragment.CAMERA_SHOT && photo.equals(MessageManager.sInstance.rawUri));
+        await(() -> mMessager.findViewById(R.id.mmsAttachmentContainer).getVisibility() == View.VISIBLE);
+    }
 
     @Test
     public void attachPictureShowsPreviewRemoveDropsItAndTooLargeIsRefused() throws Exception {
@@ -324,6 +438,31 @@ public class ThreadTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void videoSoundAndVCardOfAnMmsAreSavedAndTheVCardOpens() throws Exception {
+        PduBody body = new PduBody();
+        body.addPart(part("video/mp4", "v.mp4", new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'}));
+        body.addPart(part("audio/amr", "a.amr", "#!AMR\n".getBytes()));
+        body.addPart(part("text/x-vcard", "c.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Carol\r\nTEL:+15551230003\r\nEND:VCARD\r\n".getBytes()));
+        SendReq mms = new SendReq();
+        mms.setTo(new EncodedStringValue[]{new EncodedStringValue(ALICE)});
+        mms.setBody(body);
+        PduPersister.getPduPersister(TestPhone.app()).persist(mms, Telephony.Mms.Inbox.CONTENT_URI, true, false, null);
+        open(mAlice);
+        RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);
+        await(() -> list.getChildCount() == 3 && ((ThreadAdapter.MessageHolder) list.getChildViewHolder(list.getChildAt(2))).parts != null);
+
+        list.getChildAt(2).performLongClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        shadowOf((AlertDialog) menu).clickOnItem(1);
+        await(() -> inserted(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) && inserted(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
+        await(() -> ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        Intent view = shadowOf(mMessager).getNextStartedActivity();
+        assertEquals("text/vcard", view.getType());
     }
 
     // --- per-thread options ---
@@ -432,6 +571,63 @@ public class ThreadTest {
     }
 
     // --- helpers: the user and the phone ---
+
+    /** Taps the attach button and the chooser's item for the request code. */
+    private void choose(int requestCode) throws Exception {
+        mMessager.findViewById(R.id.attachMms).performClick();
+        await(() -> mMessager.getSupportFragmentManager().findFragmentByTag("PopupFragment") != null);
+        idle(100);
+        shadowOf((AlertDialog) ((DialogFragment) mMessager.getSupportFragmentManager().findFragmentByTag("PopupFragment")).getDialog()).clickOnItem(requestCode);
+        idle(100);
+    }
+
+    /** Chooses the content type and answers its picker with the uri. */
+    private void attach(int requestCode, Uri uri) throws Exception {
+        choose(requestCode);
+        shadowOf(mMessager).receiveResult(shadowOf(mMessager).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** Taps the row titled so in the groups or favourites popup once it lists it. */
+    private void pickFromPopup(String title) throws Exception {
+        await(() -> mMessager.messageContextPopup != null && mMessager.messageContextPopup.isShowing() && mMessager.messageContextPopup.getListView() != null
+                && mMessager.messageContextPopup.getListView().getAdapter().getCount() > 0);
+        android.widget.ListView rows = mMessager.messageContextPopup.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().equals(title)) row.performClick();
+        }
+        idle(300);
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static File file(String name, byte[] bytes) throws Exception {
+        File file = new File(TestPhone.app().getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    private static PduPart part(String type, String name, byte[] data) {
+        PduPart part = new PduPart();
+        part.setContentType(type.getBytes());
+        part.setContentLocation(name.getBytes());
+        part.setData(data);
+        return part;
+    }
+
+    private static boolean inserted(Uri table) {
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(TestPhone.app().getContentResolver()).getInsertStatements()) {
+            if (insert.getUri().equals(table)) return true;
+        }
+        return false;
+    }
 
     private void start(Intent intent) throws Exception {
         mController = Robolectric.buildActivity(Messager.class, intent).setup();

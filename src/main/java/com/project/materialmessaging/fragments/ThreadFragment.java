@@ -60,6 +60,7 @@ import com.project.materialmessaging.classes.ArrayAdapter;
 import com.project.materialmessaging.classes.Contact;
 import com.project.materialmessaging.classes.DummyCursor;
 import com.project.materialmessaging.classes.LocalNotification;
+import com.project.materialmessaging.classes.MaterialImageView;
 import com.project.materialmessaging.classes.MaterialLayoutManager;
 import com.project.materialmessaging.classes.OnBackPressed;
 import com.project.materialmessaging.classes.SmoothInterpolator;
@@ -1716,6 +1717,7 @@ public class ThreadFragment extends Fragment implements
         final byte[] mBytes = MessageManager.sInstance.mBytes;
         Bitmap bitmap = BitmapFactory.decodeByteArray(mBytes, 0, mBytes.length);
         mMmsImagePreview.setImageBitmap(bitmap);
+        if (ContentType.IMAGE_GIF.equals(MessageManager.sInstance.mMimeType)) ((MaterialImageView) mMmsImagePreview).setGif(MessageManager.sInstance.rawUri, 0);
         AnimationUtils.fadeIn(mMmsImagePreviewContainer, null);
     }
 
@@ -1838,6 +1840,7 @@ public class ThreadFragment extends Fragment implements
     public void showMmsPreview() {
         final String mMimeType = MessageManager.sInstance.mMimeType;
         Log.d(ThreadFragment.class.getSimpleName(), "Show mms post runnable");
+        ((MaterialImageView) mMmsImagePreview).clearGif();
         mRotateAttachment.setVisibility(ContentType.isImageType(mMimeType) && !mMimeType.equals("image/gif") ? View.VISIBLE : View.GONE);
         if (ContentType.isImageType(mMimeType)) {
             showMmsImagePreview();
