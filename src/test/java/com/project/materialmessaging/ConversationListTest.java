@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.project.materialmessaging.caches.ConversationsCache;
 import com.project.materialmessaging.caches.ThreadCache;
 import com.project.materialmessaging.fragments.ConversationsFragment;
+import com.project.materialmessaging.fragments.classes.MessageThread;
 import com.project.materialmessaging.utils.Preferences;
 
 import org.junit.After;
@@ -194,7 +195,12 @@ public class ConversationListTest {
         TestPhone.grantAll();
         Messager messager = start();
         final RecyclerView list = messager.mConversationsFragment.mList;
-        row(list, 0).performLongClick();
+        tapMenu(messager, R.id.action_multiselect_id);
+        // Nothing selected yet: delete only says so.
+        tapMenu(messager, R.id.action_delete_selected_conversations_id);
+        later(20);
+        assertEquals(messager.getString(R.string.msgAllow), ShadowToast.getTextOfLatestToast());
+        row(list, 0).performClick();
         later(20);
         row(list, 1).performClick();
         later(20);
@@ -205,6 +211,16 @@ public class ConversationListTest {
         assertEquals(0, count("content://sms", "thread_id = ?", mCarol));
         assertEquals(0, count("content://sms", "thread_id = ?", mBob));
         assertEquals(1, count("content://sms", "thread_id = ?", mAlice));
+    }
+
+    @Test
+    public void theOverflowsNewMessageOpensCompose() throws Exception {
+        TestPhone.grantAll();
+        final Messager messager = start();
+        tapMenu(messager, R.id.action_add_new_conversation_id);
+        later(600);
+        assertTrue(TestPhone.waitFor(() -> messager.isThreadShowing()
+                && messager.mThreadFragment.mThread.type == MessageThread.Type.TEMP_THREAD));
     }
 
     @Test

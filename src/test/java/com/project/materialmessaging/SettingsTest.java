@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.project.materialmessaging.managers.SimManager;
+import com.project.materialmessaging.managers.TypefaceManager;
 import com.project.materialmessaging.utils.Preferences;
 
 import org.junit.Test;
@@ -119,6 +121,20 @@ public class SettingsTest {
         RecyclerView list = mController.get().mConversationsFragment.mList;
         assertTrue(TestPhone.waitFor(() -> list.getChildCount() == 1));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.conversation_date).getVisibility());
+
+        // Font size and font: after their recreations the list's names and the editor show them.
+        float nameSize = ((TextView) list.getChildAt(0).findViewById(R.id.conversation_name)).getTextSize();
+        ((Spinner) openDrawer().findViewById(R.id.font_size_spinner)).setSelection(Preferences.TextSizeType.LARGEST.ordinal());
+        settle();
+        ((Spinner) openDrawer().findViewById(R.id.font_spinner)).setSelection(Preferences.FontType.SANS_LIGHT.ordinal());
+        settle();
+        RecyclerView redrawn = mController.get().mConversationsFragment.mList;
+        assertTrue(TestPhone.waitFor(() -> redrawn.getChildCount() == 1));
+        TextView name = (TextView) redrawn.getChildAt(0).findViewById(R.id.conversation_name);
+        assertEquals(nameSize * 1.3f, name.getTextSize(), 0.5f);
+        Typeface thin = TypefaceManager.sInstance.getTypeface(Preferences.FontType.SANS_LIGHT);
+        assertTrue(thin != Typeface.DEFAULT && name.getTypeface() == thin);
+        assertTrue(((TextView) mController.get().findViewById(R.id.messageEditor)).getTypeface() == thin);
 
         // The new drawer shows the stored values.
         drawer = openDrawer();

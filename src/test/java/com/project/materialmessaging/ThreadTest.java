@@ -50,6 +50,8 @@ import com.google.android.mms.pdu_alt.PduPart;
 import com.google.android.mms.pdu_alt.PduPersister;
 import com.google.android.mms.pdu_alt.SendReq;
 
+import com.soundcloud.android.crop.CropImageActivity;
+
 import de.greenrobot.event.EventBus;
 
 import org.junit.After;
@@ -60,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -107,7 +110,6 @@ public class ThreadTest {
     @Test
     public void openFromNotificationShowsMessagesReadStyledAndClearsNotification() throws Exception {
         Preferences.sInstance.setContactColor(mAlice, 0xFF3F51B5);
-        Files.copy(picture("bg.png").toPath(), new File(TestPhone.app().getFilesDir(), "backround" + mAlice).toPath());
         MaterialMessagingApp.getNotificationManager().notify(mAlice, new Notification.Builder(TestPhone.app()).setSmallIcon(R.drawable.notification).build());
 
         open(mAlice);
@@ -118,17 +120,20 @@ public class ThreadTest {
         await(() -> count("thread_id = ? AND read = 0", mAlice) == 0);
         assertNull(shadowOf(MaterialMessagingApp.getNotificationManager()).getNotification(mAlice));
         assertNotNull(((ImageView) mMessager.findViewById(R.id.threadSendMessage)).getColorFilter());
-        await(() -> backgroundWidth() == 40);
     }
 
     @Test
-    public void openFromTheListRow() throws Exception {
+    public void openFromTheListRowShowsItsBackground() throws Exception {
+        for (int id : new int[]{mAlice, mBob}) {
+            Files.copy(picture("bg.png").toPath(), new File(TestPhone.app().getFilesDir(), "backround" + id).toPath());
+        }
         start(new Intent(Intent.ACTION_MAIN));
         RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.list);
         await(() -> list.getChildCount() == 2);
         list.getChildAt(list.getChildCount() - 1).performClick();
         await(() -> thread().mThread.id != -1 && bodies().size() > 0);
         assertTrue(mMessager.isThreadShowing());
+        await(() -> backgroundWidth() == 40);
     }
 
     // --- send SMS ---
@@ -508,11 +513,18 @@ public class ThreadTest {
         open(mBob);
         File picture = picture("bg.png");
         shadowOf(mMessager).clickMenuItem(R.id.thread_menu_gallery);
-        Intent pick = shadowOf(mMessager).getNextStartedActivity();
+        Intent pick = shadowOf(mMessager).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(mMessager).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // The crop screen opens on the picture; what it writes is the thread's background.
+        ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
+        await(() -> (crop[0] = shadowOf(mMessager).getNextStartedActivityForResult()) != null);
+        assertEquals(CropImageActivity.class.getName(), crop[0].intent.getComponent().getClassName());
         File saved = new File(TestPhone.app().getFilesDir(), "backround" + mBob);
-        await(() -> saved.exists() && backgroundWidth() == 40);
+        assertFalse(saved.exists());
+        Files.copy(picture.toPath(), saved.toPath());
+        shadowOf(mMessager).receiveResult(crop[0].intent, Activity.RESULT_OK, new Intent());
+        await(() -> backgroundWidth() == 40);
 
         shadowOf(mMessager).clickMenuItem(R.id.thread_menu_remove_background);
         assertFalse(saved.exists());

@@ -1002,6 +1002,14 @@ public class ConversationsFragment extends Fragment
                 mActivity.messageContextPopup.show();
 
                 break;
+            case R.id.action_add_new_conversation_id:
+                AnalyticsManager.sInstance.sendEvent(
+                        ConversationsFragment.class.getSimpleName(),
+                        "onOptionsItemSelected",
+                        "new_message");
+
+                newMessage();
+                break;
             case R.id.action_settings_id:
                 AnalyticsManager.sInstance.sendEvent(
                         ConversationsFragment.class.getSimpleName(),

@@ -432,6 +432,7 @@ public class ThreadFragment extends Fragment implements
         mHideHelperScrollListener.skipStateChangeRequests = false;
         saveDraft(mActivity, mThread, mEditor, mChipsManager, mMmsImagePreviewContainer);
         mThread = thread; mActivity.invalidateOptionsMenu();
+        updateThreadBackground();
         mChipsManager.clearChips();
         clearMessages();
         switch (mThread.type)
@@ -775,13 +776,7 @@ public class ThreadFragment extends Fragment implements
      * Posted because updateThreadBackground calls this from the executor thread.
      */
     final void setDefaultBackground() {
-        mHandler.post(new Runnable() {
-            public void run() {
-                if (mThreadBackground == null) return;
-                mThreadBackground.setImageDrawable(null);
-                mThreadBackground.setImageResource(Preferences.sInstance.getThreadsBackground());
-            }
-        });
+        mHandler.post(new DefaultBackgroundRunnable(this));
     }
 
     /**
@@ -940,8 +935,8 @@ public class ThreadFragment extends Fragment implements
     }
 
     /**
-     * Only RESULT_OK results are handled. BACKGROUND saves the chosen image off the main thread
-     * and then redraws. Every code not listed goes to MessageManager as an attachment for this
+     * Only RESULT_OK results are handled. BACKGROUND prepares the chosen image off the main thread
+     * and opens the crop screen, whose result (6709) redraws. Every code not listed goes to MessageManager as an attachment for this
      * thread.
      */
     @Override
@@ -955,7 +950,7 @@ public class ThreadFragment extends Fragment implements
                     case BACKGROUND:
                         ExecutorManager.mExecutor.execute(new Runnable() {
                             public void run() {
-                                ResourceUtils.saveBackground(mActivity, intent.getData(), mThread.id);
+                                new ThreadFragment$23(ThreadFragment.this, intent).run();
 
                                 mHandler.post(new Runnable() {
                                     public void run() {
@@ -1740,38 +1735,13 @@ public class ThreadFragment extends Fragment implements
     }
 
     /**
-     * The bitmap is decoded off the main thread. A missing or unreadable file yields null and the
-     * default background.
+     * The picture is decoded off the main thread. A missing or unreadable file gives the default
+     * background.
      */
     final void updateThreadBackground()
     {
         if (!isValidThread()) setDefaultBackground();
-        else
-        {
-            ExecutorManager.mExecutor.execute(new Runnable()
-            {
-                public void run() {
-                    final File file = new File(mActivity.getFilesDir(), "backround" + mThread.id);
-                    final Bitmap background = BitmapFactory.decodeFile(file.getAbsolutePath());
-                    if (background == null)
-                    {
-                        setDefaultBackground();
-                    }
-                    else
-                    {
-                        mHandler.post(new Runnable()
-                        {
-                            public void run() {
-                                if (mThreadBackground == null) return;
-                                mThreadBackground.setImageDrawable(null);
-                                mThreadBackground.setImageBitmap(background);
-                            }
-                        });
-                    }
-                }
-            });
-
-        }
+        else ExecutorManager.mExecutor.execute(new LoadBackgroundRunnable(this));
     }
 
     /**

@@ -427,21 +427,6 @@ public class Preferences {
         putEnum(APP_TINT, appTint);
     }
 
-    /** Built-in thread background drawable matching the app tint. */
-    public int getThreadsBackground() {
-        switch (getAppTint()) {
-            case GRAY:
-                return R.drawable.background_gray;
-            case LIGHT_GRAY:
-                return R.drawable.background_light_gray;
-            case DARK:
-                return R.drawable.background;
-            case LIGHT:
-            default:
-                return R.drawable.background_light;
-        }
-    }
-
     public FontType getFontType() {
         return getEnum(FONT_TYPE, FontType.class, FontType.SYSTEM);
     }

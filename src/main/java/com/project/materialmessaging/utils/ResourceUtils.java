@@ -395,44 +395,6 @@ public class ResourceUtils {
     }
 
     /**
-     * Writes the picked image as the background of thread threadId: the file
-     * getFilesDir()/"backround" + threadId that ThreadFragment.updateThreadBackground decodes. The
-     * image is copied to a temp file first so its EXIF orientation can be applied, then stored as
-     * JPEG. A failure is logged and leaves any previous background in place.
-     */
-    public static void saveBackground(Messager activity, Uri uri, int threadId) {
-        File processing = null;
-        try {
-            processing = File.createTempFile("background_processing", null, activity.getCacheDir());
-            Closer closer = Closer.create();
-            try {
-                InputStream in = closer.register(activity.getContentResolver().openInputStream(uri));
-                FileOutputStream out = closer.register(new FileOutputStream(processing));
-                ByteStreams.copy(in, out);
-            } finally {
-                closer.close();
-            }
-            Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(processing.getAbsolutePath());
-            if (bitmap == null) {
-                throw new IOException("Not an image: " + uri);
-            }
-            bitmap = rotateImageIfRequired(bitmap, processing.getAbsolutePath());
-            File background = new File(activity.getFilesDir(), "backround" + threadId);
-            closer = Closer.create();
-            try {
-                FileOutputStream out = closer.register(new FileOutputStream(background));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } finally {
-                closer.close();
-            }
-        } catch (Exception e) {
-            Log.e(ResourceUtils.class.getSimpleName(), "Could not save background for thread " + threadId, e);
-        } finally {
-            if (processing != null) processing.delete();
-        }
-    }
-
-    /**
      * GIFs are skipped because re-encoding through a Bitmap would keep only one frame. Size limits
      * come from carrier config. PNG stays PNG; every other image type is re-encoded as JPEG.
      */

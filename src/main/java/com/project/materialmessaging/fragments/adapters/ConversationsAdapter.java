@@ -20,6 +20,7 @@ import com.project.materialmessaging.R;
 import com.project.materialmessaging.caches.ConversationsCache;
 import com.project.materialmessaging.fragments.RecyclerViewCursorAdapter;
 import com.project.materialmessaging.fragments.classes.MessageThread;
+import com.project.materialmessaging.managers.TypefaceManager;
 import com.project.materialmessaging.utils.Preferences;
 
 import de.greenrobot.event.EventBus;
@@ -94,12 +95,6 @@ public abstract class ConversationsAdapter extends RecyclerViewCursorAdapter {
                 if (holder.mThreadId != -1) onRowClicked(holder, holder.mThreadId);
             }
         });
-        view.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                return holder.mThreadId != -1 && onRowLongClicked(holder, holder.mThreadId);
-            }
-        });
         return holder;
     }
 
@@ -122,7 +117,7 @@ public abstract class ConversationsAdapter extends RecyclerViewCursorAdapter {
         holder.mDate.setText(date > 0 ? DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(),
                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE) : "");
         holder.mDate.setVisibility(Preferences.sInstance.conversationDate() ? View.VISIBLE : View.GONE);
-        holder.mName.setTypeface(null, unread ? Typeface.BOLD : Typeface.NORMAL);
+        holder.mName.setTypeface(TypefaceManager.sInstance.getSelectedTypeface(), unread ? Typeface.BOLD : Typeface.NORMAL);
         holder.itemView.setActivated(mMultiSelectEnabled && isSelectedId(threadId));
 
         MessageThread thread = ConversationsCache.sInstance.get(threadId);
@@ -227,10 +222,6 @@ public abstract class ConversationsAdapter extends RecyclerViewCursorAdapter {
     }
 
     protected abstract void onRowClicked(ConversationViewHolder holder, int threadId);
-
-    protected boolean onRowLongClicked(ConversationViewHolder holder, int threadId) {
-        return false;
-    }
 
     static String stringColumn(Cursor cursor, String column) {
         int index = cursor.getColumnIndex(column);

@@ -9,20 +9,15 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
 import com.project.materialmessaging.Messager;
-import com.project.materialmessaging.R;
-import com.project.materialmessaging.classes.LocalNotification;
 import com.project.materialmessaging.fragments.ConversationsFragment;
 import com.project.materialmessaging.fragments.callbacks.CursorChangeCallback;
-
-import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
  * The conversation list: loads every thread with messages, newest first, through the support
- * LoaderManager, opens a thread on a tap and selects threads in multi-select mode (a long press
- * starts it).
+ * LoaderManager, opens a thread on a tap and selects threads in multi-select mode.
  */
 public class ConversationsAdapterWithCallbacks extends ConversationsAdapter
         implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -84,17 +79,6 @@ public class ConversationsAdapterWithCallbacks extends ConversationsAdapter
         } else {
             openThread(threadId, -1);
         }
-    }
-
-    @Override
-    protected boolean onRowLongClicked(ConversationViewHolder holder, int threadId) {
-        if (!mMultiSelectEnabled) {
-            mMultiSelectEnabled = true;
-            EventBus.getDefault().post(new LocalNotification(mActivity.getString(R.string.msgAllowed)));
-            mActivity.invalidateOptionsMenu();
-        }
-        toggleSelectedId(threadId);
-        return true;
     }
 
     @Override
