@@ -591,7 +591,7 @@ public class Messager extends BaseActivity implements NavigationListener {
 
     @Override
     public void showLedColorPickerDialog(final TextView ledColorView) {
-        ColorPicker picker = ColorPicker.newInstance(ColorPicker.getDefaultLedColor(), ColorPicker.Type.DEFAULT_LED_COLOR);
+        ColorPicker picker = ColorPicker.newInstance(Preferences.sInstance.getDefaultLedColor(), ColorPicker.Type.DEFAULT_LED_COLOR);
         picker.mColorView = ledColorView;
         picker.show(this);
     }
@@ -619,7 +619,7 @@ public class Messager extends BaseActivity implements NavigationListener {
         if (Preferences.sInstance.getNotificationsSoundEnabled()) defaults |= Notification.DEFAULT_SOUND;
         if (Preferences.sInstance.getNotificationsVibrationEnabled()) defaults |= Notification.DEFAULT_VIBRATE;
         builder.setDefaults(defaults);
-        builder.setLights(ColorPicker.getDefaultLedColor(), 1000, 1000);
+        builder.setLights(Preferences.sInstance.getDefaultLedColor(), 1000, 1000);
         builder.setContentIntent(android.app.PendingIntent.getActivity(this, 0, new Intent(this, Messager.class),
                 android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE));
         MaterialMessagingApp.getNotificationManager().notify(PREVIEW_NOTIFICATION_ID, builder.build());

@@ -70,8 +70,9 @@ public class MmsWidgetProvider extends AppWidgetProvider {
         // colorPrimaryDark resolve from the user's chosen theme.
         Context appContext = new ContextThemeWrapper(context, Preferences.sInstance.getTheme().style());
         // "Colored widget" in the settings; off keeps the layout's own header colour.
-        if (Preferences.sInstance.widgetColor())
-        views.setInt(R.id.widget_header, "setBackgroundColor", appContext.getResources().getColor(ResourceUtils.getResIdFromAttribute(appContext, R.attr.colorPrimaryDark)));
+        if (Preferences.sInstance.widgetColor()) {
+            views.setInt(R.id.widget_header, "setBackgroundColor", appContext.getResources().getColor(ResourceUtils.getResIdFromAttribute(appContext, R.attr.colorPrimaryDark)));
+        }
 
         Intent adapter = new Intent(context, MmsWidgetService.class);
         adapter.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

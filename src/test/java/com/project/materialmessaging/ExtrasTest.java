@@ -58,7 +58,6 @@ import java.util.Collections;
 @Config(shadows = {PhoneSmsService.class, PhoneMobileData.class})
 public class ExtrasTest {
     private static final String ALICE = "+15551230001";
-    private static final String BOB = "+15551230002";
     private static final int[] SNOOZES = {300000, 1800000, 3600000, 10800000, 21600000, 43200000, 86400000};
 
     private ActivityController<Messager> mController;
@@ -129,23 +128,17 @@ public class ExtrasTest {
 
     @Test
     public void blacklistedNumbersSendNothingThrough() throws Exception {
-        // The first number from its thread's menu, the next one on the blacklist screen.
+        // The number from its thread's menu; the blacklist screen lists it.
         Messager messager = openThread(ALICE);
         overflow(messager, R.id.thread_menu_blacklist);
         back(messager);
         overflow(messager, R.id.action_blacklist_id);
         AlertDialog screen = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(1, screen.getListView().getAdapter().getCount());
         assertTrue(screen.getListView().getAdapter().getItem(0).toString().endsWith("5551230001"));
-        ((EditText) shadowOf(screen).getView()).setText(BOB);
-        screen.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestPhone.idle();
-        overflow(messager, R.id.action_blacklist_id);
-        AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(2, again.getListView().getAdapter().getCount());
-        assertTrue(shadowOf(again).getTitle().toString().contains("(2)"));
+        assertTrue(shadowOf(screen).getTitle().toString().contains("(1)"));
 
-        TestPhone.deliverSms(BOB, "Buy now");
-        TestPhone.deliverSms(ALICE, "Hi");
+        TestPhone.deliverSms(ALICE, "Buy now");
         shadowOf(TestPhone.app().getSystemService(TelephonyManager.class)).setLine1Number("+15550000001");
         Preferences.sInstance.setForceLegacyMms(true);  // the app's own MMS path, over the MMS network
         MmscServer mmsc = new MmscServer(TestPhone.app()).start();

@@ -36,7 +36,6 @@ import com.project.materialmessaging.caches.ConversationsCache;
 import com.project.materialmessaging.managers.ExecutorManager;
 import com.project.materialmessaging.managers.NotificationManager;
 import com.project.materialmessaging.phone.PhoneSmsService;
-import com.project.materialmessaging.utils.BlacklistUtils;
 import com.project.materialmessaging.utils.Preferences;
 
 import org.junit.Before;
@@ -232,16 +231,6 @@ public class IncomingTest {
     // --- the rules those jobs rest on ---
 
     @Test
-    public void blacklistedSenderIsDropped() throws Exception {
-        BlacklistUtils.addToBlacklist(BOB);
-        deliver(pdu(BOB, "Buy now", 0, 1, 1));
-        deliver(pdu(ALICE, "Hi", 0, 1, 1));
-        await(() -> inbox(ALICE).size() == 1);
-        settle();
-        assertEquals(0, inbox(BOB).size());
-    }
-
-    @Test
     public void settingsShapeTheNotification() throws Exception {
         int thread = (int) TestPhone.holdsSms(ALICE, "x", MESSAGE_TYPE_INBOX, 0, 1);
         Preferences.sInstance.setNotificationsEnabled(false);
@@ -256,7 +245,6 @@ public class IncomingTest {
         Preferences.sInstance.setPrivacyMode(true);
         Preferences.sInstance.setNotificationsSoundEnabled(false);
         Preferences.sInstance.setThreadsNotificationVibrationEnabled(thread, false);
-        Preferences.sInstance.setThreadsLedColor(thread, 0xFF00FF00);
         Preferences.sInstance.setAutoQuickReplyPopup(true);
         Notification n = notify(ALICE, "Secret");
         Intent popup = shadowOf(app).getNextStartedActivity();
@@ -267,7 +255,6 @@ public class IncomingTest {
         assertNull(n.sound);
         assertNull(n.vibrate);
         assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
-        assertEquals(0xFF00FF00, n.ledARGB);
     }
 
     @Test

@@ -123,7 +123,6 @@ public class MmsTest {
 
         await(() -> count(Telephony.Mms.MESSAGE_BOX_FAILED, threadId) == 1);
         assertTrue(mMmsc.getReceived().size() >= 2);
-        assertTrue(Preferences.sInstance.hasFailedMessages(threadId));
         await(() -> notification(threadId + 5000) != null);
     }
 

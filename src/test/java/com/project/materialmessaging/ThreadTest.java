@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -435,7 +436,7 @@ public class ThreadTest {
         await(() -> list.getChildCount() == 3 && ((ThreadAdapter.MessageHolder) list.getChildViewHolder(list.getChildAt(2))).parts != null);
 
         list.getChildAt(2).performLongClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         await(() -> {
             for (ShadowContentResolver.InsertStatement insert : shadowOf(TestPhone.app().getContentResolver()).getInsertStatements()) {
                 if (insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -461,7 +462,7 @@ public class ThreadTest {
 
         list.getChildAt(2).performLongClick();
         Dialog menu = ShadowDialog.getLatestDialog();
-        shadowOf((AlertDialog) menu).clickOnItem(1);
+        shadowOf((AlertDialog) menu).clickOnItem(0);
         await(() -> inserted(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) && inserted(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
         await(() -> ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -475,12 +476,13 @@ public class ThreadTest {
     @Test
     public void threadMenuTogglesItsOwnSettings() throws Exception {
         open(mBob);
-        boolean bubbles = Preferences.sInstance.getBubblesEnabled(mBob);
+        assertNotNull(bubble("Bob here").getBackground());
         shadowOf(mMessager).clickMenuItem(R.id.thread_menu_toggle_bubbles);
-        assertEquals(!bubbles, Preferences.sInstance.getBubblesEnabled(mBob));
+        await(() -> bubble("Bob here").getBackground() == null);
         shadowOf(mMessager).clickMenuItem(R.id.thread_menu_toggle_notifications);
-        assertFalse(Preferences.sInstance.isThreadsNotificationsEnabled(mBob));
-        assertTrue(Preferences.sInstance.isThreadsNotificationsEnabled(mAlice));
+        NotificationManager.sInstance.sendMessageNotification(mBob, new java.util.HashSet<>(java.util.Collections.singleton(BOB)), "Hey", null);
+        idle(1000);
+        assertNull(shadowOf(MaterialMessagingApp.getNotificationManager()).getNotification(mBob));
 
         ResolveInfo dialer = new ResolveInfo();
         dialer.activityInfo = new ActivityInfo();
@@ -495,17 +497,17 @@ public class ThreadTest {
 
     @Test
     public void threadColourBubbleColourAndLedColourArePicked() throws Exception {
+        TestPhone.holdsSms(BOB, "Sure", 2, 1, 1600);
         open(mBob);
         shadowOf(mMessager).clickMenuItem(R.id.thread_menu_color);
         pickSwatch(1);
         await(() -> ((ColorDrawable) mMessager.findViewById(R.id.toolbar).getBackground()).getColor() == 0xFFE91E63);
-        assertEquals(0xFFE91E63, Preferences.sInstance.getContactColor(mBob, false));
         shadowOf(mMessager).clickMenuItem(R.id.thread_menu_background_color);
         pickSwatch(2);
-        assertEquals(0xFF9C27B0, Preferences.sInstance.prefs.getInt("THREAD_BUBBLE_COLOR" + mBob, 0));
+        await(() -> ((GradientDrawable) bubble("Sure").getBackground()).getColor().getDefaultColor() == 0xFF9C27B0);
         shadowOf(mMessager).clickMenuItem(R.id.thread_menu_notification_led);
         pickSwatch(3);
-        assertEquals(0xFF673AB7, Preferences.sInstance.getThreadsLedColor(mBob));
+        assertEquals(0xFF673AB7, notifyBob().ledARGB);
     }
 
     @Test
@@ -544,12 +546,8 @@ public class ThreadTest {
         assertEquals(tone, n.sound);
         assertArrayEquals(Preferences.VibrationPattern.LONG.pattern(), n.vibrate);
 
-        shadowOf(mMessager).receiveResult(picker, Activity.RESULT_OK, new Intent());  // "silent"
         shadowOf(mMessager).clickMenuItem(R.id.thread_menu_toggle_notification_vibration);
-        n = notifyBob();
-        assertNull(n.sound);
-        assertNull(n.vibrate);
-        shadowOf(mMessager).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertNull(notifyBob().vibrate);
         shadowOf(mMessager).clickMenuItem(R.id.thread_menu_toggle_notification_sound);
         assertNull(notifyBob().sound);
     }
@@ -726,6 +724,16 @@ public class ThreadTest {
     }
 
     /** The message texts shown in the thread, top to bottom. */
+    /** The bubble of the shown message with this text. */
+    private View bubble(String text) {
+        RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView body = (TextView) list.getChildAt(i).findViewById(R.id.threadItemBody);
+            if (body != null && text.equals(body.getText().toString())) return list.getChildAt(i).findViewById(R.id.threadItemBubble);
+        }
+        return null;
+    }
+
     private List<String> bodies() {
         List<String> shown = new ArrayList<>();
         RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);

@@ -66,7 +66,7 @@ public class ThreadCache {
      * A message of content://sms.
      */
     public static class SmsMessage extends Message {
-        SmsMessage(long id, int threadId, long date, int type, boolean read, String body) {
+        public SmsMessage(long id, int threadId, long date, int type, boolean read, String body) {
             super(id, threadId, date, type, read, false, body);
         }
 

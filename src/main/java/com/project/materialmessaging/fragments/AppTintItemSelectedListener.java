@@ -14,11 +14,11 @@ class AppTintItemSelectedListener implements AdapterView.OnItemSelectedListener 
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // Positions must follow AppTint declaration order. updateTheme rebuilds the screen with the
-        // new tint (it recreates the activity), the same path the theme spinner takes.
+        // Positions must follow AppTint declaration order. Recreate runs at once here, without the
+        // 250 ms delay the font path uses.
         Preferences.AppTint appTint = Preferences.AppTint.values()[position];
         Preferences.sInstance.setAppTint(appTint);
-        ((NavigationListener) outer.fragment.mContext).updateTheme(false);
+        outer.fragment.mContext.recreate();
     }
 
     @Override

@@ -19,6 +19,6 @@ class AutoCloseOnSendListener implements CompoundButton.OnCheckedChangeListener 
     @Override
     public void onCheckedChanged(CompoundButton view, boolean enabled) {
         Preferences.sInstance.setAutoCloseOnSend(enabled);
-        fragment.mAutoCloseOnSendText.setText(enabled ? fragment.getString(R.string.settings_auto_close_on_send_yes) : fragment.getString(R.string.settings_auto_close_on_send_no));
+        fragment.mAutoCloseOnSendText.setText(enabled ? fragment.getString(R.string.auto_close_on_send_enable) : fragment.getString(R.string.auto_close_on_send_disable));
     }
 }

@@ -7,9 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.text.InputType;
-import android.text.TextUtils;
-import android.widget.EditText;
 
 import com.project.materialmessaging.Messager;
 import com.project.materialmessaging.R;
@@ -20,8 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Lists the blacklisted numbers with their count. Tapping a number takes it off the list; a number
- * typed in the field is added to it.
+ * Lists the blacklisted numbers with their count. Tapping a number takes it off the list.
  */
 public class BlacklistFragment extends DialogFragment {
 
@@ -63,10 +59,6 @@ public class BlacklistFragment extends DialogFragment {
         final ArrayList<String> numbers = new ArrayList<>(BlacklistUtils.getBlacklist());
         Collections.sort(numbers);
 
-        final EditText number = new EditText(getActivity());
-        number.setInputType(InputType.TYPE_CLASS_PHONE);
-        number.setHint(R.string.blacklist_add_hint);
-
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.blacklist_title, numbers.size()))
                 .setItems(numbers.toArray(new String[numbers.size()]), new DialogInterface.OnClickListener() {
@@ -75,16 +67,7 @@ public class BlacklistFragment extends DialogFragment {
                         BlacklistUtils.removeFromBlacklist(numbers.get(which));
                     }
                 })
-                .setView(number)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(R.string.blacklist_add, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (!TextUtils.isEmpty(number.getText())) {
-                            BlacklistUtils.addToBlacklist(number.getText().toString());
-                        }
-                    }
-                })
                 .create();
     }
 }

@@ -43,15 +43,12 @@ public class ColorPicker extends DialogFragment {
     }
 
     /**
-     * Preference keys, each thread's followed by its id. "THREAD_COLOR" is the key the thread
-     * screen listens to.
+     * Preference keys of the bubble and global colours, a thread's followed by its id. The thread
+     * and LED colours are stored through Preferences.
      */
-    public static final String THREAD_COLOR_KEY = "THREAD_COLOR";
     public static final String THREAD_BUBBLE_COLOR_KEY = "THREAD_BUBBLE_COLOR";
-    public static final String THREAD_LED_COLOR_KEY = "THREAD_LED_COLOR";
     public static final String GLOBAL_COLOR_KEY = "GLOBAL_COLOR";
     public static final String GLOBAL_BUBBLE_COLOR_KEY = "GLOBAL_BUBBLE_COLOR";
-    public static final String DEFAULT_LED_COLOR_KEY = "DEFAULT_LED_COLOR";
 
     /**
      * Material palette, 500 shades, then white, grey and black.
@@ -97,13 +94,6 @@ public class ColorPicker extends DialogFragment {
 
     public void show(Messager activity) {
         show(activity.getSupportFragmentManager(), TAG);
-    }
-
-    /**
-     * The LED colour used when a thread has none of its own, white by default.
-     */
-    public static int getDefaultLedColor() {
-        return Preferences.sInstance.prefs.getInt(DEFAULT_LED_COLOR_KEY, Color.WHITE);
     }
 
     @Override
@@ -157,7 +147,7 @@ public class ColorPicker extends DialogFragment {
 
         switch ((Type) getArguments().getSerializable(TYPE)) {
             case THREAD_COLOR:
-                prefs.edit().putInt(THREAD_COLOR_KEY + threadId, color).apply();
+                Preferences.sInstance.setContactColor(threadId, color);
                 refreshConversation(activity, threadId);
                 break;
             case BACKGROUND_COLOR:
@@ -165,14 +155,14 @@ public class ColorPicker extends DialogFragment {
                 EventBus.getDefault().post(new NotifyConversationUpdated());
                 break;
             case THREAD_LED_COLOR:
-                prefs.edit().putInt(THREAD_LED_COLOR_KEY + threadId, color).apply();
+                Preferences.sInstance.setThreadsLedColor(threadId, color);
                 break;
             case GLOBAL_BACKGROUND_COLOR:
                 prefs.edit().putInt(GLOBAL_BUBBLE_COLOR_KEY, color).apply();
                 EventBus.getDefault().post(new NotifyConversationUpdated());
                 break;
             case DEFAULT_LED_COLOR:
-                prefs.edit().putInt(DEFAULT_LED_COLOR_KEY, color).apply();
+                Preferences.sInstance.setDefaultLedColor(color);
                 if (mColorView != null) {
                     mColorView.setTextColor(color);
                 }
@@ -187,7 +177,7 @@ public class ColorPicker extends DialogFragment {
                         editor.putInt(GLOBAL_COLOR_KEY, color);
                         HashSet<Integer> ids = ThreadUtils.getAllThreadIds(activity);
                         for (Integer id : ids) {
-                            editor.putInt(THREAD_COLOR_KEY + id, color);
+                            editor.putInt(Preferences.THREAD_COLOR + id, color);
                         }
                         editor.apply();
                         for (Integer id : ids) {

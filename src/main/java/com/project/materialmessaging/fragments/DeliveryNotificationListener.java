@@ -19,6 +19,6 @@ class DeliveryNotificationListener implements CompoundButton.OnCheckedChangeList
     @Override
     public void onCheckedChanged(CompoundButton view, boolean enable) {
         Preferences.sInstance.setDeliveryNotification(enable);
-        fragment.mDeliveryNotificationText.setText(enable ? fragment.getString(R.string.settings_delivery_notification_yes) : fragment.getString(R.string.settings_delivery_notification_no));
+        fragment.mDeliveryNotificationText.setText(enable ? fragment.getString(R.string.delivery_notification_enable) : fragment.getString(R.string.delivery_notification_disable));
     }
 }

@@ -19,6 +19,6 @@ class DeliveryToastListener implements CompoundButton.OnCheckedChangeListener {
     @Override
     public void onCheckedChanged(CompoundButton view, boolean enable) {
         Preferences.sInstance.setDeliveryToast(enable);
-        fragment.mDeliveryToastText.setText(enable ? fragment.getString(R.string.settings_delivery_toast_on) : fragment.getString(R.string.settings_delivery_toast_off));
+        fragment.mDeliveryToastText.setText(enable ? fragment.getString(R.string.delivery_toast_enable) : fragment.getString(R.string.delivery_toast_disable));
     }
 }

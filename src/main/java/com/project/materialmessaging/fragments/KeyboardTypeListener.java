@@ -17,6 +17,6 @@ class KeyboardTypeListener implements CompoundButton.OnCheckedChangeListener {
         // Checked stores the smiley keyboard value and unchecked the space keyboard value; the
         // switch maps only these two.
         Preferences.sInstance.setKeyboardType(enable ? Preferences.sInstance.getSmileyKeyboard() : Preferences.sInstance.getSpaceKeyboard());
-        fragment.mKeyboardTypeText.setText(enable ? fragment.getString(R.string.settings_keyboard_type_smiley) : fragment.getString(R.string.settings_keyboard_type_text));
+        fragment.mKeyboardTypeText.setText(enable ? fragment.getString(R.string.keyboard_type_enable) : fragment.getString(R.string.keyboard_type_disable));
     }
 }

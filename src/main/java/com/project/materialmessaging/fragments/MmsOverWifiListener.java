@@ -20,6 +20,6 @@ class MmsOverWifiListener implements CompoundButton.OnCheckedChangeListener {
             fragment.mHandler.postDelayed(new MmsOverWifiDialogRunnable(this), 250);
         }
         Preferences.sInstance.setSprintMmsOverWifi(enabled);
-        fragment.mMmsOverWifiText.setText(enabled ? fragment.getString(R.string.settings_sprint_mms_over_wifi_yes) : fragment.getString(R.string.settings_sprint_mms_over_wifi_no));
+        fragment.mMmsOverWifiText.setText(enabled ? fragment.getString(R.string.mms_over_wifi_enable) : fragment.getString(R.string.mms_over_wifi_disable));
     }
 }

@@ -21,7 +21,7 @@ class NotificationsListener implements CompoundButton.OnCheckedChangeListener {
         // Written before the init calls below, so any of them that reads this preference sees the
         // new value.
         Preferences.sInstance.setNotificationsEnabled(enable);
-        fragment.mNotificationsText.setText(enable ? fragment.getString(R.string.settings_notifications_on) : fragment.getString(R.string.settings_notifications_off));
+        fragment.mNotificationsText.setText(enable ? fragment.getString(R.string.notifications_enable) : fragment.getString(R.string.notifications_disable));
         fragment.initNotificationsSound();
         fragment.initNotificationsVibration();
         fragment.initDefaultRingtone();

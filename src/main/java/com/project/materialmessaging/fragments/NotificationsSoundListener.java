@@ -19,7 +19,7 @@ class NotificationsSoundListener implements CompoundButton.OnCheckedChangeListen
     @Override
     public void onCheckedChanged(CompoundButton view, boolean enable) {
         Preferences.sInstance.setNotificationsSoundEnabled(enable);
-        fragment.mNotificationsSoundText.setText(enable ? fragment.getString(R.string.settings_notifications_sound_on) : fragment.getString(R.string.settings_notifications_sound_off));
+        fragment.mNotificationsSoundText.setText(enable ? fragment.getString(R.string.notifications_sound_enable) : fragment.getString(R.string.notifications_sound_disable));
         // Refreshes the ringtone row after the value is stored.
         fragment.initDefaultRingtone();
     }

@@ -19,6 +19,6 @@ class NotificationsVibrationListener implements CompoundButton.OnCheckedChangeLi
     @Override
     public void onCheckedChanged(CompoundButton view, boolean enable) {
         Preferences.sInstance.setNotificationsVibrationEnabled(enable);
-        fragment.mNotificationsVibrationText.setText(enable ? fragment.getString(R.string.settings_notifications_vibration_on) : fragment.getString(R.string.settings_notifications_vibration_off));
+        fragment.mNotificationsVibrationText.setText(enable ? fragment.getString(R.string.notifications_vibration_enable) : fragment.getString(R.string.notifications_vibration_disable));
     }
 }

@@ -19,6 +19,6 @@ class PrivacyModeListener implements CompoundButton.OnCheckedChangeListener {
     @Override
     public void onCheckedChanged(CompoundButton view, boolean enable) {
         Preferences.sInstance.setPrivacyMode(enable);
-        fragment.mPrivacyModeText.setText(enable ? fragment.getString(R.string.settings_notification_summary_option_none) : fragment.getString(R.string.settings_notification_summary_option_time));
+        fragment.mPrivacyModeText.setText(enable ? fragment.getString(R.string.privacy_mode_enable) : fragment.getString(R.string.privacy_mode_disable));
     }
 }

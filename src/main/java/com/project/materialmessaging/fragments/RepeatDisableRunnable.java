@@ -20,7 +20,7 @@ class RepeatDisableRunnable implements Runnable {
     @Override
     public void run() {
         Preferences.sInstance.setRepeatNotifications(false);
-        outer.fragment.mRepeatText.setText(outer.fragment.getString(R.string.settings_repeat_notification_no));
+        outer.fragment.mRepeatText.setText(outer.fragment.getString(R.string.repeat_notifications_disable));
         // If the switch is still checked, unchecking fires its checked-change listener again with
         // false.
         outer.fragment.mRepeatSwitch.setChecked(false);

@@ -21,7 +21,7 @@ class RepeatListener implements CompoundButton.OnCheckedChangeListener {
         } else {
             // Every disable lands here, so turning repeat off is never blocked.
             Preferences.sInstance.setRepeatNotifications(enable);
-            fragment.mRepeatText.setText(enable ? fragment.getString(R.string.settings_repeat_notification_yes) : fragment.getString(R.string.settings_repeat_notification_no));
+            fragment.mRepeatText.setText(enable ? fragment.getString(R.string.repeat_notifications_enable) : fragment.getString(R.string.repeat_notifications_disable));
         }
     }
 }

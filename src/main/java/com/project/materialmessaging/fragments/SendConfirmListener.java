@@ -16,6 +16,6 @@ class SendConfirmListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton view, boolean enable) {
         // Saved first; the label below only mirrors the new value and stores nothing itself.
         Preferences.sInstance.setSendConfirm(enable);
-        fragment.mSendConfirmText.setText(enable ? fragment.getString(R.string.settings_send_confirm_yes) : fragment.getString(R.string.settings_send_confirm_no));
+        fragment.mSendConfirmText.setText(enable ? fragment.getString(R.string.send_confirm_enable) : fragment.getString(R.string.send_confirm_disable));
     }
 }

@@ -764,7 +764,7 @@ public class ThreadFragment extends Fragment implements
         // RECEIVE_BOOT_COMPLETED for this.
         builder.setPersisted(true);
         // Minimum latency and deadline are both the remaining time, so the job runs at the chosen
-        // moment. A time already in the past gives a negative delay.
+        // moment. ScheduleMessageRunnable passes only future times, so the delay is positive.
         builder.setMinimumLatency(time - System.currentTimeMillis());
         builder.setOverrideDeadline(time - System.currentTimeMillis());
 
@@ -1511,6 +1511,7 @@ public class ThreadFragment extends Fragment implements
                 mActivity.messageContextPopup.show();
                 break;
             case R.id.thread_menu_blacklist:
+                AnalyticsManager.sInstance.sendEvent(ThreadFragment.class.getSimpleName(), "onOptionsItemSelected", "blacklist");
                 for (String telephone : mThread.getTelephones()) BlacklistUtils.addToBlacklist(telephone);
                 break;
             case R.id.thread_menu_signature:
@@ -1593,6 +1594,7 @@ public class ThreadFragment extends Fragment implements
             menu.findItem(R.id.thread_menu_notification_led).setVisible(!mAdapter.mMultiSelectEnabled);
             menu.findItem(R.id.thread_menu_notification_vibration_pattern).setVisible(!mAdapter.mMultiSelectEnabled);
             menu.findItem(R.id.thread_menu_signature).setVisible(!mAdapter.mMultiSelectEnabled);
+            menu.findItem(R.id.thread_menu_blacklist).setVisible(!mAdapter.mMultiSelectEnabled);
             menu.findItem(R.id.thread_menu_delete).setVisible(!mAdapter.mMultiSelectEnabled);
             menu.findItem(R.id.thread_menu_more).setVisible(!mAdapter.mMultiSelectEnabled);
             menu.findItem(R.id.thread_menu_people).setVisible(!mAdapter.mMultiSelectEnabled);

@@ -12,10 +12,7 @@ public class AnalyticsManager {
 
     public static AnalyticsManager sInstance = new AnalyticsManager();
 
-    Application mContext;
-
     public void init(Application application) {
-        mContext = application;
         Log.d(TAG, "Analytics events are logged for " + application.getPackageName());
     }
 

@@ -353,16 +353,8 @@ public class MessageManager {
      * SmsMessage or the cast throws ClassCastException.
      */
     public static void resendFailedSms(Context context, MessageThread messageThread, Message message) {
-        resendFailedSms(context, messageThread, ((SmsMessage) message).getSmsUri(), message.getSmsMessage());
-    }
-
-    /**
-     * Resends the failed SMS row smsUri with its body. The sent/delivered broadcasts carry the same
-     * uri, so SentSmsTask moves that row to sent or failed again.
-     */
-    public static void resendFailedSms(Context context, MessageThread messageThread, Uri smsUri, String body) {
-        ArrayList<String> messages = SimManager.sInstance.getSmsManager().divideMessage(body);
-        MessageManager.sendSms(context, smsUri, messageThread.id, messages, messageThread.getSmsPhoneNumber(), messageThread.name);
+        ArrayList<String> messages = SimManager.sInstance.getSmsManager().divideMessage(message.getSmsMessage());
+        MessageManager.sendSms(context, ((SmsMessage) message).getSmsUri(), messageThread.id, messages, messageThread.getSmsPhoneNumber(), messageThread.name);
     }
 
     public static void sendMms(Context context, SendReq sendReq, int threadId, Uri messageUri) {
@@ -742,8 +734,7 @@ public class MessageManager {
                         case 9: // ringtone picker
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "RINGTONE_PICKER");
                             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                            // "Silent" returns no URI; it is stored as "silent" and plays nothing.
-                            Preferences.sInstance.setThreadsRingtoneUri(uri == null ? "silent" : uri.toString(), threadId);
+                            Preferences.sInstance.setThreadsRingtoneUri(uri.toString(), threadId);
                             break;
                         case 2: // image from a url
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "IMAGE_URL");

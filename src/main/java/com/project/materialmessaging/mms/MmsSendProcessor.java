@@ -1,6 +1,5 @@
 package com.project.materialmessaging.mms;
 
-import com.google.android.mms.MmsException;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -9,6 +8,7 @@ import android.util.Log;
 
 import com.project.materialmessaging.MaterialMessagingApp;
 import com.project.materialmessaging.managers.ExecutorManager;
+import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu_alt.PduPersister;
 import com.project.materialmessaging.utils.MmsChannelHelper;
 

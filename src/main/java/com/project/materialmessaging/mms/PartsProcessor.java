@@ -1,6 +1,5 @@
 package com.project.materialmessaging.mms;
 
-import com.google.android.mms.MmsException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
@@ -17,6 +16,7 @@ import com.project.materialmessaging.listeners.MmsPartsListener;
 import com.project.materialmessaging.managers.ExecutorManager;
 import com.project.materialmessaging.managers.NotificationManager;
 import com.project.materialmessaging.managers.SquareManager;
+import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu_alt.MultimediaMessagePdu;
 import com.google.android.mms.pdu_alt.PduBody;
 import com.google.android.mms.pdu_alt.PduPart;

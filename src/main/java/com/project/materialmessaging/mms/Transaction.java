@@ -1,12 +1,12 @@
 package com.project.materialmessaging.mms;
 
-import com.google.android.mms.MmsException;
 import android.content.Context;
 import android.net.Uri;
 
 import java.io.IOException;
 
 import com.project.materialmessaging.MaterialMessagingApp;
+import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu_alt.GenericPdu;
 import com.google.android.mms.pdu_alt.SendReq;
 

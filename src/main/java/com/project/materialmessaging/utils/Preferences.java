@@ -175,22 +175,12 @@ public class Preferences {
         putBoolean(NOTIFICATIONS_SOUND, enabled);
     }
 
-    /** Same setting as setNotificationsSoundEnabled. */
-    public void setNotificationSound(boolean enabled) {
-        setNotificationsSoundEnabled(enabled);
-    }
-
     public boolean getNotificationsVibrationEnabled() {
         return getBoolean(NOTIFICATIONS_VIBRATION, true);
     }
 
     public void setNotificationsVibrationEnabled(boolean enabled) {
         putBoolean(NOTIFICATIONS_VIBRATION, enabled);
-    }
-
-    /** Same setting as setNotificationsVibrationEnabled. */
-    public void setNotificationVibrate(boolean enabled) {
-        setNotificationsVibrationEnabled(enabled);
     }
 
     /** Stores the ringtone picked for every thread that has none of its own. */
@@ -661,10 +651,6 @@ public class Preferences {
         putBoolean(THREAD_BUBBLES + threadId, enabled);
     }
 
-    public boolean hasFailedMessages(int threadId) {
-        return getBoolean(THREAD_HAS_FAILED + threadId, false);
-    }
-
     public void setHasFailedMessages(int threadId, boolean failed) {
         putBoolean(THREAD_HAS_FAILED + threadId, failed);
     }
@@ -700,10 +686,7 @@ public class Preferences {
     /** Typeface of the app's text; R.array.settings_text_fonts. SYSTEM uses the platform font. */
     public enum FontType {
         SYSTEM(null),
-        SANS_LIGHT("roboto_thin.ttf"),
-        SANS_CONDENSED("fonts/DejaVuSansCondensed.ttf"),
-        SERIF("fonts/DejaVuSerif.ttf"),
-        MONOSPACE("fonts/DejaVuSansMono.ttf");
+        SANS_LIGHT("roboto_thin.ttf");
 
         private final String mAssetPath;
 

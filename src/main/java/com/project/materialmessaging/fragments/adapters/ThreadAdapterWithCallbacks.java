@@ -2,9 +2,7 @@ package com.project.materialmessaging.fragments.adapters;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.ContentValues;
-import android.content.Context;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -19,11 +17,12 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.project.materialmessaging.MaterialMessagingApp;
 import com.project.materialmessaging.Messager;
 import com.project.materialmessaging.R;
+import com.project.materialmessaging.caches.ThreadCache;
 import com.project.materialmessaging.classes.LocalNotification;
 import com.project.materialmessaging.fragments.ColorPicker;
-import com.project.materialmessaging.fragments.ConfirmFragment;
 import com.project.materialmessaging.fragments.ThreadFragment;
 import com.project.materialmessaging.fragments.classes.ThreadUpdate;
 import com.project.materialmessaging.fragments.helpers.MmsViewProcessing;
@@ -47,7 +46,7 @@ import java.util.Iterator;
  * The message list of ThreadFragment. It is the LoaderCallbacks of loader 0 (args: THREAD_ID as a
  * long); each loaded cursor runs the callbacks waiting in mCursorChangeCallbacks. It handles taps
  * on messages: multi-select, opening attachments, resending failed messages, and a long-press menu
- * (copy, lock, save, delete).
+ * (copy, save).
  */
 public class ThreadAdapterWithCallbacks extends ThreadAdapter implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -250,7 +249,8 @@ public class ThreadAdapterWithCallbacks extends ThreadAdapter implements LoaderM
                         SendReq sendReq = (SendReq) PduPersister.getPduPersister(mActivity).load(messageUri);
                         MessageManager.sendMms(mActivity, sendReq, threadId, messageUri);
                     } else {
-                        MessageManager.resendFailedSms(mActivity, mFragment.mThread, messageUri, body == null ? "" : body);
+                        MessageManager.resendFailedSms(mActivity, mFragment.mThread, new ThreadCache.SmsMessage(
+                                ContentUris.parseId(messageUri), threadId, 0, Telephony.Sms.MESSAGE_TYPE_FAILED, false, body));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -262,26 +262,21 @@ public class ThreadAdapterWithCallbacks extends ThreadAdapter implements LoaderM
     }
 
     /**
-     * Long-press menu of one message. Entries: copy text (when there is text), lock or unlock,
-     * save attachments (MMS with media), resend (failed), delete (through the confirm dialog).
+     * Long-press menu of one message. Entries: copy text (when there is text) and save attachments
+     * (MMS with media).
      */
     void showMessageOptions(final MessageHolder holder) {
         final ArrayList<Integer> actions = new ArrayList<>();
         if (!TextUtils.isEmpty(holder.text)) actions.add(R.string.thread_copy_text);
-        actions.add(holder.locked ? R.string.thread_unlock_message : R.string.thread_lock_message);
         if (holder.parts != null && (MmsViewProcessing.attachmentsContainsImage(holder.parts)
                 || MmsViewProcessing.attachmentsContainsVideo(holder.parts) || MmsViewProcessing.attachmentsContainsAudio(holder.parts))) {
             actions.add(R.string.thread_save_attachment);
         }
-        if (holder.failed) actions.add(R.string.thread_resend);
-        actions.add(R.string.thread_delete_message);
+        if (actions.isEmpty()) return;
 
         String[] labels = new String[actions.size()];
         for (int n = 0; n < labels.length; n++) labels[n] = mActivity.getString(actions.get(n));
 
-        final Uri uri = holder.messageUri;
-        final boolean locked = holder.locked;
-        final boolean mms = holder.mms;
         final String text = holder.text;
         final ArrayList parts = holder.parts;
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, R.style.AlertDialogTheme);
@@ -289,46 +284,15 @@ public class ThreadAdapterWithCallbacks extends ThreadAdapter implements LoaderM
         builder.setItems(labels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int action = actions.get(which);
-                if (action == R.string.thread_copy_text) {
-                    copyText(text);
-                } else if (action == R.string.thread_lock_message || action == R.string.thread_unlock_message) {
-                    setLocked(uri, !locked);
-                } else if (action == R.string.thread_save_attachment) {
+                if (actions.get(which) == R.string.thread_copy_text) {
+                    MaterialMessagingApp.getClipboard().setPrimaryClip(ClipData.newPlainText(mActivity.getString(R.string.thread_message_options), text));
+                    EventBus.getDefault().post(new LocalNotification(mActivity.getString(R.string.thread_text_copied)));
+                } else {
                     saveAttachments(parts);
-                } else if (action == R.string.thread_resend) {
-                    resend(uri, mms, text);
-                } else if (action == R.string.thread_delete_message) {
-                    ArrayList<Uri> selected = new ArrayList<>();
-                    selected.add(uri);
-                    ConfirmFragment.newInstance(ConfirmFragment.ConfirmFragmentType.MULTI_SELECT_DELETE, mFragment.mThread.id, selected, 1).show(mActivity);
                 }
             }
         });
         DialogUtils.createShow(builder);
-    }
-
-    void copyText(String text) {
-        ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText(mActivity.getString(R.string.thread_message_options), text));
-        EventBus.getDefault().post(new LocalNotification(mActivity.getString(R.string.thread_text_copied)));
-    }
-
-    /**
-     * Locked messages survive deleting the thread. The row is updated on the executor and the
-     * thread reloads.
-     */
-    void setLocked(final Uri uri, final boolean locked) {
-        final int threadId = mFragment.mThread.id;
-        ExecutorManager.mExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                ContentValues values = new ContentValues();
-                values.put(Telephony.TextBasedSmsColumns.LOCKED, locked ? 1 : 0);
-                mActivity.getContentResolver().update(uri, values, null, null);
-                EventBus.getDefault().post(new ThreadUpdate(threadId));
-            }
-        });
     }
 
     /**
