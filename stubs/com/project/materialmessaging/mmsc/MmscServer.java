@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the carrier's MMSC, which no test machine can reach: a local HTTP server that takes,
+ * keeps and serves MMS PDUs as an MMSC does, so the app's MMS sending and downloading run for real.
+ */
 package com.project.materialmessaging.mmsc;
 
 import android.content.Context;

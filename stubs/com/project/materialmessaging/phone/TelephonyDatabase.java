@@ -42,11 +42,6 @@ public class TelephonyDatabase extends SQLiteOpenHelper {
 
     static final String[] ADDR_COLUMNS = {"_id", "msg_id", "contact_id", "address", "type", "charset"};
 
-    static final String[] CARRIER_COLUMNS = {"_id", "name", "numeric", "mcc", "mnc", "apn", "user", "server",
-            "password", "proxy", "port", "mmsproxy", "mmsport", "mmsc", "authtype", "type", "current",
-            "protocol", "roaming_protocol", "carrier_enabled", "bearer", "mvno_type", "mvno_match_data",
-            "sub_id", "mmsc_from_property"};
-
     /** Drafts are neither counted nor shown as the snippet, like on a phone. */
     static final String NOT_DRAFT = "NOT ((transport_type = 'sms' AND type = 3) OR (transport_type = 'mms' AND msg_box = 3))";
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the app as a phone starts it: Robolectric starts MaterialMessagingApp on a device
+ * without the phone's providers, so this application class installs their stand-ins first.
+ */
 package com.project.materialmessaging.phone;
 
 import com.project.materialmessaging.MaterialMessagingApp;

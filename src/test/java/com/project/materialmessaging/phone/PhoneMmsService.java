@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the phone's MMS service, which Robolectric's SmsManager only records: a shadow that
+ * sends and downloads MMS through the APN's MMSC (the MMSC stand-in in tests).
+ */
 package com.project.materialmessaging.phone;
 
 import android.app.Activity;

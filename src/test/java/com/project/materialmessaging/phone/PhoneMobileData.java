@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a phone's mobile data, which Robolectric's ConnectivityManager never brings up: a
+ * shadow under which the cellular network the app requests for MMS becomes available.
+ */
 package com.project.materialmessaging.phone;
 
 import android.net.ConnectivityManager;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the phone's SMS service choosing the sending subscription, which Robolectric's
+ * SmsManager lacks (it throws "Sms is not supported"): a shadow answering the default one.
+ */
 package com.project.materialmessaging.phone;
 
 import android.telephony.SmsManager;

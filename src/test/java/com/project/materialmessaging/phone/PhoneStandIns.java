@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the phone's built-in providers, which Robolectric lacks: registers the provider
+ * stand-ins of stubs/.../phone under the authorities a phone has them at.
+ */
 package com.project.materialmessaging.phone;
 
 import org.robolectric.Robolectric;
