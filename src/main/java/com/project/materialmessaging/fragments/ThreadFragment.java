@@ -948,17 +948,7 @@ public class ThreadFragment extends Fragment implements
             {
                 switch (requestCode) {
                     case BACKGROUND:
-                        ExecutorManager.mExecutor.execute(new Runnable() {
-                            public void run() {
-                                new ThreadFragment$23(ThreadFragment.this, intent).run();
-
-                                mHandler.post(new Runnable() {
-                                    public void run() {
-                                        updateThreadBackground();
-                                    }
-                                });
-                            }
-                        });
+                        ExecutorManager.mExecutor.execute(new ThreadFragment$23(this, intent));
                         break;
                     case 6709: // image crop result
                         updateThreadBackground();
