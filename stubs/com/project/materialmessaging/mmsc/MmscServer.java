@@ -16,13 +16,12 @@ import com.google.android.mms.pdu_alt.PduHeaders;
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.PduPart;
 import com.google.android.mms.pdu_alt.SendReq;
+import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -256,7 +255,7 @@ public class MmscServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
-        byte[] request = readAll(exchange.getRequestBody());
+        byte[] request = ByteStreams.toByteArray(exchange.getRequestBody());
         if ("GET".equals(method)) {
             String location = mUrl + exchange.getRequestURI().getPath().substring("/mms".length());
             Kept kept = mKept.get(idOf(location));
@@ -435,16 +434,6 @@ public class MmscServer {
     private static String idOf(String contentLocation) {
         int slash = contentLocation.lastIndexOf('/');
         return slash < 0 ? contentLocation : contentLocation.substring(slash + 1);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {

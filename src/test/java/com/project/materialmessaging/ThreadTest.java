@@ -421,49 +421,18 @@ public class ThreadTest {
 
     @Test
     public void pictureOfAnMmsIsSavedToTheGallery() throws Exception {
-        SendReq mms = new SendReq();
-        mms.setTo(new EncodedStringValue[]{new EncodedStringValue(ALICE)});
-        PduPart part = new PduPart();
-        part.setContentType("image/png".getBytes());
-        part.setContentLocation("pic.png".getBytes());
-        part.setData(Files.readAllBytes(picture("mms.png").toPath()));
-        PduBody body = new PduBody();
-        body.addPart(part);
-        mms.setBody(body);
-        PduPersister.getPduPersister(TestPhone.app()).persist(mms, Telephony.Mms.Inbox.CONTENT_URI, true, false, null);
-        open(mAlice);
-        RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);
-        await(() -> list.getChildCount() == 3 && ((ThreadAdapter.MessageHolder) list.getChildViewHolder(list.getChildAt(2))).parts != null);
-
-        list.getChildAt(2).performLongClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        await(() -> {
-            for (ShadowContentResolver.InsertStatement insert : shadowOf(TestPhone.app().getContentResolver()).getInsertStatements()) {
-                if (insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                        && "image/png".equals(insert.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE))) return true;
-            }
-            return false;
-        });
+        shadowOf(longPressMmsFromAlice(part("image/png", "pic.png", Files.readAllBytes(picture("mms.png").toPath())))).clickOnItem(0);
+        await(() -> inserted(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/png"));
     }
 
     @Test
     public void videoSoundAndVCardOfAnMmsAreSavedAndTheVCardOpens() throws Exception {
-        PduBody body = new PduBody();
-        body.addPart(part("video/mp4", "v.mp4", new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'}));
-        body.addPart(part("audio/amr", "a.amr", "#!AMR\n".getBytes()));
-        body.addPart(part("text/x-vcard", "c.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Carol\r\nTEL:+15551230003\r\nEND:VCARD\r\n".getBytes()));
-        SendReq mms = new SendReq();
-        mms.setTo(new EncodedStringValue[]{new EncodedStringValue(ALICE)});
-        mms.setBody(body);
-        PduPersister.getPduPersister(TestPhone.app()).persist(mms, Telephony.Mms.Inbox.CONTENT_URI, true, false, null);
-        open(mAlice);
-        RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);
-        await(() -> list.getChildCount() == 3 && ((ThreadAdapter.MessageHolder) list.getChildViewHolder(list.getChildAt(2))).parts != null);
-
-        list.getChildAt(2).performLongClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
+        Dialog menu = longPressMmsFromAlice(
+                part("video/mp4", "v.mp4", new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'}),
+                part("audio/amr", "a.amr", "#!AMR\n".getBytes()),
+                part("text/x-vcard", "c.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Carol\r\nTEL:+15551230003\r\nEND:VCARD\r\n".getBytes()));
         shadowOf((AlertDialog) menu).clickOnItem(0);
-        await(() -> inserted(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) && inserted(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
+        await(() -> inserted(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null) && inserted(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null));
         await(() -> ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
@@ -632,9 +601,26 @@ public class ThreadTest {
         return part;
     }
 
-    private static boolean inserted(Uri table) {
+    /** Puts an MMS of these parts in Alice's inbox, opens her thread and long-presses the MMS; returns its menu. */
+    private AlertDialog longPressMmsFromAlice(PduPart... parts) throws Exception {
+        PduBody body = new PduBody();
+        for (PduPart part : parts) body.addPart(part);
+        SendReq mms = new SendReq();
+        mms.setTo(new EncodedStringValue[]{new EncodedStringValue(ALICE)});
+        mms.setBody(body);
+        PduPersister.getPduPersister(TestPhone.app()).persist(mms, Telephony.Mms.Inbox.CONTENT_URI, true, false, null);
+        open(mAlice);
+        RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);
+        await(() -> list.getChildCount() == 3 && ((ThreadAdapter.MessageHolder) list.getChildViewHolder(list.getChildAt(2))).parts != null);
+        list.getChildAt(2).performLongClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Whether a row was inserted into the table, of the MIME type when one is given. */
+    private static boolean inserted(Uri table, String mimeType) {
         for (ShadowContentResolver.InsertStatement insert : shadowOf(TestPhone.app().getContentResolver()).getInsertStatements()) {
-            if (insert.getUri().equals(table)) return true;
+            if (insert.getUri().equals(table) && (mimeType == null
+                    || mimeType.equals(insert.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE)))) return true;
         }
         return false;
     }

@@ -12,13 +12,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 
+import com.google.common.io.ByteStreams;
 import com.project.materialmessaging.mms.TransactionSettings;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,7 +61,7 @@ public class PhoneMmsService extends ShadowSmsManager {
                 try {
                     byte[] pdu;
                     try (InputStream in = context.getContentResolver().openInputStream(contentUri)) {
-                        pdu = readAll(in);
+                        pdu = ByteStreams.toByteArray(in);
                     }
                     String url = locationUrl != null ? locationUrl : new TransactionSettings(context).getMmscUrl();
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -73,7 +73,7 @@ public class PhoneMmsService extends ShadowSmsManager {
                     }
                     result = answer(connection, fillIn);
                     if (result == Activity.RESULT_OK) {
-                        fillIn.putExtra(SmsManager.EXTRA_MMS_DATA, readAll(connection.getInputStream()));
+                        fillIn.putExtra(SmsManager.EXTRA_MMS_DATA, ByteStreams.toByteArray(connection.getInputStream()));
                     }
                 } catch (IOException e) {
                     result = SmsManager.MMS_ERROR_IO_ERROR;
@@ -98,7 +98,7 @@ public class PhoneMmsService extends ShadowSmsManager {
                     connection.setRequestProperty("Accept", MMS_CONTENT_TYPE);
                     result = answer(connection, fillIn);
                     if (result == Activity.RESULT_OK) {
-                        byte[] retrieveConf = readAll(connection.getInputStream());
+                        byte[] retrieveConf = ByteStreams.toByteArray(connection.getInputStream());
                         try (OutputStream out = context.getContentResolver().openOutputStream(contentUri, "w")) {
                             out.write(retrieveConf);
                         }
@@ -130,15 +130,5 @@ public class PhoneMmsService extends ShadowSmsManager {
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
