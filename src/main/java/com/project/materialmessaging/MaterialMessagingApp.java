@@ -143,6 +143,7 @@ public class MaterialMessagingApp extends SugarApp {
         });
         com.project.materialmessaging.managers.NotificationManager.sInstance.init(this);
         Preferences.sInstance.init(this);
+        com.project.materialmessaging.managers.NotificationManager.sInstance.updateQuickSendNotification();
         DraftsManager.sInstance.init(this);
         DefaultMessagingAppStatusManager.sInstance.init(this);
         MessageManager.sInstance.init(this);

@@ -7,11 +7,13 @@ import android.net.Uri;
 import android.provider.Telephony;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
+import android.util.TypedValue;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.project.materialmessaging.managers.NotificationManager;
 import com.project.materialmessaging.utils.ContactUtils;
+import com.project.materialmessaging.utils.Preferences;
 
 import java.util.ArrayList;
 
@@ -127,6 +129,13 @@ public class MmsWidgetService extends RemoteViewsService {
             views.setTextViewText(R.id.widget_item_snippet, row.snippet);
             views.setTextViewText(R.id.widget_item_date, DateUtils.getRelativeTimeSpanString(row.date));
             views.setInt(R.id.widget_item_unread, "setVisibility", row.read ? android.view.View.INVISIBLE : android.view.View.VISIBLE);
+            views.setViewVisibility(R.id.widget_item_divider, Preferences.sInstance.conversationListDividers()
+                    ? android.view.View.VISIBLE : android.view.View.GONE);
+            // The chosen font size scales the layout's sizes (15, 13 and 12 sp), as in the app's rows.
+            float scale = Preferences.sInstance.getFontSize().scale();
+            views.setTextViewTextSize(R.id.widget_item_name, TypedValue.COMPLEX_UNIT_SP, 15 * scale);
+            views.setTextViewTextSize(R.id.widget_item_snippet, TypedValue.COMPLEX_UNIT_SP, 13 * scale);
+            views.setTextViewTextSize(R.id.widget_item_date, TypedValue.COMPLEX_UNIT_SP, 12 * scale);
 
             Intent fillIn = new Intent();
             fillIn.putExtra(NotificationManager.THREAD_TO_OPEN, row.threadId);

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
@@ -18,9 +20,12 @@ import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.ex.chips.BaseRecipientAdapter;
 import com.project.materialmessaging.managers.SimManager;
 import com.project.materialmessaging.managers.TypefaceManager;
 import com.project.materialmessaging.utils.Preferences;
@@ -34,7 +39,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The settings drawer of Messager: rows show, store and apply their values. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,5 +198,85 @@ public class SettingsTest {
         settle();
         assertEquals(1, Preferences.sInstance.getSelectedSimIndex(TestPhone.app()));
         assertEquals(12, SimManager.sInstance.getSmsManager().getSubscriptionId());
+    }
+
+    /** The widget's first row, as the launcher draws it from the widget's service. */
+    private static View widgetRow() {
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(MmsWidgetService.class).create().get()
+                .onGetViewFactory(new Intent(TestPhone.app(), MmsWidgetService.class));
+        rows.onDataSetChanged();
+        return rows.getViewAt(0).apply(TestPhone.app(), new FrameLayout(TestPhone.app()));
+    }
+
+    private int listDivider() {
+        RecyclerView list = mController.get().mConversationsFragment.mList;
+        return list.getChildAt(0).findViewById(R.id.conversation_divider).getVisibility();
+    }
+
+    @Test
+    public void listDividersAndFontSizeShowInTheListAndTheWidgetRows() throws Exception {
+        TestPhone.holdsSms("5550001", "See you", 1, 1, System.currentTimeMillis());
+        View drawer = openDrawer();
+        assertTrue(TestPhone.waitFor(() -> mController.get().mConversationsFragment.mList.getChildCount() == 1));
+        assertEquals(View.VISIBLE, listDivider());
+        assertEquals(View.VISIBLE, widgetRow().findViewById(R.id.widget_item_divider).getVisibility());
+
+        assertFalse(tap(drawer, R.id.conversation_list_dividers_container, R.id.conversation_list_dividers_switch));
+        assertEquals(View.GONE, listDivider());
+        assertEquals(View.GONE, widgetRow().findViewById(R.id.widget_item_divider).getVisibility());
+        assertTrue(tap(drawer, R.id.conversation_list_dividers_container, R.id.conversation_list_dividers_switch));
+        assertEquals(View.VISIBLE, listDivider());
+        assertEquals(View.VISIBLE, widgetRow().findViewById(R.id.widget_item_divider).getVisibility());
+
+        float size = ((TextView) widgetRow().findViewById(R.id.widget_item_name)).getTextSize();
+        ((Spinner) drawer.findViewById(R.id.font_size_spinner)).setSelection(Preferences.TextSizeType.LARGEST.ordinal());
+        settle();
+        assertEquals(size * 1.3f, ((TextView) widgetRow().findViewById(R.id.widget_item_name)).getTextSize(), 0.5f);
+    }
+
+    /** Opens a new message from the list's button, types into its recipients and answers the suggested numbers. */
+    private List<String> suggestionsFor(String typed) throws Exception {
+        Messager messager = mController.get();
+        messager.findViewById(R.id.add_new_message).performClick();
+        settle();
+        assertTrue(TestPhone.waitFor(() -> messager.mChipsContainer.getVisibility() == View.VISIBLE));
+        messager.mChips.setText("");
+        messager.mChips.append(typed);
+        BaseRecipientAdapter adapter = (BaseRecipientAdapter) messager.mChips.getAdapter();
+        assertTrue(TestPhone.waitFor(() -> adapter.getCount() > 0));
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) numbers.add(adapter.getItem(i).getDestination());
+        return numbers;
+    }
+
+    @Test
+    public void mobileOnlySettingLimitsTheNextNewMessagesSuggestions() throws Exception {
+        ContentValues ann = new ContentValues();
+        ann.put("display_name", "Ann Lee");
+        ann.put("number", "+15550000001");
+        ann.put("home_number", "+15550000002");
+        TestPhone.app().getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), ann);
+        View drawer = openDrawer();
+        assertEquals(Arrays.asList("+15550000001", "+15550000002"), suggestionsFor("Ann"));
+        assertTrue(tap(drawer, R.id.new_message_mobile_only_container, R.id.new_message_mobile_only_switch));
+        assertEquals(Arrays.asList("+15550000001"), suggestionsFor("Ann"));
+    }
+
+    @Test
+    public void quickSendNotificationFollowsItsSwitchAndOpensANewMessage() throws Exception {
+        NotificationManager notifications = TestPhone.app().getSystemService(NotificationManager.class);
+        View drawer = openDrawer();
+        assertTrue(tap(drawer, R.id.quick_send_container, R.id.quick_send_switch));
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertTrue((shown.get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        // Messager is single-task: the tap hands the running one the notification's intent.
+        mController.newIntent(shadowOf(shown.get(0).contentIntent).getSavedIntent());
+        settle();
+        assertTrue(TestPhone.waitFor(() -> mController.get().mChipsContainer.getVisibility() == View.VISIBLE));
+
+        assertFalse(tap(drawer, R.id.quick_send_container, R.id.quick_send_switch));
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 }

@@ -32,6 +32,7 @@ import butterknife.InjectView;
 import com.project.materialmessaging.Messager;
 import com.project.materialmessaging.R;
 import com.project.materialmessaging.classes.ArrayAdapter;
+import com.project.materialmessaging.managers.NotificationManager;
 import com.project.materialmessaging.utils.ArrayAdapterBuilder;
 import com.project.materialmessaging.utils.Preferences;
 import com.project.materialmessaging.utils.WidgetUtils;
@@ -1063,6 +1064,7 @@ public class NavigationDrawerFragment extends Fragment implements
                                 ? getString(R.string.settings_quick_send_on)
                                 : getString(R.string.settings_quick_send_off));
                         Preferences.sInstance.setQuickSendNotification(isChecked);
+                        NotificationManager.sInstance.updateQuickSendNotification();
                     }
                 });
 

@@ -14,6 +14,7 @@ import com.project.materialmessaging.classes.Contact;
 import com.project.materialmessaging.listeners.GetContactsFromChips;
 import com.project.materialmessaging.listeners.GetTelephonesFromChips;
 import com.project.materialmessaging.utils.AnimationUtils;
+import com.project.materialmessaging.utils.Preferences;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -94,12 +95,17 @@ public class ChipsManager {
     /**
      * Sets the field up for phone numbers (comma-separated recipients, suggestions from the
      * contacts), once per field: a recreated activity may create its field after this manager.
+     * Whether only mobile numbers are suggested is read each time, so a new message follows the
+     * setting.
      */
     void setUpField() {
         if (mActivity.mChips != null && mActivity.mChips != mSetUpField) {
             mActivity.mChips.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
             mActivity.mChips.setAdapter(new BaseRecipientAdapter(BaseRecipientAdapter.QUERY_TYPE_PHONE, mActivity));
             mSetUpField = mActivity.mChips;
+        }
+        if (mActivity.mChips != null) {
+            ((BaseRecipientAdapter) mActivity.mChips.getAdapter()).setShowMobileOnly(Preferences.sInstance.newMessageMobileOnly());
         }
     }
 

@@ -43,6 +43,7 @@ public class NotificationManager {
             "com.project.materialmessaging.THREAD_TO_OPEN";
 
     private static final int MULTIPLE_NEW_MESSAGES = -111;
+    private static final int QUICK_SEND = -222;
     public static NotificationManager sInstance = new NotificationManager();
 
     Application mContext;
@@ -349,6 +350,26 @@ public class NotificationManager {
      */
     public void init(Application context) {
         mContext = context;
+    }
+
+    /**
+     * Shows the ongoing quick-send notification while the setting is on, else removes it. Its tap
+     * opens a new message, as the widget's compose button does.
+     */
+    public void updateQuickSendNotification() {
+        if (!Preferences.sInstance.getQuickSendNotification()) {
+            MaterialMessagingApp.getNotificationManager().cancel(QUICK_SEND);
+            return;
+        }
+        Intent intent = new Intent(mContext, Messager.class);
+        intent.setAction(Intent.ACTION_SEND);
+        Notification.Builder builder = new Notification.Builder(mContext);
+        builder.setSmallIcon(R.drawable.notification);
+        builder.setOngoing(true);
+        builder.setContentTitle(mContext.getString(R.string.messager_new_message));
+        builder.setContentIntent(PendingIntent.getActivity(mContext, QUICK_SEND, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        MaterialMessagingApp.getNotificationManager().notify(QUICK_SEND, builder.build());
     }
 
     public void notifySmsStatus(final String title, final String message, final long threadId) {

@@ -70,6 +70,8 @@ public abstract class ConversationsAdapter extends RecyclerViewCursorAdapter {
         public final TextView mName;
         public final TextView mSnippet;
         public final TextView mDate;
+        /** The row's divider; search rows have none. */
+        public final View mDivider;
         public int mThreadId = -1;
 
         public ConversationViewHolder(View view) {
@@ -78,6 +80,7 @@ public abstract class ConversationsAdapter extends RecyclerViewCursorAdapter {
             mName = (TextView) view.findViewById(R.id.conversation_name);
             mSnippet = (TextView) view.findViewById(R.id.conversation_snippet);
             mDate = (TextView) view.findViewById(R.id.conversation_date);
+            mDivider = view.findViewById(R.id.conversation_divider);
         }
     }
 
@@ -117,6 +120,9 @@ public abstract class ConversationsAdapter extends RecyclerViewCursorAdapter {
         holder.mDate.setText(date > 0 ? DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(),
                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE) : "");
         holder.mDate.setVisibility(Preferences.sInstance.conversationDate() ? View.VISIBLE : View.GONE);
+        if (holder.mDivider != null) {
+            holder.mDivider.setVisibility(Preferences.sInstance.conversationListDividers() ? View.VISIBLE : View.GONE);
+        }
         holder.mName.setTypeface(TypefaceManager.sInstance.getSelectedTypeface(), unread ? Typeface.BOLD : Typeface.NORMAL);
         holder.itemView.setActivated(mMultiSelectEnabled && isSelectedId(threadId));
 
