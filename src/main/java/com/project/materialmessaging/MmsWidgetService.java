@@ -2,6 +2,7 @@ package com.project.materialmessaging;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
@@ -131,11 +132,12 @@ public class MmsWidgetService extends RemoteViewsService {
             views.setInt(R.id.widget_item_unread, "setVisibility", row.read ? android.view.View.INVISIBLE : android.view.View.VISIBLE);
             views.setViewVisibility(R.id.widget_item_divider, Preferences.sInstance.conversationListDividers()
                     ? android.view.View.VISIBLE : android.view.View.GONE);
-            // The chosen font size scales the layout's sizes (15, 13 and 12 sp), as in the app's rows.
+            // The chosen font size scales the layout's text sizes, as in the app's rows.
             float scale = Preferences.sInstance.getFontSize().scale();
-            views.setTextViewTextSize(R.id.widget_item_name, TypedValue.COMPLEX_UNIT_SP, 15 * scale);
-            views.setTextViewTextSize(R.id.widget_item_snippet, TypedValue.COMPLEX_UNIT_SP, 13 * scale);
-            views.setTextViewTextSize(R.id.widget_item_date, TypedValue.COMPLEX_UNIT_SP, 12 * scale);
+            Resources res = mContext.getResources();
+            views.setTextViewTextSize(R.id.widget_item_name, TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.widget_item_name_size) * scale);
+            views.setTextViewTextSize(R.id.widget_item_snippet, TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.widget_item_snippet_size) * scale);
+            views.setTextViewTextSize(R.id.widget_item_date, TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.widget_item_date_size) * scale);
 
             Intent fillIn = new Intent();
             fillIn.putExtra(NotificationManager.THREAD_TO_OPEN, row.threadId);
