@@ -18,7 +18,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -117,6 +116,13 @@ public class ConversationListTest {
         TestPhone.idle();
     }
 
+    /** Taps the search item and answers its search field. */
+    private static SearchView openSearch(Messager messager) {
+        tapMenu(messager, R.id.action_search_conversations);
+        return (SearchView) MenuItemCompat.getActionView(
+                messager.mToolbar.getMenu().findItem(R.id.action_search_conversations));
+    }
+
     private static AlertDialog dialog(Messager messager, Class<?> type) {
         DialogFragment fragment = (DialogFragment) messager.getSupportFragmentManager()
                 .findFragmentByTag(type.getSimpleName());
@@ -179,9 +185,7 @@ public class ConversationListTest {
         TestPhone.grantAll();
         final Messager messager = start();
         final ConversationsFragment fragment = messager.mConversationsFragment;
-        tapMenu(messager, R.id.action_search_conversations);
-        MenuItem search = messager.mToolbar.getMenu().findItem(R.id.action_search_conversations);
-        ((SearchView) MenuItemCompat.getActionView(search)).setQuery("parcel", false);
+        openSearch(messager).setQuery("parcel", false);
         later(500);
         assertTrue(TestPhone.waitFor(() -> rows(fragment.mSearchList).equals(Arrays.asList(BOB_ROW))));
 
@@ -314,9 +318,7 @@ public class ConversationListTest {
         TestPhone.grantAll();
         final Messager messager = start();
         final ConversationsFragment fragment = messager.mConversationsFragment;
-        tapMenu(messager, R.id.action_search_conversations);
-        SearchView search = (SearchView) MenuItemCompat.getActionView(
-                messager.mToolbar.getMenu().findItem(R.id.action_search_conversations));
+        SearchView search = openSearch(messager);
         search.setQuery("parcel", false);
         later(300);
         search.setQuery("noon", false);

@@ -120,7 +120,7 @@ public class IncomingTest {
         contact.put("display_name", "Alice");
         contact.put("number", ALICE);
         contact.put("photo", png.toByteArray());
-        app.getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), contact);
+        TestPhone.holdsContact(contact);
         TestPhone.idle();
 
         Notification n = notify(ALICE, "Lunch?");

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
@@ -255,7 +254,7 @@ public class SettingsTest {
         ann.put("display_name", "Ann Lee");
         ann.put("number", "+15550000001");
         ann.put("home_number", "+15550000002");
-        TestPhone.app().getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), ann);
+        TestPhone.holdsContact(ann);
         View drawer = openDrawer();
         assertEquals(Arrays.asList("+15550000001", "+15550000002"), suggestionsFor("Ann"));
         assertTrue(tap(drawer, R.id.new_message_mobile_only_container, R.id.new_message_mobile_only_switch));

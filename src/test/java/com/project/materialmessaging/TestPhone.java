@@ -57,7 +57,12 @@ public final class TestPhone {
         ContentValues values = new ContentValues();
         values.put("display_name", name);
         values.put("number", number);
-        app().getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), values);
+        holdsContact(values);
+    }
+
+    /** A contact in the phone's address book, with the columns the contacts stand-in takes. */
+    public static Uri holdsContact(ContentValues values) {
+        return app().getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), values);
     }
 
     /** Lets the main looper and the app's executors run for a while. */

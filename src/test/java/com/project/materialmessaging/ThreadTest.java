@@ -287,12 +287,12 @@ public class ThreadTest {
         dave.put("display_name", "Dave");
         dave.put("number", "+15551230004");
         dave.put("group", "Team");
-        TestPhone.app().getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), dave);
+        TestPhone.holdsContact(dave);
         ContentValues erin = new ContentValues();
         erin.put("display_name", "Erin");
         erin.put("number", "+15551230005");
         erin.put("starred", 1);
-        TestPhone.app().getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), erin);
+        TestPhone.holdsContact(erin);
         start(new Intent(Intent.ACTION_MAIN));
         mMessager.findViewById(R.id.add_new_message).performClick();
         await(() -> thread() != null && mMessager.mChipsContainer.getVisibility() == View.VISIBLE);
@@ -374,7 +374,7 @@ public class ThreadTest {
         ContentValues carol = new ContentValues();
         carol.put("display_name", "Carol");
         carol.put("number", "+15551230003");
-        Uri contact = TestPhone.app().getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), carol);
+        Uri contact = TestPhone.holdsContact(carol);
         try (Cursor c = TestPhone.app().getContentResolver().query(contact, new String[]{"lookup"}, null, null, null)) {
             c.moveToFirst();
             attach(ThreadFragment.CONTACT, android.provider.ContactsContract.Contacts.getLookupUri(android.content.ContentUris.parseId(contact), c.getString(0)));
