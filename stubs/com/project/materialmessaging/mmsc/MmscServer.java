@@ -39,8 +39,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (android-smsmms's PduParser and PduComposer).
  * <ul>
  * <li>POST of a SendReq: accepted (kept for each recipient phone, answered with a SendConf carrying
- * a message id and status OK), or refused: no recipients gives a SendConf with an error status;
- * a PDU over the size limit gives HTTP 413 with a SendConf whose status is content-not-accepted.</li>
+ * a message id and status OK), or refused with a SendConf whose status says why: no recipients
+ * gives format-corrupt, a PDU over the size limit content-not-accepted.</li>
  * <li>GET of a content location: the kept message as a RetrieveConf (404 when unknown).</li>
  * <li>POST of a NotifyRespInd or an AcknowledgeInd: recorded, answered with an empty 200.</li>
  * </ul>
@@ -315,12 +315,10 @@ public class MmscServer {
 
         SendConf conf = new SendConf();
         conf.transactionId = sendReq.getTransactionId();
-        int httpStatus = 200;
         if (received.recipients.isEmpty()) {
             conf.status = PduHeaders.RESPONSE_STATUS_ERROR_PERMANENT_MESSAGE_FORMAT_CORRUPT;
         } else if (size > mMaxMessageSize) {
             conf.status = PduHeaders.RESPONSE_STATUS_ERROR_PERMANENT_CONTENT_NOT_ACCEPTED;
-            httpStatus = 413;
         } else {
             conf.status = PduHeaders.RESPONSE_STATUS_OK;
             String location = keep(sendReq, size);
@@ -328,7 +326,7 @@ public class MmscServer {
         }
         received.responseStatus = conf.status;
         mReceived.add(received);
-        reply(exchange, httpStatus, conf.make());
+        reply(exchange, 200, conf.make());
     }
 
     /** The fields of a SendConf to answer. */

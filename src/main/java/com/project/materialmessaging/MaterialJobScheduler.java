@@ -36,7 +36,8 @@ public class MaterialJobScheduler extends JobService {
                 }
                 break;
         }
-        return true;
+        // false: the work is done by now, so the job is finished and its wake lock released.
+        return false;
     }
 
     @Override

@@ -36,10 +36,9 @@ public class MmsWidgetProvider extends AppWidgetProvider {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         ComponentName componentName = new ComponentName(context, MmsWidgetProvider.class);
         int[] appWidgetIds = widgetManager.getAppWidgetIds(componentName);
-        // Only the first widget instance's list is refreshed. Nothing happens when no widget is
-        // placed.
-        if (appWidgetIds.length > 0) {
-            widgetManager.notifyAppWidgetViewDataChanged(appWidgetIds[0], R.id.messages_list);
+        // Every widget instance's list is refreshed. Nothing happens when no widget is placed.
+        for (int appWidgetId : appWidgetIds) {
+            widgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.messages_list);
         }
 
     }

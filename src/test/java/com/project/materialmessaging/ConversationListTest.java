@@ -244,11 +244,18 @@ public class ConversationListTest {
         TestPhone.idle();
         assertEquals(0xFFFF9800, prefs().getInt("GLOBAL_BUBBLE_COLOR", 0));
 
-        // Background: the gallery's pick, then the crop's output, end up as every thread's.
+        // Background: a pick that cannot be read says so and stops the progress.
         tapMenu(messager, R.id.action_set_global_background_id);
         ShadowActivity.IntentForResult gallery = shadowOf(messager).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         File picked = new File(messager.getCacheDir(), "picked.jpg");
+        shadowOf(messager).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        String error = messager.getString(R.string.error_attempting_to_scale_image);
+        assertTrue(TestPhone.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()) && messager.mProgress.getVisibility() == View.GONE));
+
+        // Then the gallery's pick, then the crop's output, end up as every thread's.
+        tapMenu(messager, R.id.action_set_global_background_id);
+        gallery = shadowOf(messager).getNextStartedActivityForResult();
         try (FileOutputStream out = new FileOutputStream(picked)) {
             android.graphics.Bitmap.createBitmap(40, 60, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);

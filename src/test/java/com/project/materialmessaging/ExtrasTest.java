@@ -271,7 +271,7 @@ public class ExtrasTest {
     /** The phone's job scheduler starts the app's job service with the job's extras. */
     private static void runJob(JobInfo job) {
         MaterialJobScheduler service = Robolectric.buildService(MaterialJobScheduler.class).create().get();
-        service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        assertFalse("the job is finished when it returns", service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null)));
         TestPhone.idle();
     }
 

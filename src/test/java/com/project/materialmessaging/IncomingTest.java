@@ -68,6 +68,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class IncomingTest {
     private static final String ALICE = "+15551230001";
     private static final String BOB = "+15551230002";
+    private static final String CAROL = "+15551230003";
     private final Application app = TestPhone.app();
 
     /** The launcher's side of the widget: the lists told that their data changed. */
@@ -292,6 +293,14 @@ public class IncomingTest {
         TestPhone.idle();
         assertNull(notification(alice));
         assertNull(notification(bob));
+
+        // A message in a third thread, while the summary shows, is told by the summary too.
+        long carol = TestPhone.holdsSms(CAROL, "C", MESSAGE_TYPE_INBOX, 0, 3);
+        Notification repeated = notification(-111);
+        NotificationManager.sInstance.sendMessageNotification(carol, senders(CAROL), "C", null);
+        await(() -> notification(-111) != repeated);
+        TestPhone.idle();
+        assertNull(notification(carol));
     }
 
     // --- the phone and its user ---

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import com.project.materialmessaging.mmsc.MmscServer;
 import com.project.materialmessaging.mms.MmsPush;
 import com.project.materialmessaging.phone.PhoneMmsService;
 import com.project.materialmessaging.phone.PhoneMobileData;
+import com.project.materialmessaging.phone.SmsMmsProvider;
 import com.project.materialmessaging.receivers.MainMmsReceiver;
 import com.project.materialmessaging.utils.Preferences;
 
@@ -160,6 +162,17 @@ public class MmsTest {
     }
 
     @Test
+    public void messageTheStoreCannotTakeIsDownloadedAgain() throws Exception {
+        Robolectric.setupContentProvider(FullOnce.class, "mms");
+        String location = mMmsc.keepMessage(ALICE, Collections.singletonList(ME), "Stored later", null, null);
+
+        deliverWapPush(location);
+        await(() -> count(Telephony.Mms.MESSAGE_BOX_INBOX, -1) == 1);
+        assertTrue(FullOnce.refused);
+        assertStoredAndNotified("Stored later", false);
+    }
+
+    @Test
     public void pendingPushIsTakenUpWhenTheAppStarts() throws Exception {
         String location = mMmsc.keepMessage(BOB, Collections.singletonList(ME), "Left from before", null, null);
         MmsPush push = new MmsPush();
@@ -173,6 +186,20 @@ public class MmsTest {
     }
 
     // --- helpers: the user and the phone ---
+
+    /** The phone's message store, full the first time a message comes into the inbox. */
+    public static class FullOnce extends SmsMmsProvider {
+        static boolean refused;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (!refused && Telephony.Mms.Inbox.CONTENT_URI.equals(uri)) {
+                refused = true;
+                return null;
+            }
+            return super.insert(uri, values);
+        }
+    }
 
     /** Opens the thread of the numbers, types the text, attaches the picture and presses send. */
     private int sendFromThreadScreen(String text, byte[] picture, String... numbers) throws Exception {

@@ -18,10 +18,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.media.ExifInterface;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -38,8 +41,10 @@ import android.widget.TextView;
 
 import com.project.materialmessaging.caches.ConversationsCache;
 import com.project.materialmessaging.caches.ThreadCache;
+import com.project.materialmessaging.classes.MaterialImageView;
 import com.project.materialmessaging.fragments.ThreadFragment;
 import com.project.materialmessaging.fragments.adapters.ThreadAdapter;
+import com.project.materialmessaging.managers.ExecutorManager;
 import com.project.materialmessaging.managers.MessageManager;
 import com.project.materialmessaging.managers.NotificationManager;
 import com.project.materialmessaging.phone.PhoneSmsService;
@@ -62,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -76,6 +82,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The thread screen: open, send SMS, drafts, delete, resend, attach, compose, per-thread options. */
 @RunWith(RobolectricTestRunner.class)
@@ -363,6 +370,25 @@ public class ThreadTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // real pixels, to tell the pictures apart
+    public void gifPreviewShowsTheLastGifGivenOrTheFailedPicture() throws Exception {
+        open(mBob);
+        MaterialImageView preview = (MaterialImageView) mMessager.findViewById(R.id.mmsAttachmentPreview);
+        // A longer GIF still decoding when a shorter one replaces it does not come back.
+        preview.setGif(Uri.fromFile(gif("red.gif", 0xFF0000, 30)), 0);
+        preview.setGif(Uri.fromFile(gif("blue.gif", 0x0000FF, 1)), 0);
+        await(() -> shown(preview) == Color.BLUE);
+        await(() -> ((ThreadPoolExecutor) ExecutorManager.mExecutor).getActiveCount() == 0);
+        idle(500);
+        assertEquals(Color.BLUE, shown(preview));
+
+        // One that cannot be read ends on the failed picture.
+        int failed = BitmapFactory.decodeResource(mMessager.getResources(), R.drawable.gif_failed).getPixel(24, 24);
+        preview.setGif(Uri.fromFile(new File(TestPhone.app().getCacheDir(), "gone.gif")), 0);
+        await(() -> shown(preview) == failed);
+    }
+
+    @Test
     public void videoAudioContactAndCameraAreAttachedThroughTheChooser() throws Exception {
         open(mBob);
         File video = file("v.mp4", new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm'});
@@ -415,6 +441,24 @@ public class ThreadTest {
         thread().onActivityResult(ThreadFragment.AUDIO, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sound)));
         await(() -> mMessager.getString(R.string.mms_too_large).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, MessageManager.sInstance.mBytes.length);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // real JPEG, with its EXIF orientation
+    public void photoTakenTurnedIsAttachedUpright() throws Exception {
+        open(mBob);
+        File photo = new File(TestPhone.app().getCacheDir(), "turned.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+        exif.saveAttributes();
+        thread().onActivityResult(ThreadFragment.IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        await(() -> MessageManager.sInstance.mBytes.length > 0 && !MessageManager.sInstance.mIsAttaching);
+        Bitmap attached = BitmapFactory.decodeByteArray(MessageManager.sInstance.mBytes, 0, MessageManager.sInstance.mBytes.length);
+        assertEquals(30, attached.getWidth());
+        assertEquals(40, attached.getHeight());
     }
 
     // --- received MMS content ---
@@ -591,6 +635,29 @@ public class ThreadTest {
         File file = new File(TestPhone.app().getCacheDir(), name);
         Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    /** A 1 x 1 GIF of the colour, in the given number of frames. */
+    private static File gif(String name, int rgb, int frames) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(new byte[]{'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb, 0, 0, 0});
+        for (int i = 0; i < frames; i++) {
+            out.write(new byte[]{0x21, (byte) 0xF9, 4, 0, 25, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0});
+        }
+        out.write(0x3B);
+        return file(name, out.toByteArray());
+    }
+
+    /** The centre of what the view shows, drawn at 48 x 48 px. */
+    private static int shown(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (drawable == null) return 0;
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        android.graphics.Rect bounds = drawable.copyBounds();
+        drawable.setBounds(0, 0, 48, 48);
+        drawable.draw(new android.graphics.Canvas(bitmap));
+        drawable.setBounds(bounds);
+        return bitmap.getPixel(24, 24);
     }
 
     private static PduPart part(String type, String name, byte[] data) {

@@ -15,6 +15,8 @@ import com.project.materialmessaging.managers.ExecutorManager;
 import com.project.materialmessaging.managers.SquareManager;
 import com.project.materialmessaging.utils.ViewUtils;
 
+import java.io.InputStream;
+
 /**
  * Plays GIF frames decoded on a background executor by reposting one runnable on the main looper.
  */
@@ -124,14 +126,19 @@ public class MaterialImageView extends RoundedImageView {
         } else {
             clearGif();
             setImageResource(2130837727);
+            // Set before decoding, so a setGif call with the same Uri during decoding only
+            // restarts playback, and a decode that a newer Uri has replaced shows nothing.
+            currentlyDisplayedUri = uri;
             ExecutorManager.mExecutor.execute(new Runnable() { public void run() {
                 try {
-                    // Set before decoding, so a setGif call with the same Uri during decoding only
-                    // restarts playback.
-                    currentlyDisplayedUri = uri;
-
                     // Read the uri to a byte[]
-                    byte[] ba = ByteStreams.toByteArray(getContext().getContentResolver().openInputStream(uri));
+                    InputStream in = getContext().getContentResolver().openInputStream(uri);
+                    byte[] ba;
+                    try {
+                        ba = ByteStreams.toByteArray(in);
+                    } finally {
+                        in.close();
+                    }
 
                     // Read the byte[] in GifDecoder
                     final GifDecoder decoder = new GifDecoder(ba, 0, ba.length, new GifDecoder.BitmapProvider() {
@@ -149,12 +156,12 @@ public class MaterialImageView extends RoundedImageView {
                     // Do GifDecoder's work
                     decoder.run();
 
-                    // Fill "bitmaps" and "delays" with bitmaps and relative delays
-                    bitmaps = new Bitmap[decoder.getFrameCount()];
-                    delays = decoder.getDelays();
+                    // Fill "frames" and "frameDelays" with bitmaps and relative delays
+                    final Bitmap[] frames = new Bitmap[decoder.getFrameCount()];
+                    final int[] frameDelays = decoder.getDelays();
 
                     for (int i = 0; i < decoder.getFrameCount(); i++) {
-                        bitmaps[i] = null;
+                        frames[i] = null;
                         // Polls the view size up to 50 times at 10 ms, about half a second, for
                         // each frame, then goes on with whatever size it has.
                         int h = -1; int w =-1; int checks = 0;
@@ -172,9 +179,9 @@ public class MaterialImageView extends RoundedImageView {
                         // Each OutOfMemoryError halves the target size, for at most 3 tries.
                         // Example: 800x600, then 400x300, then 200x150. After that the frame stays
                         // null.
-                        while (bitmaps[i] == null && errors < 3) {
+                        while (frames[i] == null && errors < 3) {
                             try {
-                                bitmaps[i] = ViewUtils.getResizedBitmap(decoder.getFrameImage(i), w, h);
+                                frames[i] = ViewUtils.getResizedBitmap(decoder.getFrameImage(i), w, h);
                             } catch (OutOfMemoryError e) {
                                 System.gc();
                                 e.printStackTrace();
@@ -188,15 +195,26 @@ public class MaterialImageView extends RoundedImageView {
                     // Do late cleaning
                     decoder.free();
 
-                    startPlaying();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!uri.equals(currentlyDisplayedUri)) return;
+                            bitmaps = frames;
+                            delays = frameDelays;
+                            startPlaying();
+                        }
+                    });
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    // Posts setGif again with attempts + 1 while attempts is below 5. From 5 on,
+                    // While the Uri is still the one to show, posts setGif again with attempts + 1
+                    // (clearing the Uri, so it decodes again) while attempts is below 5. From 5 on,
                     // it loads a fixed resource instead.
                     if (attempts < 5) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!uri.equals(currentlyDisplayedUri)) return;
+                                currentlyDisplayedUri = Uri.EMPTY;
                                 setGif(uri, attempts + 1);
                             }
                         });
@@ -204,6 +222,7 @@ public class MaterialImageView extends RoundedImageView {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!uri.equals(currentlyDisplayedUri)) return;
                                 SquareManager.sInstance.loadResIdIntoImage(2130837616, MaterialImageView.this, false);
                                 }
                         });

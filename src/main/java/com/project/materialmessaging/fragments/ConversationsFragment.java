@@ -93,6 +93,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -505,6 +506,7 @@ public class ConversationsFragment extends Fragment
                         ExecutorManager.mExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
+                                Closer closer = Closer.create();
                                 try {
                                     mActivity.showProgress();
 
@@ -515,8 +517,6 @@ public class ConversationsFragment extends Fragment
                                     final File pickedBackgroundFile = File.createTempFile("background_processing", null);
                                     final File conversationBackground = new File(mActivity.getFilesDir(), "temp_global");
 
-                                    Closer closer = Closer.create();
-
                                     InputStream inputStream = closer.register(mActivity.getContentResolver().openInputStream(intent.getData()));
                                     OutputStream outStream = closer.register(new FileOutputStream(pickedBackgroundFile));
 
@@ -524,7 +524,7 @@ public class ConversationsFragment extends Fragment
                                     // Closed before decoding so every byte has been flushed to the
                                     // file.
                                     closer.close();
-                                    byte[] rotated = ViewUtils.bitmapToBytes(ResourceUtils.rotateImageIfRequired(BitmapFactory.decodeStream(new FileInputStream(pickedBackgroundFile)), pickedBackgroundFile.getAbsolutePath()), Bitmap.CompressFormat.JPEG);
+                                    byte[] rotated = ViewUtils.bitmapToBytes(ResourceUtils.rotateImageIfRequired(BitmapFactory.decodeStream(closer.register(new FileInputStream(pickedBackgroundFile))), pickedBackgroundFile.getAbsolutePath()), Bitmap.CompressFormat.JPEG);
                                     inputStream = closer.register(new ByteArrayInputStream(rotated));
                                     outStream = closer.register(new FileOutputStream(pickedBackgroundFile));
 
@@ -550,6 +550,14 @@ public class ConversationsFragment extends Fragment
                                     }
                                 } catch (Throwable e) {
                                     e.printStackTrace();
+                                    mActivity.hideProgress();
+                                    EventBus.getDefault().post(new LocalNotification(mActivity.getString(R.string.error_attempting_to_scale_image)));
+                                } finally {
+                                    try {
+                                        closer.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         });

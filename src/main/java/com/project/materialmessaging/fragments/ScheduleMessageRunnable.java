@@ -67,7 +67,7 @@ class ScheduleMessageRunnable implements Runnable {
         fragment.sendToJobScheduler(time, message.getId());
 
         // This formatted string only feeds the debug log below.
-        SimpleDateFormat df = new SimpleDateFormat("MMM F yyyy, h:mm a", Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat("MMM d yyyy, h:mm a", Locale.getDefault());
         Date initializedDate = new Date(message.mDate);
         String formattedTime = df.format(initializedDate);
 

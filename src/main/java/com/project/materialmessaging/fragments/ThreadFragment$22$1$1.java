@@ -64,7 +64,7 @@ class ThreadFragment$22$1$1
       intent = new Intent("android.media.action.VIDEO_CAPTURE");
       // The recording is limited to the carrier's maximum message size. Video quality 0 is the
       // low-quality setting.
-      intent.putExtra("android.intent.extra.sizeLimit", ConfigValuesManager.sInstance.getCarrierConfigValues().getInt("maxMessageSize"));
+      intent.putExtra("android.intent.extra.sizeLimit", (long) ConfigValuesManager.sInstance.getCarrierConfigValues().getInt("maxMessageSize"));
       intent.putExtra("android.intent.extra.videoQuality", 0);
       // Checks for a capture app first. Without one, a notification is posted instead of
       // launching, and no temp output URI is created.
@@ -86,7 +86,7 @@ class ThreadFragment$22$1$1
       intent = new Intent("android.provider.MediaStore.RECORD_SOUND");
       // The sound recording is also capped at the carrier's maximum message size in bytes. Without
       // a recorder app, a notification is shown.
-      intent.putExtra("android.provider.MediaStore.extra.MAX_BYTES", ConfigValuesManager.sInstance.getCarrierConfigValues().getInt("maxMessageSize"));
+      intent.putExtra("android.provider.MediaStore.extra.MAX_BYTES", (long) ConfigValuesManager.sInstance.getCarrierConfigValues().getInt("maxMessageSize"));
       if (intent.resolveActivity(itemListener.resultListener.fragment.mActivity.getPackageManager()) != null)
       {
         itemListener.resultListener.fragment.startActivityForResult(intent, 6);

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Closer;
+import com.project.materialmessaging.R;
+import com.project.materialmessaging.classes.LocalNotification;
 import com.project.materialmessaging.utils.ResourceUtils;
 import com.project.materialmessaging.utils.ViewUtils;
 
@@ -13,7 +15,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+
+import de.greenrobot.event.EventBus;
 
 class ThreadFragment$23
   implements Runnable
@@ -34,6 +39,7 @@ class ThreadFragment$23
   @Override
   public void run()
   {
+    Closer closer = Closer.create();
     try
     {
       fragment.mActivity.showProgress();
@@ -41,11 +47,10 @@ class ThreadFragment$23
       // One background file per thread id, so thread 12 uses "backround12" in the app files
       // directory.
       File conversationBackground = new File(fragment.mActivity.getFilesDir(), "backround" + String.valueOf(fragment.mThread.id));
-      Closer closer = Closer.create();
       ByteStreams.copy((InputStream)closer.register(fragment.mActivity.getContentResolver().openInputStream(resultData.getData())), (FileOutputStream)closer.register(new FileOutputStream(processing)));
       closer.close();
       // Rewrite the copied image with its orientation corrected
-      byte[] bytes = ViewUtils.bitmapToBytes(ResourceUtils.rotateImageIfRequired(BitmapFactory.decodeStream(new FileInputStream(processing)), processing.getAbsolutePath()), Bitmap.CompressFormat.JPEG);
+      byte[] bytes = ViewUtils.bitmapToBytes(ResourceUtils.rotateImageIfRequired(BitmapFactory.decodeStream((FileInputStream)closer.register(new FileInputStream(processing))), processing.getAbsolutePath()), Bitmap.CompressFormat.JPEG);
       ByteStreams.copy((ByteArrayInputStream)closer.register(new ByteArrayInputStream(bytes)), (FileOutputStream)closer.register(new FileOutputStream(processing)));
       closer.close();
       fragment.mActivity.hideProgress();
@@ -57,6 +62,19 @@ class ThreadFragment$23
     catch (Throwable e)
     {
       e.printStackTrace();
+      fragment.mActivity.hideProgress();
+      EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(R.string.error_attempting_to_scale_image)));
+    }
+    finally
+    {
+      try
+      {
+        closer.close();
+      }
+      catch (IOException e)
+      {
+        e.printStackTrace();
+      }
     }
   }
 }

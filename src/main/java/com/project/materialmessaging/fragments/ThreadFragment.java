@@ -215,7 +215,8 @@ public class ThreadFragment extends Fragment implements
     };
 
     /**
-     * True from the moment send is pressed until enableSendingMode runs. While it is set,
+     * True from the moment send is pressed until enableSendingMode runs, or until a send with no
+     * recipient is refused. While it is set,
      * saveDraft stores nothing, so the text being sent is not also kept as a draft when the thread
      * changes or closes.
      */
@@ -511,8 +512,8 @@ public class ThreadFragment extends Fragment implements
 
     /**
      * Send clicks are detached so a second tap cannot send twice. They are restored in
-     * sendMessage, or here when no chip resolves to a contact. A thread that is not yet stored
-     * takes its recipients from the chips.
+     * sendMessage, or here when no chip resolves to a contact, which also lets drafts save again.
+     * A thread that is not yet stored takes its recipients from the chips.
      */
     private void processPostSendPressConfirm(final MessagePayload payload)
     {
@@ -524,6 +525,7 @@ public class ThreadFragment extends Fragment implements
                 if (contacts.size() == 0)
                 {
                     EventBus.getDefault().post(new LocalNotification(mActivity.getString(R.string.no_contacts)));
+                    mPreSendingPrep = false;
                     if (mSend != null) mSend.setOnClickListener(ThreadFragment.this);
                 }
                 else {
@@ -1711,7 +1713,7 @@ public class ThreadFragment extends Fragment implements
     private void showMmsVideoPreview()
     {
         mMmsImagePreviewContainer.setVisibility(View.VISIBLE);
-        mMmsImagePreview.setImageResource(R.drawable.audio);
+        mMmsImagePreview.setImageResource(R.drawable.video);
         AnimationUtils.fadeIn(mMmsImagePreviewContainer, null);
     }
 

@@ -61,7 +61,12 @@ class DraftsManager$1 implements Runnable {
             // An existing draft keeps its original new-message state
             if (subscriptionFile.exists()) {
                 FileInputStream inputStream = new FileInputStream(subscriptionFile);
-                byte[] dataSubscription = ByteStreams.toByteArray(inputStream);
+                byte[] dataSubscription;
+                try {
+                    dataSubscription = ByteStreams.toByteArray(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 DraftsManager$Draft draft = (DraftsManager$Draft) ParcelableUtil.unmarshall(dataSubscription, DraftsManager$Draft.CREATOR);
                 isDraftNewMessage = draft.isDraftNewMessage;
                 // The stored URI string is parsed back, so the saved draft's new-message URI

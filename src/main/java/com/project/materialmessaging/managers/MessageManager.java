@@ -221,7 +221,11 @@ public class MessageManager {
 
         if (uri.toString().contains("mms/part") || uri.toString().contains("as_vcard")) {
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            bytes = ByteStreams.toByteArray(inputStream);
+            try {
+                bytes = ByteStreams.toByteArray(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } else if (uri.toString().contains("lookup")) {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor.moveToFirst()) {
@@ -493,7 +497,8 @@ public class MessageManager {
             }
         } catch (UnsupportedOperationException e) {
             e.printStackTrace();
-            // caught so it doesnt crash the app
+            // caught so it doesnt crash the app; the outbox row is marked failed
+            Sms.moveMessageToFolder(context, messageUri, 5, 2);
             EventBus.getDefault().post(new LocalNotification(context.getString(R.string.not_a_wap_message)));
         }
     }
@@ -799,7 +804,7 @@ public class MessageManager {
 
     /**
      * The image is rotated 90 degrees, scaled to the carrier's size and dimension limits, then
-     * re-encoded as PNG into mBytes.
+     * re-encoded as PNG into mBytes, which is then the attachment's MIME type.
      */
     public void rotateAttachment(final Messager messager, final int threadId) {
         ExecutorManager.mExecutor.execute(new Runnable() {
@@ -823,6 +828,7 @@ public class MessageManager {
                 rotatedBitmap.recycle();
 
                 setBytes(rotatedBytes);
+                setMimeType("image/png");
                 EventBus.getDefault().postSticky(new ShowMmsPreview(threadId));
 
                 messager.hideProgress();

@@ -113,14 +113,16 @@ public class NotificationManager {
 
     /**
      * Below API 23 this is always false, so each thread keeps its own notification. Passing
-     * MULTIPLE_NEW_MESSAGES always answers true, so a repeat of the summary stays a summary.
+     * MULTIPLE_NEW_MESSAGES always answers true, so a repeat of the summary stays a summary, and
+     * while the summary shows, a message in any thread keeps to it.
      */
     @TargetApi(23)
     private boolean multipleNotificationsShowing(long threadId) {
         boolean shouldShowSummary = false;
         if (Build.VERSION.SDK_INT >= 23) {
             final HashSet notificationThreads = ThreadUtils.getAllThreadIds(mContext);
-            boolean previouslyShowingMultipleMessages = threadId == MULTIPLE_NEW_MESSAGES;
+            boolean previouslyShowingMultipleMessages = threadId == MULTIPLE_NEW_MESSAGES
+                    || multipleMessagesNotificationShowing();
 
             int notificationsShowing = 0;
             for (StatusBarNotification sbn :

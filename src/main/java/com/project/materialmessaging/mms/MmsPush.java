@@ -37,8 +37,8 @@ public class MmsPush extends SugarRecord {
 
     public void init(Context context, byte[] pduBytes) throws IOException {
         File cacheDir = context.getCacheDir();
-        // The file is named after the current time in milliseconds.
-        File file = new File(cacheDir, Long.toString(System.currentTimeMillis()));
+        // The file is named after the current time in milliseconds, made unique.
+        File file = File.createTempFile(Long.toString(System.currentTimeMillis()), null, cacheDir);
         Files.write(pduBytes, file);
         this.mPathToPush = file.getAbsolutePath();
     }

@@ -110,13 +110,14 @@ public class PartsProcessor {
      * @param context
      * @param retrieveConf
      */
-    public static void processRegularPduAttachments(final Context context, RetrieveConf retrieveConf) {
+    public static void processRegularPduAttachments(final Context context, RetrieveConf retrieveConf) throws MmsException {
         final HashSet<String> recipients;
 
         try {
             recipients = MmsChannelTools.getRecipients(retrieveConf);
             // Neither IllegalArgumentException is caught below, since only MmsException is. Both
-            // reach the caller.
+            // reach the caller, as a failure to store the message does after it is logged, so the
+            // caller downloads it again.
             if (recipients.size() == 0) {
                 throw new IllegalArgumentException("No recipients in the mms");
             } else if (retrieveConf != null && retrieveConf.getBody() != null
@@ -186,6 +187,7 @@ public class PartsProcessor {
         } catch (MmsException e) {
             Mint.logException(e);
             e.printStackTrace();
+            throw e;
         }
     }
 }

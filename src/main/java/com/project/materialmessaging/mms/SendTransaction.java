@@ -17,8 +17,12 @@ import com.project.materialmessaging.fragments.classes.NotifyConversationUpdated
 import com.project.materialmessaging.managers.NotificationManager;
 import com.google.android.mms.pdu_alt.EncodedStringValue;
 import com.google.android.mms.pdu_alt.GenericPdu;
+import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu_alt.PduComposer;
+import com.google.android.mms.pdu_alt.PduHeaders;
+import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.PduPersister;
+import com.google.android.mms.pdu_alt.SendConf;
 import com.google.android.mms.util_alt.SqliteWrapper;
 import com.project.materialmessaging.utils.Preferences;
 
@@ -106,11 +110,14 @@ public class SendTransaction extends Transaction {
 
             byte[] messageByte = new PduComposer(mContext, mPdu).make();
 
-            // The carrier response is discarded, so only an exception marks the send as failed.
-            sendPdu(messageByte);
+            // The carrier's SendConf must report RESPONSE_STATUS_OK; anything else marks the send
+            // as failed, as an exception does.
+            GenericPdu sendConf = new PduParser(sendPdu(messageByte)).parse();
+            if (!(sendConf instanceof SendConf) || ((SendConf) sendConf).getResponseStatus() != PduHeaders.RESPONSE_STATUS_OK)
+                throw new MmsException("MMS sent, error response");
 
-            // The message is moved to Sent only after sendPdu returns. Any exception leaves it in
-            // place and takes the failure path.
+            // The message is moved to Sent only after the carrier accepted it. Any exception leaves
+            // it in place and takes the failure path.
             PduPersister.getPduPersister(mContext).move(mSendRequestUri, Telephony.Mms.Sent.CONTENT_URI);
 
             // The failed flag is cleared before the update event is posted, so listeners read the

@@ -40,7 +40,13 @@ public class MmsDownloadedReceiver extends BroadcastReceiver {
                         // If fewer bytes are read than the file length, the download counts as
                         // failed.
                         int fileSize = (int) downloadedFile.length();
-                        byte[] downloadedMessage = ByteStreams.toByteArray(new FileInputStream(downloadedFile));
+                        FileInputStream downloadedStream = new FileInputStream(downloadedFile);
+                        byte[] downloadedMessage;
+                        try {
+                            downloadedMessage = ByteStreams.toByteArray(downloadedStream);
+                        } finally {
+                            downloadedStream.close();
+                        }
                         if (downloadedMessage.length != fileSize) throw new InvalidObjectException("MMS received, empty response");
 
                         GenericPdu pdu = new PduParser(downloadedMessage).parse();

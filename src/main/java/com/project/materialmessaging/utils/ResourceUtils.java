@@ -152,9 +152,12 @@ public class ResourceUtils {
         AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
         byte[] ret = null;
         Closer closer = Closer.create();
-        FileInputStream fileInputStream = closer.register(fd.createInputStream());
-        ret = ByteStreams.toByteArray(fileInputStream);
-        closer.close();
+        try {
+            FileInputStream fileInputStream = closer.register(fd.createInputStream());
+            ret = ByteStreams.toByteArray(fileInputStream);
+        } finally {
+            closer.close();
+        }
         return ret;
     }
 
@@ -296,7 +299,13 @@ public class ResourceUtils {
     public static void processVCard(final Messager activity, final ArrayList parts) {
         try {
             final Uri contactPartUri = MmsViewProcessing.getContactPartUri(parts);
-            VCard vcard = Ezvcard.parse(activity.getContentResolver().openInputStream(contactPartUri)).all().get(0);
+            InputStream contactStream = activity.getContentResolver().openInputStream(contactPartUri);
+            VCard vcard;
+            try {
+                vcard = Ezvcard.parse(contactStream).all().get(0);
+            } finally {
+                contactStream.close();
+            }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialog);
             builder.setMessage(String.format(
@@ -369,7 +378,7 @@ public class ResourceUtils {
     }
 
     /**
-     * Only 90° and 180° EXIF orientations are applied; 270°, mirrored and unknown values return
+     * Only 90°, 180° and 270° EXIF orientations are applied; mirrored and unknown values return
      * the photo unchanged. An empty path or any failure also returns the original photo.
      */
     public static Bitmap rotateImageIfRequired(Bitmap photo, String filePath) {
@@ -384,6 +393,8 @@ public class ResourceUtils {
                         return rotateBitmap(photo, 90);
                     case android.media.ExifInterface.ORIENTATION_ROTATE_180:
                         return rotateBitmap(photo, 180);
+                    case android.media.ExifInterface.ORIENTATION_ROTATE_270:
+                        return rotateBitmap(photo, 270);
                     default:
                         break;
                 }
@@ -474,10 +485,13 @@ public class ResourceUtils {
         String filename = context.getCacheDir() + "/image." + String.valueOf(Math.abs(new Random().nextLong())) + ".tmp";
         File file = new File(filename);
 
-        ByteStreams.copy(
-                closer.register(new ByteArrayInputStream(bytes)),
-                closer.register(new FileOutputStream(file)));
-        closer.close();
+        try {
+            ByteStreams.copy(
+                    closer.register(new ByteArrayInputStream(bytes)),
+                    closer.register(new FileOutputStream(file)));
+        } finally {
+            closer.close();
+        }
         return file;
     }
 }

@@ -27,14 +27,13 @@ public class ViewUtils {
 
     /**
      * Scales the bitmap to fit inside width x height, keeping its proportions. A zero or negative
-     * bound leaves the bitmap as it is.
+     * bound keeps its size. A mutable bitmap always gives a new one, so the caller may recycle it.
      */
     public static Bitmap getResizedBitmap(Bitmap bitmap, int width, int height) {
-        if (bitmap == null || width <= 0 || height <= 0) return bitmap;
-        float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+        if (bitmap == null) return bitmap;
+        float scale = width <= 0 || height <= 0 ? 1 : Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
         int newWidth = Math.max(1, Math.round(bitmap.getWidth() * scale));
         int newHeight = Math.max(1, Math.round(bitmap.getHeight() * scale));
-        if (newWidth == bitmap.getWidth() && newHeight == bitmap.getHeight()) return bitmap;
         return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
     }
 

@@ -295,7 +295,7 @@ public class ThreadAdapter extends RecyclerViewCursorAdapter {
                             loadImage(holder, token, MmsViewProcessing.getImagePartUri(parts));
                         } else if (MmsViewProcessing.attachmentsContainsVideo(parts) || MmsViewProcessing.attachmentsContainsAudio(parts)) {
                             holder.mmsImage.setVisibility(View.VISIBLE);
-                            holder.mmsImage.setImageResource(R.drawable.audio);
+                            holder.mmsImage.setImageResource(MmsViewProcessing.attachmentsContainsVideo(parts) ? R.drawable.video : R.drawable.audio);
                         } else if (MmsViewProcessing.attachmentsContainsContact(parts)) {
                             holder.mmsImage.setVisibility(View.VISIBLE);
                             holder.mmsImage.setImageResource(R.drawable.ic_contact);
