@@ -329,14 +329,7 @@ public class ThreadTest {
     @Test
     public void gifAndImageUrlAreAttachedThroughTheChooserAndPreviewOpens() throws Exception {
         open(mBob);
-        File gif = new File(TestPhone.app().getCacheDir(), "a.gif");
-        byte[] frame = {0x21, (byte) 0xF9, 4, 0, 25, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0};
-        try (FileOutputStream out = new FileOutputStream(gif)) {
-            out.write(new byte[]{'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, 0, 0, 0, -1, -1, -1});
-            out.write(frame);
-            out.write(frame);
-            out.write(0x3B);
-        }
+        File gif = gif("a.gif", 0x000000, 2);
         attach(ThreadFragment.GIF, Uri.fromFile(gif));
         await(() -> MessageManager.sInstance.mType == ThreadFragment.GIF && "image/gif".equals(MessageManager.sInstance.mMimeType));
         ImageView preview = (ImageView) mMessager.findViewById(R.id.mmsAttachmentPreview);
