@@ -1,7 +1,6 @@
 package com.project.materialmessaging;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -16,7 +15,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.NotificationCompat;
 import android.support.v7.widget.ListPopupWindow;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -42,6 +40,7 @@ import com.project.materialmessaging.fragments.callbacks.RetrieveConversation;
 import com.project.materialmessaging.fragments.classes.MessageThread;
 import com.project.materialmessaging.listeners.DrawerListener;
 import com.project.materialmessaging.managers.DefaultMessagingAppStatusManager;
+import com.project.materialmessaging.managers.NotificationManager;
 import com.project.materialmessaging.managers.permissions.PermissionsChanged;
 import com.project.materialmessaging.utils.Preferences;
 
@@ -606,24 +605,12 @@ public class Messager extends BaseActivity implements NavigationListener {
     }
 
     /**
-     * A sample notification using the global sound, vibration and LED settings.
+     * A sample notification with the settings' sound, vibration and LED, as NotificationManager
+     * shows it.
      */
     @Override
     public void previewNotification() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setSmallIcon(R.drawable.notification);
-        builder.setContentTitle(getString(R.string.app_name));
-        builder.setContentText(getString(R.string.messager_preview_notification_text));
-        builder.setAutoCancel(true);
-        int defaults = 0;
-        if (Preferences.sInstance.getNotificationsSoundEnabled()) defaults |= Notification.DEFAULT_SOUND;
-        if (Preferences.sInstance.getNotificationsVibrationEnabled()) defaults |= Notification.DEFAULT_VIBRATE;
-        builder.setDefaults(defaults);
-        builder.setLights(Preferences.sInstance.getDefaultLedColor(), 1000, 1000);
-        builder.setContentIntent(android.app.PendingIntent.getActivity(this, 0, new Intent(this, Messager.class),
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE));
-        MaterialMessagingApp.getNotificationManager().notify(PREVIEW_NOTIFICATION_ID, builder.build());
+        NotificationManager.sInstance.sendPreviewNotification(getString(R.string.app_name),
+                getString(R.string.messager_preview_notification_text));
     }
-
-    private static final int PREVIEW_NOTIFICATION_ID = 4242;
 }

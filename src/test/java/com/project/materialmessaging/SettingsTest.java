@@ -3,9 +3,11 @@ package com.project.materialmessaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -98,11 +100,20 @@ public class SettingsTest {
         assertTrue(drawer.findViewById(R.id.delivery_toast_container).isEnabled());
         assertTrue(drawer.findViewById(R.id.delivery_notification_switch).isEnabled());
 
+        // The preview notification plays the default sound until silence is picked in the ringtone row.
+        NotificationManager notifications = TestPhone.app().getSystemService(NotificationManager.class);
+        drawer.findViewById(R.id.preview_notification).performClick();
+        assertNotNull(shadowOf(notifications).getAllNotifications().get(0).sound);
+        drawer.findViewById(R.id.default_ringtone).performClick();
+        Intent picker = shadowOf(mController.get()).getNextStartedActivityForResult().intent;
+        shadowOf(mController.get()).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        drawer.findViewById(R.id.preview_notification).performClick();
+        assertNull(shadowOf(notifications).getAllNotifications().get(0).sound);
+
         // Sound off: the drawer's preview notification still vibrates but plays no sound.
         assertFalse(tap(drawer, R.id.notifications_sound_container, R.id.notifications_sound_switch));
         assertFalse(Preferences.sInstance.getNotificationsSoundEnabled());
         drawer.findViewById(R.id.preview_notification).performClick();
-        NotificationManager notifications = TestPhone.app().getSystemService(NotificationManager.class);
         assertEquals(Notification.DEFAULT_VIBRATE, shadowOf(notifications).getAllNotifications().get(0).defaults);
 
         // The signature typed in the drawer is what a thread without its own signature appends.
