@@ -44,6 +44,7 @@ import com.project.materialmessaging.caches.ThreadCache;
 import com.project.materialmessaging.classes.MaterialImageView;
 import com.project.materialmessaging.fragments.ThreadFragment;
 import com.project.materialmessaging.fragments.adapters.ThreadAdapter;
+import com.project.materialmessaging.managers.ConfigValuesManager;
 import com.project.materialmessaging.managers.ExecutorManager;
 import com.project.materialmessaging.managers.MessageManager;
 import com.project.materialmessaging.managers.NotificationManager;
@@ -405,6 +406,14 @@ public class ThreadTest {
         camera.activityInfo.packageName = "phone.camera";
         camera.activityInfo.name = "phone.camera.Shoot";
         shadowOf(TestPhone.app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // A recorded video or sound is capped at the carrier's message size, given as a long.
+        shadowOf(TestPhone.app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+        shadowOf(TestPhone.app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION), camera);
+        Long max = (long) ConfigValuesManager.sInstance.getCarrierConfigValues().getInt("maxMessageSize");
+        choose(ThreadFragment.RECORD_VIDEO);
+        assertEquals(max, shadowOf(mMessager).getNextStartedActivity().getExtras().get(MediaStore.EXTRA_SIZE_LIMIT));
+        choose(ThreadFragment.RECORD_AUDIO);
+        assertEquals(max, shadowOf(mMessager).getNextStartedActivity().getExtras().get("android.provider.MediaStore.extra.MAX_BYTES"));
         choose(ThreadFragment.CAMERA_SHOT);
         Intent shot = shadowOf(mMessager).getNextStartedActivity();
         Uri photo = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
