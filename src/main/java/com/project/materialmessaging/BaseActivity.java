@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.internal.view.menu.v;
+import android.support.v7.internal.view.menu.MenuPopupHelper;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -41,7 +41,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    Field menuItemLayoutField = (Field)v.class.getDeclaredField("ITEM_LAYOUT");
+                    Field menuItemLayoutField = MenuPopupHelper.class.getDeclaredField("ITEM_LAYOUT");
                     menuItemLayoutField.setAccessible(true);
                     menuItemLayoutField.set(null, R.layout.overflow_menu_item);
                 } catch (Exception e) {
