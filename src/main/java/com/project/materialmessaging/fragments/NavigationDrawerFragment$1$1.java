@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.project.materialmessaging.utils.Preferences;
-import com.project.materialmessaging.utils.Preferences$FontSize;
 import com.project.materialmessaging.utils.WidgetUtils;
 
 class NavigationDrawerFragment$1$1
@@ -21,7 +20,7 @@ class NavigationDrawerFragment$1$1
   {
     // The spinner position is used directly as an enum index. The spinner entries must therefore
     // follow FontSize declaration order, and an extra entry would overflow the array.
-    Preferences$FontSize localFontSize = Preferences$FontSize.values()[paramInt];
+    Preferences.FontSize localFontSize = Preferences.FontSize.values()[paramInt];
     Preferences.sInstance.setFontSize(localFontSize);
     // The widget is refreshed after the new size is stored, so it reads the new value.
     WidgetUtils.updateWidget(task.fragment.mContext, true);

@@ -434,7 +434,7 @@ public class Preferences {
     }
 
     /** Same setting as setFontSize(TextSizeType); the constants share their names. */
-    public void setFontSize(Preferences$FontSize size) {
+    public void setFontSize(FontSize size) {
         setFontSize(TextSizeType.valueOf(size.name()));
     }
 
@@ -713,6 +713,11 @@ public class Preferences {
         public float scale() {
             return mScale;
         }
+    }
+
+    /** The same choices as TextSizeType under the name the older settings listener uses. */
+    public enum FontSize {
+        SMALL, NORMAL, LARGE, LARGEST
     }
 
     /** Page transition of the main pager; R.array.settings_animations. */
