@@ -1,9 +1,9 @@
 package com.project.materialmessaging.fragments;
 
-import com.project.materialmessaging.utils.AnimationUtils$OnAnimationStartListener;
+import com.project.materialmessaging.utils.AnimationUtils;
 
 class ThreadFragment$34
-  implements AnimationUtils$OnAnimationStartListener
+  implements AnimationUtils.OnAnimationStartListener
 {
   final ThreadFragment fragment;
 

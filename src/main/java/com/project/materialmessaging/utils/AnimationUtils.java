@@ -32,6 +32,11 @@ public class AnimationUtils {
         void animationComplete();
     }
 
+    /** Told when an animation starts (used by an older thread listener). */
+    public interface OnAnimationStartListener {
+        void animationStart();
+    }
+
     /** Told when a fade out has finished; the view is then fully transparent. */
     public interface FadeOutListener {
         void onFaded();
