@@ -58,7 +58,7 @@ class SentSmsTask implements Runnable {
                 // The sent notification is shown only when the preference is on.
                 if (Preferences.sInstance.sentNotification()) {
                     NotificationManager.sInstance.notifySmsStatus(context.getString(R.string.toast_dispatching),
-                            String.format(context.getString(2131296527), recipientName), threadId);
+                            String.format(context.getString(R.string.toast_State_Sent_to), recipientName), threadId);
                 }
             }
             break;

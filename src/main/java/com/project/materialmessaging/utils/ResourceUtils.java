@@ -267,7 +267,7 @@ public class ResourceUtils {
                 public void run() {
                     MmsSaveUtils.insertVideo(
                             activity,
-                            activity.getString(2131296450),
+                            activity.getString(R.string.saved_video_title),
                             activity.getString(R.string.image_from_mms_message),
                             MmsViewProcessing.getVideoPartMime(parts),
                             MmsViewProcessing.getVideoPartUri(parts));
@@ -311,14 +311,14 @@ public class ResourceUtils {
             builder.setMessage(String.format(
                     activity.getString(R.string.view_vcard),
                     vcard.getFormattedName().getValue()));
-            builder.setPositiveButton(2131296405, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.open_contact, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ResourceUtils.viewUri(activity, contactPartUri, "text/vcard");
                     EventBus.getDefault().post(new LocalNotification(activity.getString(R.string.mms_vcard_opened)));
                 }
             });
 
-            builder.setNegativeButton(2131296344, null);
+            builder.setNegativeButton(R.string.close, null);
             DialogUtils.createShow(builder);
         } catch (Exception e) {
             e.printStackTrace();
