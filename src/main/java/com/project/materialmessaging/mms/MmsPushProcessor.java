@@ -14,6 +14,7 @@ import com.project.materialmessaging.MmsPushService;
 import com.project.materialmessaging.classes.FailedTempMmsDownloadException;
 import com.project.materialmessaging.managers.ExecutorManager;
 import com.google.android.mms.pdu_alt.NotificationInd;
+import com.google.android.mms.pdu_alt.PduHeaders;
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.RetrieveConf;
 import com.project.materialmessaging.utils.MmsChannelHelper;
@@ -95,7 +96,7 @@ public class MmsPushProcessor implements MmsChannelHelper.MmsChannelHelperCallba
                     Log.d(MmsPushProcessor.class.getSimpleName(), "Content Location: " + contentLocation);
 
                     //Send deferred status
-                    mMmsChannelHelper.sendNotifyRespInd(mContext, generatedPdu, 131,
+                    mMmsChannelHelper.sendNotifyRespInd(mContext, generatedPdu, PduHeaders.STATUS_DEFERRED,
                             transactionSettings, contentLocation);
 
                     //Log Proxy Details
@@ -120,7 +121,7 @@ public class MmsPushProcessor implements MmsChannelHelper.MmsChannelHelperCallba
                     Log.d(MmsPushProcessor.class.getSimpleName(), "PDU Downloaded");
 
                     //Send Downloaded (retrieved) Status Ind
-                    mMmsChannelHelper.sendNotifyRespInd(mContext, generatedPdu, 129,
+                    mMmsChannelHelper.sendNotifyRespInd(mContext, generatedPdu, PduHeaders.STATUS_RETRIEVED,
                             transactionSettings, contentLocation);
 
                     //Acknowledge the push transaction

@@ -19,6 +19,7 @@ import com.project.materialmessaging.managers.SquareManager;
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu_alt.MultimediaMessagePdu;
 import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduHeaders;
 import com.google.android.mms.pdu_alt.PduPart;
 import com.google.common.io.ByteStreams;
 import com.google.android.mms.pdu_alt.PduPersister;
@@ -58,8 +59,7 @@ public class PartsProcessor {
                 int type = c.getInt(c.getColumnIndex(Telephony.Mms.MESSAGE_TYPE));
                 int msgBox = c.getInt(c.getColumnIndex(Telephony.Mms.MESSAGE_BOX));
 
-                // 132: retrieve-conf message type
-                if (type == 132 && msgBox == Telephony.Mms.MESSAGE_BOX_INBOX) {
+                if (type == PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF && msgBox == Telephony.Mms.MESSAGE_BOX_INBOX) {
                     Uri mmsUri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, c.getInt(c.getColumnIndex(Telephony.Mms._ID)));
                     MultimediaMessagePdu lastMmsConf = (MultimediaMessagePdu) PduPersister.getPduPersister(context).load(mmsUri);
 

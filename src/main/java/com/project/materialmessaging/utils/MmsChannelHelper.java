@@ -17,6 +17,7 @@ import com.google.android.mms.pdu_alt.EncodedStringValue;
 import com.google.android.mms.pdu_alt.NotificationInd;
 import com.google.android.mms.pdu_alt.NotifyRespInd;
 import com.google.android.mms.pdu_alt.PduComposer;
+import com.google.android.mms.pdu_alt.PduHeaders;
 import com.google.android.mms.pdu_alt.RetrieveConf;
 
 /**
@@ -46,7 +47,7 @@ public class MmsChannelHelper {
         try {
             byte[] transactionId = retrieveConf.getTransactionId();
             AcknowledgeInd acknowledgeInd = new AcknowledgeInd(
-                    18,
+                    PduHeaders.CURRENT_MMS_VERSION,
                     transactionId);
             String telephoneNumber = MaterialMessagingApp.getTelephoneNumber();
             acknowledgeInd.setFrom(new EncodedStringValue(telephoneNumber));
@@ -70,7 +71,7 @@ public class MmsChannelHelper {
         }
         try {
             final NotifyRespInd notifyResp = new NotifyRespInd(
-                    18,
+                    PduHeaders.CURRENT_MMS_VERSION,
                     notificationInd.getTransactionId(),
                     status);
 
