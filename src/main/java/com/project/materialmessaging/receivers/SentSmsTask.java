@@ -50,7 +50,7 @@ class SentSmsTask implements Runnable {
                 EventBus.getDefault().post(new LocalNotification(context.getString(R.string.toast_State_Sent)));
 
                 Preferences.sInstance.setHasFailedMessages(threadId, false);
-                Telephony.Sms.moveMessageToFolder(context, uri, 2, 1);
+                Telephony.Sms.moveMessageToFolder(context, uri, android.provider.Telephony.TextBasedSmsColumns.MESSAGE_TYPE_SENT, 1);
                 MmsWidgetProvider.notifyDatasetChanged(context);
                 EventBus.getDefault().post(new NotifyConversationUpdated());
                 NotificationManager.sInstance.clearFailedNotification(threadId);
@@ -70,7 +70,7 @@ class SentSmsTask implements Runnable {
             case SmsManager.RESULT_ERROR_NULL_PDU:
             case SmsManager.RESULT_ERROR_RADIO_OFF:
                 Preferences.sInstance.setHasFailedMessages(threadId, true);
-                Telephony.Sms.moveMessageToFolder(context, uri, 5, 2);
+                Telephony.Sms.moveMessageToFolder(context, uri, android.provider.Telephony.TextBasedSmsColumns.MESSAGE_TYPE_FAILED, 2);
                 MmsWidgetProvider.notifyDatasetChanged(context);
                 EventBus.getDefault().post(new NotifyConversationUpdated());
                 NotificationManager.sInstance.notifyThreadHasFailedMessages(threadId);
