@@ -29,10 +29,10 @@ public class MmsSendProcessor implements MmsChannelHelper.MmsChannelHelperCallba
     /**
      * The PDU is loaded here. If load throws MmsException, construction fails and nothing is sent.
      */
-    public MmsSendProcessor(Context context, Uri mmsUri, int requestCode) throws MmsException {
+    public MmsSendProcessor(Context context, Uri mmsUri, int threadId) throws MmsException {
         mPduPersister = PduPersister.getPduPersister(context);
         mMmsUri = mmsUri;
-        mSendTransaction = new SendTransaction(context, mMmsUri, mPduPersister.load(mMmsUri), requestCode);
+        mSendTransaction = new SendTransaction(context, mMmsUri, mPduPersister.load(mMmsUri), threadId);
     }
 
     final void setProcessDefaultNetwork(final Network network) {
