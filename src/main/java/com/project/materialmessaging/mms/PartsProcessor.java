@@ -133,9 +133,9 @@ public class PartsProcessor {
 
             // The thread id is resolved before the duplicate check because that check queries this
             // thread. The notification reuses the same id.
-            final long orCreateThreadId = Sms.getOrCreateThreadId(context, recipients);
+            final long threadId = Sms.getOrCreateThreadId(context, recipients);
 
-            if (!checkIfIsDuplicate(context, retrieveConf, orCreateThreadId)) {
+            if (!checkIfIsDuplicate(context, retrieveConf, threadId)) {
                 Uri uri = PduPersister.getPduPersister(context).persist(retrieveConf, Telephony.Mms.Inbox.CONTENT_URI, true, true, null);
 
                 // Refresh the widget, then load the stored parts to notify the user
@@ -172,7 +172,7 @@ public class PartsProcessor {
                                     else if (MmsViewProcessing.attachmentsContainsContact(parts))
                                         notificationText = context.getString(R.string.murglar_contact);
 
-                                    NotificationManager.sInstance.sendMessageNotification(orCreateThreadId, recipients, notificationText, SquareManager.sInstance.getFullImageFromUri(MmsViewProcessing.getImagePartUri(parts)));
+                                    NotificationManager.sInstance.sendMessageNotification(threadId, recipients, notificationText, SquareManager.sInstance.getFullImageFromUri(MmsViewProcessing.getImagePartUri(parts)));
                                 } catch (IOException e) {
                                     // On IOException no notification is sent. The error is only
                                     // logged.
