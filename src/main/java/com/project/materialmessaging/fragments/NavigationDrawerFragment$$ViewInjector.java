@@ -145,7 +145,7 @@ public class NavigationDrawerFragment$$ViewInjector
         target.mForceLegacyMmsContainer = (LinearLayout)finder.findRequiredView(source, 2131820741, "field 'mForceLegacyMmsContainer'");
         target.mForceLegacyMmsSwitch = (SwitchCompat)finder.findRequiredView(source, 2131820743, "field 'mForceLegacyMmsSwitch'");
         target.mForceLegacyMmsText = (TextView)finder.findRequiredView(source, 2131820742, "field 'mForceLegacyMmsText'");
-        // The font size spinner is bound near the end. The Runnable in NavigationDrawerFragment$1
+        // The font size spinner is bound near the end. The Runnable in FontSizeSpinnerSetup
         // checks this field for null before attaching its listener. So if an earlier lookup throws
         // on a first bind, the listener is not attached.
         target.mFontSizeSpinner = (Spinner)finder.findRequiredView(source, 2131820683, "field 'mFontSizeSpinner'");

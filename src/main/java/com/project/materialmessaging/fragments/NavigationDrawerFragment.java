@@ -729,7 +729,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mFontSizeSpinner.setSelection(Preferences.sInstance.getFontSize().ordinal(), false);
         // Deferred so the restored size neither writes itself back nor refreshes the widget during
         // setup.
-        mFontSizeSpinner.post(new NavigationDrawerFragment$1(this));
+        mFontSizeSpinner.post(new FontSizeSpinnerSetup(this));
 
         mFontSizeContainer.setOnClickListener(new View.OnClickListener() {
             @Override

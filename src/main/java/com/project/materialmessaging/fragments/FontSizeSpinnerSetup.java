@@ -1,11 +1,11 @@
 package com.project.materialmessaging.fragments;
 
-class NavigationDrawerFragment$1
+class FontSizeSpinnerSetup
   implements Runnable
 {
   final NavigationDrawerFragment fragment;
 
-  NavigationDrawerFragment$1(NavigationDrawerFragment fragment)
+  FontSizeSpinnerSetup(NavigationDrawerFragment fragment)
   {
     this.fragment = fragment;
   }
@@ -14,7 +14,7 @@ class NavigationDrawerFragment$1
   {
     // Skips wiring when the views are not bound yet or were cleared by reset.
     if (fragment.mFontSizeSpinner != null) {
-      fragment.mFontSizeSpinner.setOnItemSelectedListener(new NavigationDrawerFragment$1$1(this));
+      fragment.mFontSizeSpinner.setOnItemSelectedListener(new FontSizeItemSelectedListener(this));
     }
   }
 }

@@ -1,11 +1,11 @@
 package com.project.materialmessaging.fragments;
 
-class NavigationDrawerFragment$1$1$1
+class FontSizeRecreateRunnable
   implements Runnable
 {
-  final NavigationDrawerFragment$1$1 itemListener;
+  final FontSizeItemSelectedListener itemListener;
 
-  NavigationDrawerFragment$1$1$1(NavigationDrawerFragment$1$1 itemListener)
+  FontSizeRecreateRunnable(FontSizeItemSelectedListener itemListener)
   {
     this.itemListener = itemListener;
   }

@@ -7,12 +7,12 @@ import com.project.materialmessaging.utils.Preferences;
 import com.project.materialmessaging.utils.Preferences$FontSize;
 import com.project.materialmessaging.utils.WidgetUtils;
 
-class NavigationDrawerFragment$1$1
+class FontSizeItemSelectedListener
   implements AdapterView.OnItemSelectedListener
 {
-  final NavigationDrawerFragment$1 task;
+  final FontSizeSpinnerSetup task;
 
-  NavigationDrawerFragment$1$1(NavigationDrawerFragment$1 task)
+  FontSizeItemSelectedListener(FontSizeSpinnerSetup task)
   {
     this.task = task;
   }
@@ -26,7 +26,7 @@ class NavigationDrawerFragment$1$1
     // The widget is refreshed after the new size is stored, so it reads the new value.
     WidgetUtils.updateWidget(task.fragment.mContext, true);
     // Recreate the activity shortly after so the new font size takes effect
-    task.fragment.mHandler.postDelayed(new NavigationDrawerFragment$1$1$1(this), 250L);
+    task.fragment.mHandler.postDelayed(new FontSizeRecreateRunnable(this), 250L);
   }
   
   public void onNothingSelected(AdapterView<?> paramAdapterView) {}
