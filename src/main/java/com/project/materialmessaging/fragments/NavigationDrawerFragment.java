@@ -843,7 +843,7 @@ public class NavigationDrawerFragment extends Fragment implements
                     }
                 });
 
-        mHeadsUpNotificationsContainer.setOnClickListener(new NavigationDrawerFragment$10(this));
+        mHeadsUpNotificationsContainer.setOnClickListener(new HeadsUpNotificationsClickListener(this));
     }
 
     private void initKeyboardType() {

@@ -1,11 +1,11 @@
 package com.project.materialmessaging.fragments;
 
-class NavigationDrawerFragment$10$1
+class HeadsUpNotificationsSwitchToggle
   implements Runnable
 {
-  final NavigationDrawerFragment$10 task;
+  final HeadsUpNotificationsClickListener task;
 
-  NavigationDrawerFragment$10$1(NavigationDrawerFragment$10 task)
+  HeadsUpNotificationsSwitchToggle(HeadsUpNotificationsClickListener task)
   {
     this.task = task;
   }
