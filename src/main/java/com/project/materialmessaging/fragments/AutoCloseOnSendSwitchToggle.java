@@ -1,9 +1,9 @@
 package com.project.materialmessaging.fragments;
 
 class AutoCloseOnSendSwitchToggle implements Runnable {
-    final NavigationDrawerFragment$6 outer;
+    final AutoCloseOnSendClickListener outer;
 
-    AutoCloseOnSendSwitchToggle(NavigationDrawerFragment$6 outer) {
+    AutoCloseOnSendSwitchToggle(AutoCloseOnSendClickListener outer) {
         this.outer = outer;
     }
 

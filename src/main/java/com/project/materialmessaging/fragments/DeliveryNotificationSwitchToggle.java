@@ -1,9 +1,9 @@
 package com.project.materialmessaging.fragments;
 
 class DeliveryNotificationSwitchToggle implements Runnable {
-    final NavigationDrawerFragment$43 outer;
+    final DeliveryNotificationClickListener outer;
 
-    DeliveryNotificationSwitchToggle(NavigationDrawerFragment$43 outer) {
+    DeliveryNotificationSwitchToggle(DeliveryNotificationClickListener outer) {
         this.outer = outer;
     }
 

@@ -1,9 +1,9 @@
 package com.project.materialmessaging.fragments;
 
 class DeliveryToastSwitchToggle implements Runnable {
-    final NavigationDrawerFragment$41 outer;
+    final DeliveryToastClickListener outer;
 
-    DeliveryToastSwitchToggle(NavigationDrawerFragment$41 outer) {
+    DeliveryToastSwitchToggle(DeliveryToastClickListener outer) {
         this.outer = outer;
     }
 

@@ -497,7 +497,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mAutoCloseOnSendSwitch.setChecked(Preferences.sInstance.autoCloseOnSend());
         mAutoCloseOnSendSwitch.setOnCheckedChangeListener(new AutoCloseOnSendListener(this));
 
-        mAutoCloseOnSendContainer.setOnClickListener(new NavigationDrawerFragment$6(this));
+        mAutoCloseOnSendContainer.setOnClickListener(new AutoCloseOnSendClickListener(this));
     }
 
     private void initConversationDate() {
@@ -670,7 +670,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mDeliveryNotificationText.setEnabled(Preferences.sInstance.getDeliveryReports());
         mDeliveryNotificationContainer.setEnabled(Preferences.sInstance.getDeliveryReports());
 
-        mDeliveryNotificationContainer.setOnClickListener(new NavigationDrawerFragment$43(this));
+        mDeliveryNotificationContainer.setOnClickListener(new DeliveryNotificationClickListener(this));
     }
 
     private void initDeliveryReports() {
@@ -719,7 +719,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mDeliveryToastText.setEnabled(Preferences.sInstance.getDeliveryReports());
         mDeliveryToastContainer.setEnabled(Preferences.sInstance.getDeliveryReports());
 
-        mDeliveryToastContainer.setOnClickListener(new NavigationDrawerFragment$41(this));
+        mDeliveryToastContainer.setOnClickListener(new DeliveryToastClickListener(this));
     }
 
     private void initFontSizeSpinner() {
@@ -953,7 +953,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mNotificationsSwitch.setChecked(Preferences.sInstance.getNotificationsEnabled());
         mNotificationsSwitch.setOnCheckedChangeListener(new NotificationsListener(this));
 
-        mNotificationsContainer.setOnClickListener(new NavigationDrawerFragment$47(this));
+        mNotificationsContainer.setOnClickListener(new NotificationsClickListener(this));
     }
 
     final void initNotificationsSound() {
@@ -970,7 +970,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mNotificationsSoundText.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mNotificationsSoundContainer.setEnabled(Preferences.sInstance.getNotificationsEnabled());
 
-        mNotificationsSoundContainer.setOnClickListener(new NavigationDrawerFragment$49(this));
+        mNotificationsSoundContainer.setOnClickListener(new NotificationsSoundClickListener(this));
     }
 
     final void initNotificationsVibration() {
@@ -987,7 +987,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mNotificationsVibrationSwitch.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mNotificationsVibrationContainer.setEnabled(Preferences.sInstance.getNotificationsEnabled());
 
-        mNotificationsVibrationContainer.setOnClickListener(new NavigationDrawerFragment$51(this));
+        mNotificationsVibrationContainer.setOnClickListener(new NotificationsVibrationClickListener(this));
     }
 
     final void initPreviewNotification() {
@@ -1089,7 +1089,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mRepeatSwitch.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mRepeatContainer.setEnabled(Preferences.sInstance.getNotificationsEnabled());
 
-        mRepeatContainer.setOnClickListener(new NavigationDrawerFragment$53(this));
+        mRepeatContainer.setOnClickListener(new RepeatClickListener(this));
     }
 
     private void initSendConfirm() {
@@ -1099,7 +1099,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mSendConfirmSwitch.setChecked(Preferences.sInstance.sendConfirm());
         mSendConfirmSwitch.setOnCheckedChangeListener(new SendConfirmListener(this));
 
-        mSendConfirmContainer.setOnClickListener(new NavigationDrawerFragment$45(this));
+        mSendConfirmContainer.setOnClickListener(new SendConfirmClickListener(this));
     }
 
     private void initSentNotification() {

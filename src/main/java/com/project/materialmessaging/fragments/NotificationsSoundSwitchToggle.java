@@ -1,9 +1,9 @@
 package com.project.materialmessaging.fragments;
 
 class NotificationsSoundSwitchToggle implements Runnable {
-    final NavigationDrawerFragment$49 outer;
+    final NotificationsSoundClickListener outer;
 
-    NotificationsSoundSwitchToggle(NavigationDrawerFragment$49 outer) {
+    NotificationsSoundSwitchToggle(NotificationsSoundClickListener outer) {
         this.outer = outer;
     }
 

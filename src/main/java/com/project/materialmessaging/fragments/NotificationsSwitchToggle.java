@@ -1,9 +1,9 @@
 package com.project.materialmessaging.fragments;
 
 class NotificationsSwitchToggle implements Runnable {
-    final NavigationDrawerFragment$47 outer;
+    final NotificationsClickListener outer;
 
-    NotificationsSwitchToggle(NavigationDrawerFragment$47 outer) {
+    NotificationsSwitchToggle(NotificationsClickListener outer) {
         this.outer = outer;
     }
 

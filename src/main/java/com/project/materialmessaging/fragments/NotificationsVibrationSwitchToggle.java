@@ -1,9 +1,9 @@
 package com.project.materialmessaging.fragments;
 
 class NotificationsVibrationSwitchToggle implements Runnable {
-    final NavigationDrawerFragment$51 outer;
+    final NotificationsVibrationClickListener outer;
 
-    NotificationsVibrationSwitchToggle(NavigationDrawerFragment$51 outer) {
+    NotificationsVibrationSwitchToggle(NotificationsVibrationClickListener outer) {
         this.outer = outer;
     }
 

@@ -1,9 +1,9 @@
 package com.project.materialmessaging.fragments;
 
 class RepeatSwitchToggle implements Runnable {
-    final NavigationDrawerFragment$53 outer;
+    final RepeatClickListener outer;
 
-    RepeatSwitchToggle(NavigationDrawerFragment$53 outer) {
+    RepeatSwitchToggle(RepeatClickListener outer) {
         this.outer = outer;
     }
 

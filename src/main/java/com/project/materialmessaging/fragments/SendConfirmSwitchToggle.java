@@ -1,9 +1,9 @@
 package com.project.materialmessaging.fragments;
 
 class SendConfirmSwitchToggle implements Runnable {
-    final NavigationDrawerFragment$45 outer;
+    final SendConfirmClickListener outer;
 
-    SendConfirmSwitchToggle(NavigationDrawerFragment$45 outer) {
+    SendConfirmSwitchToggle(SendConfirmClickListener outer) {
         this.outer = outer;
     }
 

@@ -7,10 +7,10 @@ import android.view.View;
  * switch (mNotificationsVibrationSwitch) 250 ms later through NotificationsVibrationSwitchToggle,
  * so the row's ripple shows before the switch's checked-change listener stores the value.
  */
-class NavigationDrawerFragment$51 implements View.OnClickListener {
+class NotificationsVibrationClickListener implements View.OnClickListener {
     final NavigationDrawerFragment fragment;
 
-    NavigationDrawerFragment$51(NavigationDrawerFragment fragment) {
+    NotificationsVibrationClickListener(NavigationDrawerFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -7,10 +7,10 @@ import android.view.View;
  * row's switch (mNotificationsSwitch) 250 ms later through NotificationsSwitchToggle, so the row's
  * ripple shows before the switch's checked-change listener stores the value.
  */
-class NavigationDrawerFragment$47 implements View.OnClickListener {
+class NotificationsClickListener implements View.OnClickListener {
     final NavigationDrawerFragment fragment;
 
-    NavigationDrawerFragment$47(NavigationDrawerFragment fragment) {
+    NotificationsClickListener(NavigationDrawerFragment fragment) {
         this.fragment = fragment;
     }
 

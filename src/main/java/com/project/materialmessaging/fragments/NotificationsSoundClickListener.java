@@ -7,10 +7,10 @@ import android.view.View;
  * (mNotificationsSoundSwitch) 250 ms later through NotificationsSoundSwitchToggle, so the row's
  * ripple shows before the switch's checked-change listener stores the value.
  */
-class NavigationDrawerFragment$49 implements View.OnClickListener {
+class NotificationsSoundClickListener implements View.OnClickListener {
     final NavigationDrawerFragment fragment;
 
-    NavigationDrawerFragment$49(NavigationDrawerFragment fragment) {
+    NotificationsSoundClickListener(NavigationDrawerFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -7,10 +7,10 @@ import android.view.View;
  * (mAutoCloseOnSendSwitch) 250 ms later through AutoCloseOnSendSwitchToggle, so the row's ripple
  * shows before the switch's checked-change listener stores the value.
  */
-class NavigationDrawerFragment$6 implements View.OnClickListener {
+class AutoCloseOnSendClickListener implements View.OnClickListener {
     final NavigationDrawerFragment fragment;
 
-    NavigationDrawerFragment$6(NavigationDrawerFragment fragment) {
+    AutoCloseOnSendClickListener(NavigationDrawerFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -7,10 +7,10 @@ import android.view.View;
  * switch (mDeliveryNotificationSwitch) 250 ms later through DeliveryNotificationSwitchToggle, so
  * the row's ripple shows before the switch's checked-change listener stores the value.
  */
-class NavigationDrawerFragment$43 implements View.OnClickListener {
+class DeliveryNotificationClickListener implements View.OnClickListener {
     final NavigationDrawerFragment fragment;
 
-    NavigationDrawerFragment$43(NavigationDrawerFragment fragment) {
+    DeliveryNotificationClickListener(NavigationDrawerFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -7,10 +7,10 @@ import android.view.View;
  * (mDeliveryToastSwitch) 250 ms later through DeliveryToastSwitchToggle, so the row's ripple shows
  * before the switch's checked-change listener stores the value.
  */
-class NavigationDrawerFragment$41 implements View.OnClickListener {
+class DeliveryToastClickListener implements View.OnClickListener {
     final NavigationDrawerFragment fragment;
 
-    NavigationDrawerFragment$41(NavigationDrawerFragment fragment) {
+    DeliveryToastClickListener(NavigationDrawerFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -7,10 +7,10 @@ import android.view.View;
  * (mSendConfirmSwitch) 250 ms later through SendConfirmSwitchToggle, so the row's ripple shows
  * before the switch's checked-change listener stores the value.
  */
-class NavigationDrawerFragment$45 implements View.OnClickListener {
+class SendConfirmClickListener implements View.OnClickListener {
     final NavigationDrawerFragment fragment;
 
-    NavigationDrawerFragment$45(NavigationDrawerFragment fragment) {
+    SendConfirmClickListener(NavigationDrawerFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -7,10 +7,10 @@ import android.view.View;
  * (mRepeatSwitch) 250 ms later through RepeatSwitchToggle, so the row's ripple shows before the
  * switch's checked-change listener stores the value.
  */
-class NavigationDrawerFragment$53 implements View.OnClickListener {
+class RepeatClickListener implements View.OnClickListener {
     final NavigationDrawerFragment fragment;
 
-    NavigationDrawerFragment$53(NavigationDrawerFragment fragment) {
+    RepeatClickListener(NavigationDrawerFragment fragment) {
         this.fragment = fragment;
     }
 
