@@ -1,9 +1,9 @@
 package com.project.materialmessaging.fragments;
 
 class AnimationSpinnerClickRunnable implements Runnable {
-    final NavigationDrawerFragment$64 outer;
+    final AnimationClickListener outer;
 
-    AnimationSpinnerClickRunnable(NavigationDrawerFragment$64 outer) {
+    AnimationSpinnerClickRunnable(AnimationClickListener outer) {
         this.outer = outer;
     }
 

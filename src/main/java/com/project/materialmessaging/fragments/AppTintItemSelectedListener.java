@@ -6,9 +6,9 @@ import android.widget.AdapterView;
 import com.project.materialmessaging.utils.Preferences;
 
 class AppTintItemSelectedListener implements AdapterView.OnItemSelectedListener {
-    final NavigationDrawerFragment$65 outer;
+    final AppTintSpinnerSetup outer;
 
-    AppTintItemSelectedListener(NavigationDrawerFragment$65 outer) {
+    AppTintItemSelectedListener(AppTintSpinnerSetup outer) {
         this.outer = outer;
     }
 

@@ -10,9 +10,9 @@ import com.project.materialmessaging.utils.DialogUtils;
 import com.project.materialmessaging.utils.ViewUtils;
 
 class FontInfoDialogRunnable implements Runnable {
-    final NavigationDrawerFragment$60 outer;
+    final FontInfoClickListener outer;
 
-    FontInfoDialogRunnable(NavigationDrawerFragment$60 outer) {
+    FontInfoDialogRunnable(FontInfoClickListener outer) {
         this.outer = outer;
     }
 

@@ -1,9 +1,9 @@
 package com.project.materialmessaging.fragments;
 
 class FontSpinnerClickRunnable implements Runnable {
-    final NavigationDrawerFragment$62 outer;
+    final FontTypeClickListener outer;
 
-    FontSpinnerClickRunnable(NavigationDrawerFragment$62 outer) {
+    FontSpinnerClickRunnable(FontTypeClickListener outer) {
         this.outer = outer;
     }
 

@@ -434,7 +434,7 @@ public class NavigationDrawerFragment extends Fragment implements
         // Deferred so the restored animation choice is not written back during setup.
         mAnimationSpinner.post(new AnimationSpinnerSetup(this));
 
-        mAppAnimationContainer.setOnClickListener(new NavigationDrawerFragment$64(this));
+        mAppAnimationContainer.setOnClickListener(new AnimationClickListener(this));
     }
 
     private void initAppTint() {
@@ -444,7 +444,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mAppTintSpinner.setSelection(Preferences.sInstance.getAppTint().ordinal(), false);
         // Deferred for the same reason as the theme spinner. Without it, the restored tint would
         // trigger updateTheme as soon as the drawer is laid out.
-        mAppTintSpinner.post(new NavigationDrawerFragment$65(this));
+        mAppTintSpinner.post(new AppTintSpinnerSetup(this));
 
         mAppTintContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -747,9 +747,9 @@ public class NavigationDrawerFragment extends Fragment implements
         // Deferred so the restored font is not written back during setup.
         mFontSpinner.post(new FontSpinnerSetup(this));
 
-        mFontTypeContainer.setOnClickListener(new NavigationDrawerFragment$62(this));
+        mFontTypeContainer.setOnClickListener(new FontTypeClickListener(this));
         mFontTypeContainer.findViewById(R.id.font_type_info)
-                .setOnClickListener(new NavigationDrawerFragment$60(this));
+                .setOnClickListener(new FontInfoClickListener(this));
     }
 
     private void initForceLegacyMms() {

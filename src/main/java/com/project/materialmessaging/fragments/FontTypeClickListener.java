@@ -6,10 +6,10 @@ import android.view.View;
  * Click listener of the font type row: a tap anywhere on the row opens the font spinner's
  * drop-down 250 ms later (FontSpinnerClickRunnable), as if the spinner itself was tapped.
  */
-class NavigationDrawerFragment$62 implements View.OnClickListener {
+class FontTypeClickListener implements View.OnClickListener {
     final NavigationDrawerFragment fragment;
 
-    NavigationDrawerFragment$62(NavigationDrawerFragment fragment) {
+    FontTypeClickListener(NavigationDrawerFragment fragment) {
         this.fragment = fragment;
     }
 

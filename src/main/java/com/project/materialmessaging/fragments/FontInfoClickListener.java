@@ -6,10 +6,10 @@ import android.view.View;
  * Click listener of the font row's info button: 250 ms after the tap it shows the dialog that
  * explains the font setting (FontInfoDialogRunnable).
  */
-class NavigationDrawerFragment$60 implements View.OnClickListener {
+class FontInfoClickListener implements View.OnClickListener {
     final NavigationDrawerFragment fragment;
 
-    NavigationDrawerFragment$60(NavigationDrawerFragment fragment) {
+    FontInfoClickListener(NavigationDrawerFragment fragment) {
         this.fragment = fragment;
     }
 

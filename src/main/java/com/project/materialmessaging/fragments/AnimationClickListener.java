@@ -6,10 +6,10 @@ import android.view.View;
  * Click listener of the animation row: a tap anywhere on the row opens the animation spinner's
  * drop-down 250 ms later (AnimationSpinnerClickRunnable), as if the spinner itself was tapped.
  */
-class NavigationDrawerFragment$64 implements View.OnClickListener {
+class AnimationClickListener implements View.OnClickListener {
     final NavigationDrawerFragment fragment;
 
-    NavigationDrawerFragment$64(NavigationDrawerFragment fragment) {
+    AnimationClickListener(NavigationDrawerFragment fragment) {
         this.fragment = fragment;
     }
 

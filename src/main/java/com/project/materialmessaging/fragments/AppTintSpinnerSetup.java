@@ -5,10 +5,10 @@ package com.project.materialmessaging.fragments;
  * the item listener: attaches AppTintItemSelectedListener to the app tint spinner, which from then
  * on stores each choice the user makes and rebuilds the screen with it.
  */
-class NavigationDrawerFragment$65 implements Runnable {
+class AppTintSpinnerSetup implements Runnable {
     final NavigationDrawerFragment fragment;
 
-    NavigationDrawerFragment$65(NavigationDrawerFragment fragment) {
+    AppTintSpinnerSetup(NavigationDrawerFragment fragment) {
         this.fragment = fragment;
     }
 
