@@ -3,16 +3,16 @@ package com.project.materialmessaging.fragments;
 class HeadsUpNotificationsSwitchToggle
   implements Runnable
 {
-  final HeadsUpNotificationsClickListener task;
+  final HeadsUpNotificationsClickListener listener;
 
-  HeadsUpNotificationsSwitchToggle(HeadsUpNotificationsClickListener task)
+  HeadsUpNotificationsSwitchToggle(HeadsUpNotificationsClickListener listener)
   {
-    this.task = task;
+    this.listener = listener;
   }
   
   public void run()
   {
     // This must run while the views are bound, because reset leaves this switch null.
-    task.fragment.mHeadsUpNotificationsSwitch.toggle();
+    listener.fragment.mHeadsUpNotificationsSwitch.toggle();
   }
 }
