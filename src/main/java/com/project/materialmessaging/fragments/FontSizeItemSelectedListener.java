@@ -17,17 +17,17 @@ class FontSizeItemSelectedListener
     this.task = task;
   }
   
-  public void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
   {
     // The spinner position is used directly as an enum index. The spinner entries must therefore
     // follow FontSize declaration order, and an extra entry would overflow the array.
-    Preferences$FontSize localFontSize = Preferences$FontSize.values()[paramInt];
-    Preferences.sInstance.setFontSize(localFontSize);
+    Preferences$FontSize fontSize = Preferences$FontSize.values()[position];
+    Preferences.sInstance.setFontSize(fontSize);
     // The widget is refreshed after the new size is stored, so it reads the new value.
     WidgetUtils.updateWidget(task.fragment.mContext, true);
     // Recreate the activity shortly after so the new font size takes effect
     task.fragment.mHandler.postDelayed(new FontSizeRecreateRunnable(this), 250L);
   }
   
-  public void onNothingSelected(AdapterView<?> paramAdapterView) {}
+  public void onNothingSelected(AdapterView<?> parent) {}
 }
