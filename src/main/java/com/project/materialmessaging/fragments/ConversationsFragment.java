@@ -98,7 +98,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashSet;
 
 import jp.wasabeef.recyclerview.animators.FadeInAnimator;
 
@@ -478,7 +477,7 @@ public class ConversationsFragment extends Fragment
                                 try {
                                     // temp_global is the crop output written by the other branch.
                                     File tempFile = new File(mActivity.getFilesDir(), "temp_global");
-                                    for (Integer threadId : (HashSet<Integer>) ThreadUtils.getAllThreadIds(mActivity)) {
+                                    for (Integer threadId : ThreadUtils.getAllThreadIds(mActivity)) {
                                         // Each thread gets its own copy named by this prefix plus
                                         // the thread id, e.g. thread 42 gets "backround42". The
                                         // prefix is kept exactly as spelled.
@@ -658,7 +657,7 @@ public class ConversationsFragment extends Fragment
                                 @Override
                                 public void run() {
                                     mSearchListBackground.setImageBitmap(blurredImage);
-                                    AnimationUtils.fadeIn(mSearchListBackground, (int) ITEM_ANIMATION);
+                                    AnimationUtils.fadeIn(mSearchListBackground, ITEM_ANIMATION);
                                 }
                             });
                         }
