@@ -22,6 +22,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -254,7 +255,7 @@ public class ConversationsFragment extends Fragment
      */
     private void handleToolbar() {
         // Only page 0 of the main pager gets the toolbar update from here.
-        if (mActivity.mMainViewPager.getCurrentItem() == 0) {
+        if (mActivity.mMainViewPager.getCurrentItem() == Messager.PAGE_CONVERSATIONS) {
             mActivity.processToolbarLogic();
         }
     }
@@ -300,7 +301,7 @@ public class ConversationsFragment extends Fragment
     private void restoreDrawerState() {
         // Re-applies the drawer's title and menu changes only when page 0 is current.
         // onDrawerOpened sets mDrawerOpened to true again.
-        if (mActivity.mMainViewPager.getCurrentItem() == 0 && mDrawerOpened) {
+        if (mActivity.mMainViewPager.getCurrentItem() == Messager.PAGE_CONVERSATIONS && mDrawerOpened) {
             onDrawerOpened();
         }
     }
@@ -1023,8 +1024,7 @@ public class ConversationsFragment extends Fragment
                         "onOptionsItemSelected",
                         "settings");
 
-                // 3 is Gravity.LEFT.
-                mActivity.mDrawerLayout.openDrawer(3);
+                mActivity.mDrawerLayout.openDrawer(Gravity.LEFT);
                 break;
             case R.id.action_open_archive_id:
                 AnalyticsManager.sInstance.sendEvent(
