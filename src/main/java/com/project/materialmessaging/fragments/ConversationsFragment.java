@@ -925,8 +925,8 @@ public class ConversationsFragment extends Fragment
                         "snooze");
 
                 ArrayAdapter adapter = ArrayAdapterBuilder.createFromResource(mActivity, R.array.notification_pauses, R.layout.simple_textview);
-                // The constants below must follow the order of R.array.notification_pauses. Index
-                // i picks both the branch and the label shown.
+                // The constants below must follow the order of R.array.notification_pauses. The
+                // position picks both the branch and the label shown.
                 mActivity.messageContextPopup = mActivity.initPopupWindow(adapter);
                 mActivity.messageContextPopup.setAdapter(adapter);
                 mActivity.messageContextPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -940,13 +940,13 @@ public class ConversationsFragment extends Fragment
                     private final static int TWENTY_FOUR_HOURS = 7;
 
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         mActivity.closePopupWindow();
 
                         // Every choice turns notifications off first. Only CANCEL turns them back
                         // on and drops job 0; every other choice schedules the wake job.
                         Preferences.sInstance.setNotificationsEnabled(false);
-                        switch (i) {
+                        switch (position) {
                             case CANCEL:
                                 EventBus.getDefault().post(new LocalNotification(mActivity.getString(R.string.msgNo)));
                                 Preferences.sInstance.setNotificationsEnabled(true);
@@ -956,7 +956,7 @@ public class ConversationsFragment extends Fragment
                             case FIVE_MIN:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                        .getStringArray(R.array.notification_pauses)[i])));
+                                        .getStringArray(R.array.notification_pauses)[position])));
                                 // Delays are minutes times 60000, e.g. 5 min is 300000 ms. The
                                 // largest, 24 h, is 86400000 ms and still fits an int.
                                 scheduleJobToWakeNotifications(300000);
@@ -965,42 +965,42 @@ public class ConversationsFragment extends Fragment
                             case THIRTY_MIN:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                        .getStringArray(R.array.notification_pauses)[i])));
+                                        .getStringArray(R.array.notification_pauses)[position])));
                                 scheduleJobToWakeNotifications(1800000);
 
                                 break;
                             case ONE_HOUR:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                        .getStringArray(R.array.notification_pauses)[i])));
+                                        .getStringArray(R.array.notification_pauses)[position])));
                                 scheduleJobToWakeNotifications(3600000);
 
                                 break;
                             case THREE_HOURS:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                                .getStringArray(R.array.notification_pauses)[i])));
+                                                .getStringArray(R.array.notification_pauses)[position])));
                                 scheduleJobToWakeNotifications(10800000);
 
                                 break;
                             case SIX_HOURS:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                        .getStringArray(R.array.notification_pauses)[i])));
+                                        .getStringArray(R.array.notification_pauses)[position])));
                                 scheduleJobToWakeNotifications(21600000);
 
                                 break;
                             case TWELVE_HOURS:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                        .getStringArray(R.array.notification_pauses)[i])));
+                                        .getStringArray(R.array.notification_pauses)[position])));
                                 scheduleJobToWakeNotifications(43200000);
 
                                 break;
                             case TWENTY_FOUR_HOURS:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                        .getStringArray(R.array.notification_pauses)[i])));
+                                        .getStringArray(R.array.notification_pauses)[position])));
                                 scheduleJobToWakeNotifications(86400000);
 
                                 break;
