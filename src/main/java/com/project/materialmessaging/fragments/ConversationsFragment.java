@@ -22,6 +22,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -98,7 +99,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashSet;
 
 import jp.wasabeef.recyclerview.animators.FadeInAnimator;
 
@@ -255,7 +255,7 @@ public class ConversationsFragment extends Fragment
      */
     private void handleToolbar() {
         // Only page 0 of the main pager gets the toolbar update from here.
-        if (mActivity.mMainViewPager.getCurrentItem() == 0) {
+        if (mActivity.mMainViewPager.getCurrentItem() == Messager.PAGE_CONVERSATIONS) {
             mActivity.processToolbarLogic();
         }
     }
@@ -301,7 +301,7 @@ public class ConversationsFragment extends Fragment
     private void restoreDrawerState() {
         // Re-applies the drawer's title and menu changes only when page 0 is current.
         // onDrawerOpened sets mDrawerOpened to true again.
-        if (mActivity.mMainViewPager.getCurrentItem() == 0 && mDrawerOpened) {
+        if (mActivity.mMainViewPager.getCurrentItem() == Messager.PAGE_CONVERSATIONS && mDrawerOpened) {
             onDrawerOpened();
         }
     }
@@ -478,7 +478,7 @@ public class ConversationsFragment extends Fragment
                                 try {
                                     // temp_global is the crop output written by the other branch.
                                     File tempFile = new File(mActivity.getFilesDir(), "temp_global");
-                                    for (Integer threadId : (HashSet<Integer>) ThreadUtils.getAllThreadIds(mActivity)) {
+                                    for (Integer threadId : ThreadUtils.getAllThreadIds(mActivity)) {
                                         // Each thread gets its own copy named by this prefix plus
                                         // the thread id, e.g. thread 42 gets "backround42". The
                                         // prefix is kept exactly as spelled.
@@ -658,7 +658,7 @@ public class ConversationsFragment extends Fragment
                                 @Override
                                 public void run() {
                                     mSearchListBackground.setImageBitmap(blurredImage);
-                                    AnimationUtils.fadeIn(mSearchListBackground, (int) ITEM_ANIMATION);
+                                    AnimationUtils.fadeIn(mSearchListBackground, ITEM_ANIMATION);
                                 }
                             });
                         }
@@ -925,8 +925,8 @@ public class ConversationsFragment extends Fragment
                         "snooze");
 
                 ArrayAdapter adapter = ArrayAdapterBuilder.createFromResource(mActivity, R.array.notification_pauses, R.layout.simple_textview);
-                // The constants below must follow the order of R.array.notification_pauses. Index
-                // i picks both the branch and the label shown.
+                // The constants below must follow the order of R.array.notification_pauses. The
+                // position picks both the branch and the label shown.
                 mActivity.messageContextPopup = mActivity.initPopupWindow(adapter);
                 mActivity.messageContextPopup.setAdapter(adapter);
                 mActivity.messageContextPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -940,13 +940,13 @@ public class ConversationsFragment extends Fragment
                     private final static int TWENTY_FOUR_HOURS = 7;
 
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         mActivity.closePopupWindow();
 
                         // Every choice turns notifications off first. Only CANCEL turns them back
                         // on and drops job 0; every other choice schedules the wake job.
                         Preferences.sInstance.setNotificationsEnabled(false);
-                        switch (i) {
+                        switch (position) {
                             case CANCEL:
                                 EventBus.getDefault().post(new LocalNotification(mActivity.getString(R.string.msgNo)));
                                 Preferences.sInstance.setNotificationsEnabled(true);
@@ -956,7 +956,7 @@ public class ConversationsFragment extends Fragment
                             case FIVE_MIN:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                        .getStringArray(R.array.notification_pauses)[i])));
+                                        .getStringArray(R.array.notification_pauses)[position])));
                                 // Delays are minutes times 60000, e.g. 5 min is 300000 ms. The
                                 // largest, 24 h, is 86400000 ms and still fits an int.
                                 scheduleJobToWakeNotifications(300000);
@@ -965,42 +965,42 @@ public class ConversationsFragment extends Fragment
                             case THIRTY_MIN:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                        .getStringArray(R.array.notification_pauses)[i])));
+                                        .getStringArray(R.array.notification_pauses)[position])));
                                 scheduleJobToWakeNotifications(1800000);
 
                                 break;
                             case ONE_HOUR:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                        .getStringArray(R.array.notification_pauses)[i])));
+                                        .getStringArray(R.array.notification_pauses)[position])));
                                 scheduleJobToWakeNotifications(3600000);
 
                                 break;
                             case THREE_HOURS:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                                .getStringArray(R.array.notification_pauses)[i])));
+                                                .getStringArray(R.array.notification_pauses)[position])));
                                 scheduleJobToWakeNotifications(10800000);
 
                                 break;
                             case SIX_HOURS:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                        .getStringArray(R.array.notification_pauses)[i])));
+                                        .getStringArray(R.array.notification_pauses)[position])));
                                 scheduleJobToWakeNotifications(21600000);
 
                                 break;
                             case TWELVE_HOURS:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                        .getStringArray(R.array.notification_pauses)[i])));
+                                        .getStringArray(R.array.notification_pauses)[position])));
                                 scheduleJobToWakeNotifications(43200000);
 
                                 break;
                             case TWENTY_FOUR_HOURS:
                                 EventBus.getDefault().post(new LocalNotification(String.format(
                                         mActivity.getString(R.string.msgPaused), getResources()
-                                        .getStringArray(R.array.notification_pauses)[i])));
+                                        .getStringArray(R.array.notification_pauses)[position])));
                                 scheduleJobToWakeNotifications(86400000);
 
                                 break;
@@ -1024,8 +1024,7 @@ public class ConversationsFragment extends Fragment
                         "onOptionsItemSelected",
                         "settings");
 
-                // 3 is Gravity.LEFT.
-                mActivity.mDrawerLayout.openDrawer(3);
+                mActivity.mDrawerLayout.openDrawer(Gravity.LEFT);
                 break;
             case R.id.action_open_archive_id:
                 AnalyticsManager.sInstance.sendEvent(

@@ -434,7 +434,7 @@ public class NavigationDrawerFragment extends Fragment implements
         // Deferred so the restored animation choice is not written back during setup.
         mAnimationSpinner.post(new AnimationSpinnerSetup(this));
 
-        mAppAnimationContainer.setOnClickListener(new NavigationDrawerFragment$64(this));
+        mAppAnimationContainer.setOnClickListener(new AnimationClickListener(this));
     }
 
     private void initAppTint() {
@@ -444,7 +444,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mAppTintSpinner.setSelection(Preferences.sInstance.getAppTint().ordinal(), false);
         // Deferred for the same reason as the theme spinner. Without it, the restored tint would
         // trigger updateTheme as soon as the drawer is laid out.
-        mAppTintSpinner.post(new NavigationDrawerFragment$65(this));
+        mAppTintSpinner.post(new AppTintSpinnerSetup(this));
 
         mAppTintContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -497,7 +497,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mAutoCloseOnSendSwitch.setChecked(Preferences.sInstance.autoCloseOnSend());
         mAutoCloseOnSendSwitch.setOnCheckedChangeListener(new AutoCloseOnSendListener(this));
 
-        mAutoCloseOnSendContainer.setOnClickListener(new NavigationDrawerFragment$6(this));
+        mAutoCloseOnSendContainer.setOnClickListener(new AutoCloseOnSendClickListener(this));
     }
 
     private void initConversationDate() {
@@ -670,7 +670,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mDeliveryNotificationText.setEnabled(Preferences.sInstance.getDeliveryReports());
         mDeliveryNotificationContainer.setEnabled(Preferences.sInstance.getDeliveryReports());
 
-        mDeliveryNotificationContainer.setOnClickListener(new NavigationDrawerFragment$43(this));
+        mDeliveryNotificationContainer.setOnClickListener(new DeliveryNotificationClickListener(this));
     }
 
     private void initDeliveryReports() {
@@ -719,7 +719,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mDeliveryToastText.setEnabled(Preferences.sInstance.getDeliveryReports());
         mDeliveryToastContainer.setEnabled(Preferences.sInstance.getDeliveryReports());
 
-        mDeliveryToastContainer.setOnClickListener(new NavigationDrawerFragment$41(this));
+        mDeliveryToastContainer.setOnClickListener(new DeliveryToastClickListener(this));
     }
 
     private void initFontSizeSpinner() {
@@ -729,7 +729,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mFontSizeSpinner.setSelection(Preferences.sInstance.getFontSize().ordinal(), false);
         // Deferred so the restored size neither writes itself back nor refreshes the widget during
         // setup.
-        mFontSizeSpinner.post(new NavigationDrawerFragment$1(this));
+        mFontSizeSpinner.post(new FontSizeSpinnerSetup(this));
 
         mFontSizeContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -747,9 +747,9 @@ public class NavigationDrawerFragment extends Fragment implements
         // Deferred so the restored font is not written back during setup.
         mFontSpinner.post(new FontSpinnerSetup(this));
 
-        mFontTypeContainer.setOnClickListener(new NavigationDrawerFragment$62(this));
+        mFontTypeContainer.setOnClickListener(new FontTypeClickListener(this));
         mFontTypeContainer.findViewById(R.id.font_type_info)
-                .setOnClickListener(new NavigationDrawerFragment$60(this));
+                .setOnClickListener(new FontInfoClickListener(this));
     }
 
     private void initForceLegacyMms() {
@@ -843,7 +843,7 @@ public class NavigationDrawerFragment extends Fragment implements
                     }
                 });
 
-        mHeadsUpNotificationsContainer.setOnClickListener(new NavigationDrawerFragment$10(this));
+        mHeadsUpNotificationsContainer.setOnClickListener(new HeadsUpNotificationsClickListener(this));
     }
 
     private void initKeyboardType() {
@@ -953,7 +953,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mNotificationsSwitch.setChecked(Preferences.sInstance.getNotificationsEnabled());
         mNotificationsSwitch.setOnCheckedChangeListener(new NotificationsListener(this));
 
-        mNotificationsContainer.setOnClickListener(new NavigationDrawerFragment$47(this));
+        mNotificationsContainer.setOnClickListener(new NotificationsClickListener(this));
     }
 
     final void initNotificationsSound() {
@@ -970,7 +970,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mNotificationsSoundText.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mNotificationsSoundContainer.setEnabled(Preferences.sInstance.getNotificationsEnabled());
 
-        mNotificationsSoundContainer.setOnClickListener(new NavigationDrawerFragment$49(this));
+        mNotificationsSoundContainer.setOnClickListener(new NotificationsSoundClickListener(this));
     }
 
     final void initNotificationsVibration() {
@@ -987,7 +987,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mNotificationsVibrationSwitch.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mNotificationsVibrationContainer.setEnabled(Preferences.sInstance.getNotificationsEnabled());
 
-        mNotificationsVibrationContainer.setOnClickListener(new NavigationDrawerFragment$51(this));
+        mNotificationsVibrationContainer.setOnClickListener(new NotificationsVibrationClickListener(this));
     }
 
     final void initPreviewNotification() {
@@ -1089,7 +1089,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mRepeatSwitch.setEnabled(Preferences.sInstance.getNotificationsEnabled());
         mRepeatContainer.setEnabled(Preferences.sInstance.getNotificationsEnabled());
 
-        mRepeatContainer.setOnClickListener(new NavigationDrawerFragment$53(this));
+        mRepeatContainer.setOnClickListener(new RepeatClickListener(this));
     }
 
     private void initSendConfirm() {
@@ -1099,7 +1099,7 @@ public class NavigationDrawerFragment extends Fragment implements
         mSendConfirmSwitch.setChecked(Preferences.sInstance.sendConfirm());
         mSendConfirmSwitch.setOnCheckedChangeListener(new SendConfirmListener(this));
 
-        mSendConfirmContainer.setOnClickListener(new NavigationDrawerFragment$45(this));
+        mSendConfirmContainer.setOnClickListener(new SendConfirmClickListener(this));
     }
 
     private void initSentNotification() {
