@@ -12,9 +12,9 @@ import de.greenrobot.event.EventBus;
 
 class AddOutboxMessageRunnable implements Runnable {
 
-    final ThreadFragment$5 owner;
+    final SaveNewConversationDraftListener owner;
 
-    AddOutboxMessageRunnable(ThreadFragment$5 owner) {
+    AddOutboxMessageRunnable(SaveNewConversationDraftListener owner) {
         this.owner = owner;
     }
 

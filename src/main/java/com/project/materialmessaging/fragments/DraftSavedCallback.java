@@ -12,9 +12,9 @@ import de.greenrobot.event.EventBus;
  */
 class DraftSavedCallback implements DraftsManager.SaveDraftCallback {
 
-    final ThreadFragment$4 owner;
+    final SaveDraftRunnable owner;
 
-    DraftSavedCallback(ThreadFragment$4 owner) {
+    DraftSavedCallback(SaveDraftRunnable owner) {
         this.owner = owner;
     }
 

@@ -46,7 +46,7 @@ public class PopupFragment extends DialogFragment {
                         if (activity != null && activity.mThreadFragment != null) {
                             // Positions follow R.array.attachment_types and equal ThreadFragment's
                             // request codes; the thread's attachment menu runs the choice.
-                            new ThreadFragment$22$1(new ThreadFragment$22(activity.mThreadFragment))
+                            new AttachmentMenuItemClickListener(new AttachmentMenuDefaultAppListener(activity.mThreadFragment))
                                     .onItemClick(null, null, which, which);
                         }
                     }

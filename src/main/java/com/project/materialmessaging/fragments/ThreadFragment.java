@@ -529,7 +529,7 @@ public class ThreadFragment extends Fragment implements
                     if (mSend != null) mSend.setOnClickListener(ThreadFragment.this);
                 }
                 else {
-                    new ThreadFragment$15(ThreadFragment.this, payload).onContactsObtained(contacts);
+                    new SendMessageContactsListener(ThreadFragment.this, payload).onContactsObtained(contacts);
                 }
             }
         });
@@ -600,7 +600,7 @@ public class ThreadFragment extends Fragment implements
     final void restoreDraft()
     {
         if (isValidThread()) {
-            DraftsManager.sInstance.getDraft(mThread.id, new ThreadFragment$27(this));
+            DraftsManager.sInstance.getDraft(mThread.id, new DraftRetrievedCallback(this));
         }
     }
 
@@ -653,13 +653,13 @@ public class ThreadFragment extends Fragment implements
 
     /**
      * The draft is written only when this is the default messaging app, through onDefaultApp
-     * (ThreadFragment$5): it belongs to the recipients' thread, where a placeholder row stands for
-     * it until the thread is opened again and its chips come back.
+     * (SaveNewConversationDraftListener): it belongs to the recipients' thread, where a
+     * placeholder row stands for it until the thread is opened again and its chips come back.
      */
     final void saveDraftForNewConversation(Context context, int threadId, String draftText, final byte[] mBytes, final String mMimeType, Uri rawUri, ArrayList<Contact> contacts)
     {
         threadId = MessageManager.sInstance.getThreadIdForContacts(contacts);
-        DefaultMessagingAppStatusManager.sInstance.isDefaultMessagingApp(new ThreadFragment$5(this, context, threadId, draftText, mBytes, mMimeType, rawUri, contacts), false);
+        DefaultMessagingAppStatusManager.sInstance.isDefaultMessagingApp(new SaveNewConversationDraftListener(this, context, threadId, draftText, mBytes, mMimeType, rawUri, contacts), false);
     }
 
     /**
@@ -669,7 +669,7 @@ public class ThreadFragment extends Fragment implements
     final void saveDraftPayloadToDisk(final Context context, final int threadId, final String draftText, final byte[] mBytes, final String mimeType, final Uri rawUri, final boolean isMms, final Uri partUri, final ArrayList<Contact> contacts, final boolean animate)
     {
         ExecutorManager.mScheduled.schedule(
-            new ThreadFragment$4(context, threadId, draftText, mBytes, mimeType, rawUri, isMms, partUri, contacts), animate ? Preferences.sInstance.getAnimationDelay().milliseconds() : 0, TimeUnit.MILLISECONDS);
+            new SaveDraftRunnable(context, threadId, draftText, mBytes, mimeType, rawUri, isMms, partUri, contacts), animate ? Preferences.sInstance.getAnimationDelay().milliseconds() : 0, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -950,7 +950,7 @@ public class ThreadFragment extends Fragment implements
             {
                 switch (requestCode) {
                     case BACKGROUND:
-                        ExecutorManager.mExecutor.execute(new ThreadFragment$23(this, intent));
+                        ExecutorManager.mExecutor.execute(new PrepareBackgroundRunnable(this, intent));
                         break;
                     case 6709: // image crop result
                         updateThreadBackground();
@@ -1022,7 +1022,7 @@ public class ThreadFragment extends Fragment implements
 
                 AnimationUtils.sendButtonAnimation(mSend, null);
                 // Sending continues only when this is the default messaging app.
-                DefaultMessagingAppStatusManager.sInstance.isDefaultMessagingApp(new ThreadFragment$21(this), true);
+                DefaultMessagingAppStatusManager.sInstance.isDefaultMessagingApp(new SendMessageDefaultAppListener(this), true);
                 break;
             case R.id.selectGroups:
                 mActivity.closeKeyboard();

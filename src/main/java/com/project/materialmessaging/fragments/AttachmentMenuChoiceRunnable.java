@@ -14,13 +14,13 @@ import de.greenrobot.event.EventBus;
  * Runs the attachment menu choice at position. The popup is closed first whatever the choice, and
  * unknown positions do nothing more.
  */
-class ThreadFragment$22$1$1
+class AttachmentMenuChoiceRunnable
   implements Runnable
 {
-  final ThreadFragment$22$1 itemListener;
+  final AttachmentMenuItemClickListener itemListener;
   final int position;
 
-  ThreadFragment$22$1$1(ThreadFragment$22$1 itemListener, int position)
+  AttachmentMenuChoiceRunnable(AttachmentMenuItemClickListener itemListener, int position)
   {
     this.itemListener = itemListener;
     this.position = position;

@@ -2,12 +2,12 @@ package com.project.materialmessaging.fragments;
 
 import com.project.materialmessaging.utils.Preferences;
 
-class ThreadFragment$10
+class UpdateThreadColorsRunnable
   implements Runnable
 {
   final ThreadFragment fragment;
 
-  ThreadFragment$10(ThreadFragment fragment)
+  UpdateThreadColorsRunnable(ThreadFragment fragment)
   {
     this.fragment = fragment;
   }

@@ -2,19 +2,19 @@ package com.project.materialmessaging.fragments;
 
 import com.project.materialmessaging.utils.AnimationUtils;
 
-class ThreadFragment$35
+class AllowStateChangesAnimationListener
   implements AnimationUtils.OnAnimationCompleteListener
 {
   final ThreadFragment fragment;
 
-  ThreadFragment$35(ThreadFragment fragment)
+  AllowStateChangesAnimationListener(ThreadFragment fragment)
   {
     this.fragment = fragment;
   }
   
   /**
    * Re-enables scroll-driven state changes when the animation ends. This pairs with
-   * ThreadFragment$34, which sets the flag.
+   * SkipStateChangesAnimationListener, which sets the flag.
    */
   @Override
   public void animationComplete()

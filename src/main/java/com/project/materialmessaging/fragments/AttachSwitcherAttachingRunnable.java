@@ -1,11 +1,11 @@
 package com.project.materialmessaging.fragments;
 
-class ThreadFragment$37
+class AttachSwitcherAttachingRunnable
   implements Runnable
 {
   final ThreadFragment fragment;
 
-  ThreadFragment$37(ThreadFragment fragment)
+  AttachSwitcherAttachingRunnable(ThreadFragment fragment)
   {
     this.fragment = fragment;
   }
@@ -15,7 +15,7 @@ class ThreadFragment$37
   {
     // The switcher is null once views are reset, so a late run does nothing.
     if (fragment.mAttachSwitcher != null) {
-      fragment.mAttachSwitcher.setDisplayedChild(0);
+      fragment.mAttachSwitcher.setDisplayedChild(1);
     }
   }
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * URI, whether it is the draft of a new message (with its placeholder message URI) and the
  * recipients. DraftSavedCallback tells the user once the file is written.
  */
-class ThreadFragment$4 implements Runnable {
+class SaveDraftRunnable implements Runnable {
 
     final Context context;
     final int threadId;
@@ -25,7 +25,7 @@ class ThreadFragment$4 implements Runnable {
     final Uri uriOfNewMessageDraft;
     final ArrayList<Contact> contacts;
 
-    ThreadFragment$4(Context context, int threadId, String message, byte[] attachment, String mimeType, Uri rawUri,
+    SaveDraftRunnable(Context context, int threadId, String message, byte[] attachment, String mimeType, Uri rawUri,
                      boolean isNewMessageDraft, Uri uriOfNewMessageDraft, ArrayList<Contact> contacts) {
         this.context = context;
         this.threadId = threadId;

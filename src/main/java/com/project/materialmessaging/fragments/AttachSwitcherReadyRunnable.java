@@ -1,11 +1,11 @@
 package com.project.materialmessaging.fragments;
 
-class ThreadFragment$38
+class AttachSwitcherReadyRunnable
   implements Runnable
 {
   final ThreadFragment fragment;
 
-  ThreadFragment$38(ThreadFragment fragment)
+  AttachSwitcherReadyRunnable(ThreadFragment fragment)
   {
     this.fragment = fragment;
   }
@@ -15,7 +15,7 @@ class ThreadFragment$38
   {
     // The switcher is null once views are reset, so a late run does nothing.
     if (fragment.mAttachSwitcher != null) {
-      fragment.mAttachSwitcher.setDisplayedChild(1);
+      fragment.mAttachSwitcher.setDisplayedChild(0);
     }
   }
 }

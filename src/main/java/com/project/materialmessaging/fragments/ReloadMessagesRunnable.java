@@ -1,11 +1,11 @@
 package com.project.materialmessaging.fragments;
 
-class ThreadFragment$33
+class ReloadMessagesRunnable
   implements Runnable
 {
   final ThreadFragment fragment;
 
-  ThreadFragment$33(ThreadFragment fragment)
+  ReloadMessagesRunnable(ThreadFragment fragment)
   {
     this.fragment = fragment;
   }

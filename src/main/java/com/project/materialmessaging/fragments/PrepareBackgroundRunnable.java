@@ -20,13 +20,13 @@ import java.io.InputStream;
 
 import de.greenrobot.event.EventBus;
 
-class ThreadFragment$23
+class PrepareBackgroundRunnable
   implements Runnable
 {
   final ThreadFragment fragment;
   final Intent resultData;
 
-  ThreadFragment$23(ThreadFragment fragment, Intent resultData)
+  PrepareBackgroundRunnable(ThreadFragment fragment, Intent resultData)
   {
     this.fragment = fragment;
     this.resultData = resultData;
@@ -56,7 +56,7 @@ class ThreadFragment$23
       fragment.mActivity.hideProgress();
       // The crop is started only if the thread is still on screen.
       if (fragment.mActivity.isThreadShowing()) {
-        fragment.mHandler.post(new ThreadFragment$23$1(this, processing, conversationBackground));
+        fragment.mHandler.post(new CropBackgroundRunnable(this, processing, conversationBackground));
       }
     }
     catch (Throwable e)

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * default messaging app (only that app may write messages). Then AddOutboxMessageRunnable inserts
  * the placeholder outbox row the draft belongs to and saves the draft against it.
  */
-class ThreadFragment$5 implements DefaultMessagingAppStatusManager.DefaultAppListener {
+class SaveNewConversationDraftListener implements DefaultMessagingAppStatusManager.DefaultAppListener {
 
     final ThreadFragment fragment;
     final ArrayList<Contact> contacts;
@@ -25,7 +25,7 @@ class ThreadFragment$5 implements DefaultMessagingAppStatusManager.DefaultAppLis
     final String mimeType;
     final Uri rawUri;
 
-    ThreadFragment$5(ThreadFragment fragment, Context context, int threadId, String message, byte[] attachment,
+    SaveNewConversationDraftListener(ThreadFragment fragment, Context context, int threadId, String message, byte[] attachment,
                      String mimeType, Uri rawUri, ArrayList<Contact> contacts) {
         this.fragment = fragment;
         this.context = context;

@@ -6,12 +6,12 @@ import com.project.materialmessaging.utils.Preferences;
 
 import de.greenrobot.event.EventBus;
 
-class ThreadFragment$39
+class RecolorContactImageListener
   implements ContactImageListener
 {
   final ThreadFragment fragment;
 
-  ThreadFragment$39(ThreadFragment fragment)
+  RecolorContactImageListener(ThreadFragment fragment)
   {
     this.fragment = fragment;
   }

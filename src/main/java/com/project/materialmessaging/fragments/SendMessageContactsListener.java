@@ -12,13 +12,13 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
-class ThreadFragment$15
+class SendMessageContactsListener
   implements GetContactsFromChips
 {
   final ThreadFragment fragment;
   final MessagePayload messagePayload;
 
-  ThreadFragment$15(ThreadFragment fragment, MessagePayload messagePayload)
+  SendMessageContactsListener(ThreadFragment fragment, MessagePayload messagePayload)
   {
     this.fragment = fragment;
     this.messagePayload = messagePayload;

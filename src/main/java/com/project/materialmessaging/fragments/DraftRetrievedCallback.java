@@ -14,12 +14,12 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
-class ThreadFragment$27
+class DraftRetrievedCallback
   implements DraftsManager.GetDraftCallback
 {
   final ThreadFragment fragment;
 
-  ThreadFragment$27(ThreadFragment fragment)
+  DraftRetrievedCallback(ThreadFragment fragment)
   {
     this.fragment = fragment;
   }

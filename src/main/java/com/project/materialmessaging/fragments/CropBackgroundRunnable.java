@@ -6,14 +6,14 @@ import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 
-class ThreadFragment$23$1
+class CropBackgroundRunnable
   implements Runnable
 {
-  final ThreadFragment$23 backgroundTask;
+  final PrepareBackgroundRunnable backgroundTask;
   final File processing;
   final File conversationBackground;
 
-  ThreadFragment$23$1(ThreadFragment$23 backgroundTask, File processing, File conversationBackground)
+  CropBackgroundRunnable(PrepareBackgroundRunnable backgroundTask, File processing, File conversationBackground)
   {
     this.backgroundTask = backgroundTask;
     this.processing = processing;

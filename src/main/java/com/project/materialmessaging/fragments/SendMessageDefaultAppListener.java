@@ -14,12 +14,12 @@ import com.project.materialmessaging.utils.Preferences;
 
 import de.greenrobot.event.EventBus;
 
-class ThreadFragment$21
+class SendMessageDefaultAppListener
   implements DefaultMessagingAppStatusManager.DefaultAppListener
 {
   final ThreadFragment fragment;
 
-  ThreadFragment$21(ThreadFragment fragment)
+  SendMessageDefaultAppListener(ThreadFragment fragment)
   {
     this.fragment = fragment;
   }

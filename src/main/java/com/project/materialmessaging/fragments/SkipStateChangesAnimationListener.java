@@ -2,19 +2,19 @@ package com.project.materialmessaging.fragments;
 
 import com.project.materialmessaging.utils.AnimationUtils$OnAnimationStartListener;
 
-class ThreadFragment$34
+class SkipStateChangesAnimationListener
   implements AnimationUtils$OnAnimationStartListener
 {
   final ThreadFragment fragment;
 
-  ThreadFragment$34(ThreadFragment fragment)
+  SkipStateChangesAnimationListener(ThreadFragment fragment)
   {
     this.fragment = fragment;
   }
   
   /**
-   * Scroll-driven state requests are ignored while the animation runs. ThreadFragment$35 clears
-   * this flag again.
+   * Scroll-driven state requests are ignored while the animation runs.
+   * AllowStateChangesAnimationListener clears this flag again.
    */
   @Override
   public void animationStart()

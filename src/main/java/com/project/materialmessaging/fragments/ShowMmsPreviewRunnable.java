@@ -1,11 +1,11 @@
 package com.project.materialmessaging.fragments;
 
-class ThreadFragment$36
+class ShowMmsPreviewRunnable
   implements Runnable
 {
   final ThreadFragment fragment;
 
-  ThreadFragment$36(ThreadFragment fragment)
+  ShowMmsPreviewRunnable(ThreadFragment fragment)
   {
     this.fragment = fragment;
   }

@@ -2,12 +2,12 @@ package com.project.materialmessaging.fragments;
 
 import com.project.materialmessaging.utils.AnimationUtils;
 
-class ThreadFragment$32
+class HideGroupContactsAnimationListener
   implements AnimationUtils.OnAnimationCompleteListener
 {
   final ThreadFragment fragment;
 
-  ThreadFragment$32(ThreadFragment fragment)
+  HideGroupContactsAnimationListener(ThreadFragment fragment)
   {
     this.fragment = fragment;
   }
