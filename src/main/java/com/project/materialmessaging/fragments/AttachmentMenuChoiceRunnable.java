@@ -3,6 +3,7 @@ package com.project.materialmessaging.fragments;
 import android.content.Intent;
 import android.provider.ContactsContract;
 
+import com.project.materialmessaging.R;
 import com.project.materialmessaging.classes.LocalNotification;
 import com.project.materialmessaging.managers.ConfigValuesManager;
 import com.project.materialmessaging.managers.permissions.PermissionsManager;
@@ -74,7 +75,7 @@ class AttachmentMenuChoiceRunnable
         itemListener.resultListener.fragment.startActivityForResult(intent, 4);
         return;
       }
-      EventBus.getDefault().post(new LocalNotification(itemListener.resultListener.fragment.mActivity.getString(2131296340)));
+      EventBus.getDefault().post(new LocalNotification(itemListener.resultListener.fragment.mActivity.getString(R.string.no_video_app)));
       return;
     case 5: 
       intent = new Intent("android.intent.action.GET_CONTENT");
@@ -92,7 +93,7 @@ class AttachmentMenuChoiceRunnable
         itemListener.resultListener.fragment.startActivityForResult(intent, 6);
         return;
       }
-      EventBus.getDefault().post(new LocalNotification(itemListener.resultListener.fragment.mActivity.getString(2131296539)));
+      EventBus.getDefault().post(new LocalNotification(itemListener.resultListener.fragment.mActivity.getString(R.string.no_sound_recorder_app)));
       return;
     case 7: 
       intent = new Intent("android.intent.action.GET_CONTENT");

@@ -1,5 +1,6 @@
 package com.project.materialmessaging.fragments;
 
+import com.project.materialmessaging.R;
 import com.project.materialmessaging.classes.ArrayAdapter;
 import com.project.materialmessaging.managers.DefaultMessagingAppStatusManager;
 import com.project.materialmessaging.utils.ArrayAdapterBuilder;
@@ -21,7 +22,7 @@ class AttachmentMenuDefaultAppListener
   @Override
   public void onDefaultApp()
   {
-    ArrayAdapter adapter = ArrayAdapterBuilder.createFromResource(fragment.mActivity, 2131361800, 2130968608);
+    ArrayAdapter adapter = ArrayAdapterBuilder.createFromResource(fragment.mActivity, R.array.attachment_types, R.layout.popup_item);
     fragment.mActivity.messageContextPopup = fragment.mActivity.initPopupWindow(adapter);
     fragment.mActivity.messageContextPopup.setAnchorView(fragment.mAttachMms);
     fragment.mActivity.messageContextPopup.setAdapter(adapter);

@@ -2,6 +2,7 @@ package com.project.materialmessaging.fragments;
 
 import android.net.Uri;
 
+import com.project.materialmessaging.R;
 import com.project.materialmessaging.classes.Contact;
 import com.project.materialmessaging.classes.LocalNotification;
 import com.project.materialmessaging.fragments.classes.MessageThread;
@@ -31,7 +32,7 @@ class DraftRetrievedCallback
   @Override
   public void onDraftRetrieved(DraftsManager$Draft draft)
   {
-    EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(2131296375)));
+    EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(R.string.draft_restored)));
     MessageManager.sInstance.mBytes = draft.attachment;
     MessageManager.sInstance.mMimeType = draft.mime;
     MessageManager.sInstance.rawUri = Uri.parse(draft.rawUri);

@@ -2,6 +2,7 @@ package com.project.materialmessaging.fragments;
 
 import android.util.Log;
 
+import com.project.materialmessaging.R;
 import com.project.materialmessaging.caches.ConversationsCache;
 import com.project.materialmessaging.classes.LocalNotification;
 import com.project.materialmessaging.fragments.classes.MessagePayload;
@@ -32,7 +33,7 @@ class SendMessageContactsListener
   {
     if (contacts.size() == 0)
     {
-      EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(2131296380)));
+      EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(R.string.no_contacts_found)));
       return;
     }
     fragment.mThread.contacts = contacts;

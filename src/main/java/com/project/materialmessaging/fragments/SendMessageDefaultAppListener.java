@@ -3,6 +3,7 @@ package com.project.materialmessaging.fragments;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.project.materialmessaging.R;
 import com.project.materialmessaging.classes.LocalNotification;
 import com.project.materialmessaging.fragments.classes.MessagePayload;
 import com.project.materialmessaging.fragments.classes.MessageThread;
@@ -34,17 +35,17 @@ class SendMessageDefaultAppListener
   {
     if ((fragment.mThread.type != MessageThread.Type.EXISTING_THREAD) && (fragment.mChipsManager.currentChipCount() == 0))
     {
-      EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(2131296471)));
+      EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(R.string.no_recipients)));
       return;
     }
     if ((fragment.mThread.type == MessageThread.Type.EXISTING_THREAD) && (fragment.mThread.contacts.size() == 0))
     {
-      EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(2131296471)));
+      EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(R.string.no_recipients)));
       return;
     }
     if (MessageManager.sInstance.mIsAttaching)
     {
-      EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(2131296497)));
+      EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(R.string.attachment_loading)));
       return;
     }
     NotificationManager.sInstance.clearRegularNotification(fragment.mThread.id);
@@ -72,7 +73,7 @@ class SendMessageDefaultAppListener
     Log.d(ThreadFragment.class.getSimpleName(), "MimeType before send: " + MessageManager.sInstance.mMimeType);
     if ((payload.mAttachmentBytes.length == 0) && (message.length() == 0))
     {
-      EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(2131296477)));
+      EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(R.string.nothing_to_send)));
       return;
     }
     fragment.processSendConfirm(payload);
