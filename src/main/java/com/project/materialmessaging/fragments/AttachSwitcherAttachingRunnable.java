@@ -15,7 +15,7 @@ class AttachSwitcherAttachingRunnable
   {
     // The switcher is null once views are reset, so a late run does nothing.
     if (fragment.mAttachSwitcher != null) {
-      fragment.mAttachSwitcher.setDisplayedChild(1);
+      fragment.mAttachSwitcher.setDisplayedChild(ThreadFragment.ATTACHING);
     }
   }
 }

@@ -15,7 +15,7 @@ class AttachSwitcherReadyRunnable
   {
     // The switcher is null once views are reset, so a late run does nothing.
     if (fragment.mAttachSwitcher != null) {
-      fragment.mAttachSwitcher.setDisplayedChild(0);
+      fragment.mAttachSwitcher.setDisplayedChild(ThreadFragment.READY_TO_ATTACH);
     }
   }
 }

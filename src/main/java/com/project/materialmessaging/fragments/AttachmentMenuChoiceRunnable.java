@@ -50,7 +50,7 @@ class AttachmentMenuChoiceRunnable
       intent.setType("image/*");
       // Request codes match the menu positions (1, 3 to 8), so the result handler can tell the
       // choices apart.
-      itemListener.resultListener.fragment.startActivityForResult(intent, 1);
+      itemListener.resultListener.fragment.startActivityForResult(intent, ThreadFragment.IMAGE);
       return;
     case 2: 
       ImageUrlFragment.newInstance(itemListener.resultListener.fragment.mThread.id).show(itemListener.resultListener.fragment.mActivity);
@@ -59,7 +59,7 @@ class AttachmentMenuChoiceRunnable
       intent = new Intent("android.intent.action.GET_CONTENT");
       intent.addCategory("android.intent.category.OPENABLE");
       intent.setType("image/gif");
-      itemListener.resultListener.fragment.startActivityForResult(intent, 3);
+      itemListener.resultListener.fragment.startActivityForResult(intent, ThreadFragment.GIF);
       return;
     case 4: 
       intent = new Intent("android.media.action.VIDEO_CAPTURE");
@@ -72,7 +72,7 @@ class AttachmentMenuChoiceRunnable
       if (intent.resolveActivity(itemListener.resultListener.fragment.mActivity.getPackageManager()) != null)
       {
         intent.putExtra("output", ResourceUtils.generateNewTempFileUri(itemListener.resultListener.fragment.mActivity));
-        itemListener.resultListener.fragment.startActivityForResult(intent, 4);
+        itemListener.resultListener.fragment.startActivityForResult(intent, ThreadFragment.RECORD_VIDEO);
         return;
       }
       EventBus.getDefault().post(new LocalNotification(itemListener.resultListener.fragment.mActivity.getString(R.string.no_video_app)));
@@ -81,7 +81,7 @@ class AttachmentMenuChoiceRunnable
       intent = new Intent("android.intent.action.GET_CONTENT");
       intent.addCategory("android.intent.category.OPENABLE");
       intent.setType("video/*");
-      itemListener.resultListener.fragment.startActivityForResult(intent, 5);
+      itemListener.resultListener.fragment.startActivityForResult(intent, ThreadFragment.VIDEO);
       return;
     case 6: 
       intent = new Intent("android.provider.MediaStore.RECORD_SOUND");
@@ -90,7 +90,7 @@ class AttachmentMenuChoiceRunnable
       intent.putExtra("android.provider.MediaStore.extra.MAX_BYTES", (long) ConfigValuesManager.sInstance.getCarrierConfigValues().getInt("maxMessageSize"));
       if (intent.resolveActivity(itemListener.resultListener.fragment.mActivity.getPackageManager()) != null)
       {
-        itemListener.resultListener.fragment.startActivityForResult(intent, 6);
+        itemListener.resultListener.fragment.startActivityForResult(intent, ThreadFragment.RECORD_AUDIO);
         return;
       }
       EventBus.getDefault().post(new LocalNotification(itemListener.resultListener.fragment.mActivity.getString(R.string.no_sound_recorder_app)));
@@ -99,10 +99,10 @@ class AttachmentMenuChoiceRunnable
       intent = new Intent("android.intent.action.GET_CONTENT");
       intent.addCategory("android.intent.category.OPENABLE");
       intent.setType("audio/*");
-      itemListener.resultListener.fragment.startActivityForResult(intent, 7);
+      itemListener.resultListener.fragment.startActivityForResult(intent, ThreadFragment.AUDIO);
       return;
     case 8: 
-      itemListener.resultListener.fragment.startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI), 8);
+      itemListener.resultListener.fragment.startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI), ThreadFragment.CONTACT);
       return;
     }
   }

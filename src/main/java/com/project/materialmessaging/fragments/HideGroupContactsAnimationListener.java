@@ -1,5 +1,7 @@
 package com.project.materialmessaging.fragments;
 
+import android.view.View;
+
 import com.project.materialmessaging.utils.AnimationUtils;
 
 class HideGroupContactsAnimationListener
@@ -19,7 +21,7 @@ class HideGroupContactsAnimationListener
   @Override
   public void animationComplete()
   {
-    fragment.mGroupContactsContainer.setVisibility(8);
+    fragment.mGroupContactsContainer.setVisibility(View.GONE);
     fragment.mActivity.invalidateOptionsMenu();
   }
 }

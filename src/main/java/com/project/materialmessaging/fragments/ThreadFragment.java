@@ -105,6 +105,7 @@ import com.project.materialmessaging.utils.DialogUtils;
 import com.project.materialmessaging.utils.Preferences;
 import com.project.materialmessaging.utils.ResourceUtils;
 import com.project.materialmessaging.utils.ThreadUtils;
+import com.soundcloud.android.crop.Crop;
 
 import de.greenrobot.event.EventBus;
 
@@ -207,8 +208,8 @@ public class ThreadFragment extends Fragment implements
                 if (mSend != null)
                 {
                     AnimationUtils.sendButtonStopAnimation(mSend, null);
-                    mAttachSwitcher.setDisplayedChild(1);
-                    mSendSwitcher.setDisplayedChild(1);
+                    mAttachSwitcher.setDisplayedChild(ATTACHING);
+                    mSendSwitcher.setDisplayedChild(SENDING);
                 }
             }
         }
@@ -952,7 +953,7 @@ public class ThreadFragment extends Fragment implements
                     case BACKGROUND:
                         ExecutorManager.mExecutor.execute(new PrepareBackgroundRunnable(this, intent));
                         break;
-                    case 6709: // image crop result
+                    case Crop.REQUEST_CROP:
                         updateThreadBackground();
                         break;
                     default:
