@@ -13,8 +13,6 @@ import com.google.android.mms.util_alt.SqliteWrapper;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.ArrayList;
-
 class DraftRetrievedCallback
   implements DraftsManager.GetDraftCallback
 {
@@ -46,7 +44,7 @@ class DraftRetrievedCallback
       SqliteWrapper.delete(fragment.mActivity, fragment.mActivity.getContentResolver(), Uri.parse(draft.uriOfNewMessageDraft), null, null);
       fragment.mThread.type = MessageThread.Type.TEMP_THREAD;
       fragment.mThread.messageCount = 0;
-      for (Contact contact : (ArrayList<Contact>)draft.contacts)
+      for (Contact contact : draft.contacts)
       {
         fragment.mChipsManager.addRawChip(contact.getName(), contact.getNumber(), contact.getAvatar());
       }

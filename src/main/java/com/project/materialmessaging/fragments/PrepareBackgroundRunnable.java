@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import de.greenrobot.event.EventBus;
 
@@ -47,11 +46,11 @@ class PrepareBackgroundRunnable
       // One background file per thread id, so thread 12 uses "backround12" in the app files
       // directory.
       File conversationBackground = new File(fragment.mActivity.getFilesDir(), "backround" + String.valueOf(fragment.mThread.id));
-      ByteStreams.copy((InputStream)closer.register(fragment.mActivity.getContentResolver().openInputStream(resultData.getData())), (FileOutputStream)closer.register(new FileOutputStream(processing)));
+      ByteStreams.copy(closer.register(fragment.mActivity.getContentResolver().openInputStream(resultData.getData())), closer.register(new FileOutputStream(processing)));
       closer.close();
       // Rewrite the copied image with its orientation corrected
-      byte[] bytes = ViewUtils.bitmapToBytes(ResourceUtils.rotateImageIfRequired(BitmapFactory.decodeStream((FileInputStream)closer.register(new FileInputStream(processing))), processing.getAbsolutePath()), Bitmap.CompressFormat.JPEG);
-      ByteStreams.copy((ByteArrayInputStream)closer.register(new ByteArrayInputStream(bytes)), (FileOutputStream)closer.register(new FileOutputStream(processing)));
+      byte[] bytes = ViewUtils.bitmapToBytes(ResourceUtils.rotateImageIfRequired(BitmapFactory.decodeStream(closer.register(new FileInputStream(processing))), processing.getAbsolutePath()), Bitmap.CompressFormat.JPEG);
+      ByteStreams.copy(closer.register(new ByteArrayInputStream(bytes)), closer.register(new FileOutputStream(processing)));
       closer.close();
       fragment.mActivity.hideProgress();
       // The crop is started only if the thread is still on screen.
