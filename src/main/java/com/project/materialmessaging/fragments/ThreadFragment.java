@@ -404,8 +404,7 @@ public class ThreadFragment extends Fragment implements
 
     public static ThreadFragment newInstance()
     {
-        ThreadFragment fragment = new ThreadFragment();
-        return fragment;
+        return new ThreadFragment();
     }
 
     private void populateRecipient(final String address)
