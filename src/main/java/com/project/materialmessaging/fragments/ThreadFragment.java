@@ -426,10 +426,10 @@ public class ThreadFragment extends Fragment implements
      */
     private void processIncomingThreadRequest(MessageThread thread)
     {
-        // A back press posts mClearLoader with the animation delay. If it were still pending it
+        // A back press posts mClearMessage with the animation delay. If it were still pending it
         // would wipe the text or attachment that the new request puts into the editor, for example
         // SEND_TO_WITH_TEXT.
-        mHandler.removeCallbacks(mClearLoader);
+        mHandler.removeCallbacks(mClearMessage);
         mHideHelperScrollListener.skipStateChangeRequests = false;
         saveDraft(mActivity, mThread, mEditor, mChipsManager, mMmsImagePreviewContainer);
         mThread = thread; mActivity.invalidateOptionsMenu();
@@ -1199,7 +1199,7 @@ public class ThreadFragment extends Fragment implements
             // still shows the content. processIncomingThreadRequest cancels this if another thread
             // opens first.
             mThread = new MessageThread();
-            mHandler.postDelayed(mClearLoader, Preferences.sInstance.getAnimationDelay().milliseconds());
+            mHandler.postDelayed(mClearMessage, Preferences.sInstance.getAnimationDelay().milliseconds());
         }
     }
 
@@ -1774,7 +1774,7 @@ public class ThreadFragment extends Fragment implements
         }
     }
 
-    private Runnable mClearLoader = new Runnable() {
+    private Runnable mClearMessage = new Runnable() {
         public void run() {
             clearMessage();
         }
