@@ -616,8 +616,8 @@ public class ThreadFragment extends Fragment implements
         final int threadId = thread.id;
         final String draftText = editor.getText().toString();
 
-        final byte[] mBytes = MessageManager.sInstance.mBytes;
-        final String mMimeType = MessageManager.sInstance.mMimeType;
+        final byte[] bytes = MessageManager.sInstance.mBytes;
+        final String mimeType = MessageManager.sInstance.mMimeType;
         final Uri rawUri = MessageManager.sInstance.rawUri;
 
         final ArrayList<Contact> contacts = thread.contacts;
@@ -625,7 +625,7 @@ public class ThreadFragment extends Fragment implements
         hideMmsPreview(false, null);
         MessageManager.sInstance.clear();
 
-        if (!mPreSendingPrep && (mBytes.length != 0 || draftText.length() != 0))
+        if (!mPreSendingPrep && (bytes.length != 0 || draftText.length() != 0))
         {
             boolean isMms = false;
             final Uri partUri = Uri.EMPTY;
@@ -634,13 +634,13 @@ public class ThreadFragment extends Fragment implements
             {
                 case EXISTING_THREAD:
                     savingDraft = true;
-                    saveDraftPayloadToDisk(context, threadId, draftText, mBytes, mMimeType, rawUri, isMms, partUri, contacts, true);
+                    saveDraftPayloadToDisk(context, threadId, draftText, bytes, mimeType, rawUri, isMms, partUri, contacts, true);
                     break;
                 default:
                     if (chipsManager.currentChipCount() != 0) {
                         chipsManager.getContactsFromChips(new ChipsManager.ContactsFromChipsCallback() {
                             public void getContacts(ArrayList<Contact> chipContacts) {
-                                saveDraftForNewConversation(context, threadId, draftText, mBytes, mMimeType, rawUri, chipContacts);
+                                saveDraftForNewConversation(context, threadId, draftText, bytes, mimeType, rawUri, chipContacts);
                             }
                         });
                         savingDraft = true;
@@ -656,20 +656,20 @@ public class ThreadFragment extends Fragment implements
      * (SaveNewConversationDraftListener): it belongs to the recipients' thread, where a
      * placeholder row stands for it until the thread is opened again and its chips come back.
      */
-    final void saveDraftForNewConversation(Context context, int threadId, String draftText, final byte[] mBytes, final String mMimeType, Uri rawUri, ArrayList<Contact> contacts)
+    final void saveDraftForNewConversation(Context context, int threadId, String draftText, final byte[] bytes, final String mimeType, Uri rawUri, ArrayList<Contact> contacts)
     {
         threadId = MessageManager.sInstance.getThreadIdForContacts(contacts);
-        DefaultMessagingAppStatusManager.sInstance.isDefaultMessagingApp(new SaveNewConversationDraftListener(this, context, threadId, draftText, mBytes, mMimeType, rawUri, contacts), false);
+        DefaultMessagingAppStatusManager.sInstance.isDefaultMessagingApp(new SaveNewConversationDraftListener(this, context, threadId, draftText, bytes, mimeType, rawUri, contacts), false);
     }
 
     /**
      * The write runs on the scheduled executor, delayed by the animation delay when animate is
      * set. The recipients are kept with the draft, so a new conversation gets its chips back.
      */
-    final void saveDraftPayloadToDisk(final Context context, final int threadId, final String draftText, final byte[] mBytes, final String mimeType, final Uri rawUri, final boolean isMms, final Uri partUri, final ArrayList<Contact> contacts, final boolean animate)
+    final void saveDraftPayloadToDisk(final Context context, final int threadId, final String draftText, final byte[] bytes, final String mimeType, final Uri rawUri, final boolean isMms, final Uri partUri, final ArrayList<Contact> contacts, final boolean animate)
     {
         ExecutorManager.mScheduled.schedule(
-            new SaveDraftRunnable(context, threadId, draftText, mBytes, mimeType, rawUri, isMms, partUri, contacts), animate ? Preferences.sInstance.getAnimationDelay().milliseconds() : 0, TimeUnit.MILLISECONDS);
+            new SaveDraftRunnable(context, threadId, draftText, bytes, mimeType, rawUri, isMms, partUri, contacts), animate ? Preferences.sInstance.getAnimationDelay().milliseconds() : 0, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -1703,8 +1703,8 @@ public class ThreadFragment extends Fragment implements
     private void showMmsImagePreview()
     {
         mMmsImagePreviewContainer.setVisibility(View.VISIBLE);
-        final byte[] mBytes = MessageManager.sInstance.mBytes;
-        Bitmap bitmap = BitmapFactory.decodeByteArray(mBytes, 0, mBytes.length);
+        final byte[] bytes = MessageManager.sInstance.mBytes;
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         mMmsImagePreview.setImageBitmap(bitmap);
         if (ContentType.IMAGE_GIF.equals(MessageManager.sInstance.mMimeType)) ((MaterialImageView) mMmsImagePreview).setGif(MessageManager.sInstance.rawUri, 0);
         AnimationUtils.fadeIn(mMmsImagePreviewContainer, null);
@@ -1802,22 +1802,22 @@ public class ThreadFragment extends Fragment implements
      * vCard shows no preview.
      */
     public void showMmsPreview() {
-        final String mMimeType = MessageManager.sInstance.mMimeType;
+        final String mimeType = MessageManager.sInstance.mMimeType;
         Log.d(ThreadFragment.class.getSimpleName(), "Show mms post runnable");
         ((MaterialImageView) mMmsImagePreview).clearGif();
-        mRotateAttachment.setVisibility(ContentType.isImageType(mMimeType) && !mMimeType.equals("image/gif") ? View.VISIBLE : View.GONE);
-        if (ContentType.isImageType(mMimeType)) {
+        mRotateAttachment.setVisibility(ContentType.isImageType(mimeType) && !mimeType.equals("image/gif") ? View.VISIBLE : View.GONE);
+        if (ContentType.isImageType(mimeType)) {
             showMmsImagePreview();
         }
-        else if (ContentType.isVideoType(mMimeType)) {
+        else if (ContentType.isVideoType(mimeType)) {
             showMmsVideoPreview();
         }
-        else if (ContentType.isAudioType(mMimeType)) {
+        else if (ContentType.isAudioType(mimeType)) {
             showMmsAudioPreview();
         }
-        else if (ContentType.isVCard(mMimeType)) {
+        else if (ContentType.isVCard(mimeType)) {
             showMmsContactPreview();
-        } Log.d(MessageManager.class.getSimpleName(), mMimeType);
+        } Log.d(MessageManager.class.getSimpleName(), mimeType);
     }
 
     /**
