@@ -2,6 +2,7 @@ package com.project.materialmessaging.fragments;
 
 import android.util.Log;
 
+import com.project.materialmessaging.R;
 import com.project.materialmessaging.caches.ConversationsCache;
 import com.project.materialmessaging.classes.LocalNotification;
 import com.project.materialmessaging.fragments.classes.MessagePayload;
@@ -12,13 +13,13 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
-class ThreadFragment$15
+class SendMessageContactsListener
   implements GetContactsFromChips
 {
   final ThreadFragment fragment;
   final MessagePayload messagePayload;
 
-  ThreadFragment$15(ThreadFragment fragment, MessagePayload messagePayload)
+  SendMessageContactsListener(ThreadFragment fragment, MessagePayload messagePayload)
   {
     this.fragment = fragment;
     this.messagePayload = messagePayload;
@@ -32,7 +33,7 @@ class ThreadFragment$15
   {
     if (contacts.size() == 0)
     {
-      EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(2131296380)));
+      EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(R.string.no_contacts_found)));
       return;
     }
     fragment.mThread.contacts = contacts;

@@ -2,6 +2,7 @@ package com.project.materialmessaging.fragments;
 
 import android.net.Uri;
 
+import com.project.materialmessaging.R;
 import com.project.materialmessaging.classes.Contact;
 import com.project.materialmessaging.classes.LocalNotification;
 import com.project.materialmessaging.fragments.classes.MessageThread;
@@ -12,14 +13,12 @@ import com.google.android.mms.util_alt.SqliteWrapper;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.ArrayList;
-
-class ThreadFragment$27
+class DraftRetrievedCallback
   implements DraftsManager.GetDraftCallback
 {
   final ThreadFragment fragment;
 
-  ThreadFragment$27(ThreadFragment fragment)
+  DraftRetrievedCallback(ThreadFragment fragment)
   {
     this.fragment = fragment;
   }
@@ -31,7 +30,7 @@ class ThreadFragment$27
   @Override
   public void onDraftRetrieved(DraftsManager$Draft draft)
   {
-    EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(2131296375)));
+    EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(R.string.draft_restored)));
     MessageManager.sInstance.mBytes = draft.attachment;
     MessageManager.sInstance.mMimeType = draft.mime;
     MessageManager.sInstance.rawUri = Uri.parse(draft.rawUri);
@@ -45,7 +44,7 @@ class ThreadFragment$27
       SqliteWrapper.delete(fragment.mActivity, fragment.mActivity.getContentResolver(), Uri.parse(draft.uriOfNewMessageDraft), null, null);
       fragment.mThread.type = MessageThread.Type.TEMP_THREAD;
       fragment.mThread.messageCount = 0;
-      for (Contact contact : (ArrayList<Contact>)draft.contacts)
+      for (Contact contact : draft.contacts)
       {
         fragment.mChipsManager.addRawChip(contact.getName(), contact.getNumber(), contact.getAvatar());
       }

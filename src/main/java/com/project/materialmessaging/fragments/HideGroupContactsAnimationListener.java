@@ -1,13 +1,15 @@
 package com.project.materialmessaging.fragments;
 
+import android.view.View;
+
 import com.project.materialmessaging.utils.AnimationUtils;
 
-class ThreadFragment$32
+class HideGroupContactsAnimationListener
   implements AnimationUtils.OnAnimationCompleteListener
 {
   final ThreadFragment fragment;
 
-  ThreadFragment$32(ThreadFragment fragment)
+  HideGroupContactsAnimationListener(ThreadFragment fragment)
   {
     this.fragment = fragment;
   }
@@ -19,7 +21,7 @@ class ThreadFragment$32
   @Override
   public void animationComplete()
   {
-    fragment.mGroupContactsContainer.setVisibility(8);
+    fragment.mGroupContactsContainer.setVisibility(View.GONE);
     fragment.mActivity.invalidateOptionsMenu();
   }
 }
