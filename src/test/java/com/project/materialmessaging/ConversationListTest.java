@@ -146,7 +146,7 @@ public class ConversationListTest {
         return Preferences.sInstance.prefs;
     }
 
-    // --- the jobs ---
+    // --- what the user does ---
 
     @Test
     public void startAsksForPermissionsAndLoadsTheListOnceTheyAreGranted() throws Exception {

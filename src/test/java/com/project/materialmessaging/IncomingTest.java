@@ -229,7 +229,7 @@ public class IncomingTest {
         assertEquals(Intent.ACTION_SEND, shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    // --- the rules those jobs rest on ---
+    // --- the rules they rest on ---
 
     @Test
     public void settingsShapeTheNotification() throws Exception {
