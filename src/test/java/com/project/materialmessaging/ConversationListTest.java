@@ -1,5 +1,6 @@
 package com.project.materialmessaging;
 
+import static android.provider.Telephony.Sms.MESSAGE_TYPE_INBOX;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,9 +67,9 @@ public class ConversationListTest {
         ThreadCache.sInstance.clear();
         long now = System.currentTimeMillis();
         TestPhone.holdsContact("Alice", ALICE);
-        mAlice = TestPhone.holdsSms(ALICE, "See you at noon?", 1, 1, now - 3600000);
-        mBob = TestPhone.holdsSms(BOB, "The parcel arrived", 1, 1, now - 600000);
-        mCarol = TestPhone.holdsSms(CAROL, "Call me when you can", 1, 0, now);
+        mAlice = TestPhone.holdsSms(ALICE, "See you at noon?", MESSAGE_TYPE_INBOX, 1, now - 3600000);
+        mBob = TestPhone.holdsSms(BOB, "The parcel arrived", MESSAGE_TYPE_INBOX, 1, now - 600000);
+        mCarol = TestPhone.holdsSms(CAROL, "Call me when you can", MESSAGE_TYPE_INBOX, 0, now);
     }
 
     @After

@@ -17,6 +17,7 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.google.android.mms.pdu_alt.PduHeaders;
 import com.project.materialmessaging.caches.ConversationsCache;
 import com.project.materialmessaging.caches.ThreadCache;
 import com.project.materialmessaging.fragments.ThreadFragment;
@@ -155,9 +156,9 @@ public class MmsTest {
         assertStoredAndNotified("Own path", false);
         // Deferred, then retrieved, then acknowledged, as the code answers.
         await(() -> mMmsc.getReports().size() == 3);
-        assertEquals(131, mMmsc.getReports().get(0).status);
-        assertEquals(129, mMmsc.getReports().get(1).status);
-        assertEquals(133, mMmsc.getReports().get(2).messageType);
+        assertEquals(PduHeaders.STATUS_DEFERRED, mMmsc.getReports().get(0).status);
+        assertEquals(PduHeaders.STATUS_RETRIEVED, mMmsc.getReports().get(1).status);
+        assertEquals(PduHeaders.MESSAGE_TYPE_ACKNOWLEDGE_IND, mMmsc.getReports().get(2).messageType);
         await(() -> MmsPush.listAll(MmsPush.class).isEmpty());
     }
 
@@ -216,7 +217,7 @@ public class MmsTest {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(picture);
             }
-            thread.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            thread.onActivityResult(ThreadFragment.IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
             await(() -> MessageManager.sInstance.mBytes.length > 0 && !MessageManager.sInstance.mIsAttaching);
             mAttached = MessageManager.sInstance.mBytes;
         }

@@ -1,5 +1,6 @@
 package com.project.materialmessaging;
 
+import static android.provider.Telephony.Sms.MESSAGE_TYPE_INBOX;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -89,7 +90,7 @@ public class SettingsTest {
 
     @Test
     public void drawerRowsStoreTheirValueAndTakeEffect() throws Exception {
-        TestPhone.holdsSms("5550001", "See you", 1, 1, System.currentTimeMillis());
+        TestPhone.holdsSms("5550001", "See you", MESSAGE_TYPE_INBOX, 1, System.currentTimeMillis());
         View drawer = openDrawer();
 
         // A switch with dependants: delivery reports enable the toast and notification rows.
@@ -225,7 +226,7 @@ public class SettingsTest {
 
     @Test
     public void listDividersAndFontSizeShowInTheListAndTheWidgetRows() throws Exception {
-        TestPhone.holdsSms("5550001", "See you", 1, 1, System.currentTimeMillis());
+        TestPhone.holdsSms("5550001", "See you", MESSAGE_TYPE_INBOX, 1, System.currentTimeMillis());
         View drawer = openDrawer();
         assertTrue(TestPhone.waitFor(() -> mController.get().mConversationsFragment.mList.getChildCount() == 1));
         assertEquals(View.VISIBLE, listDivider());

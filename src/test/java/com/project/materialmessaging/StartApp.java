@@ -1,5 +1,7 @@
 package com.project.materialmessaging;
 
+import static android.provider.Telephony.Sms.MESSAGE_TYPE_INBOX;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -28,9 +30,9 @@ public class StartApp {
         TestPhone.grantAll();
         long now = System.currentTimeMillis();
         TestPhone.holdsContact("Alice", "+15551230001");
-        TestPhone.holdsSms("+15551230001", "See you at noon?", 1, 1, now - 3600000);
-        TestPhone.holdsSms("+15551230002", "The parcel arrived", 1, 1, now - 600000);
-        TestPhone.holdsSms("+15551230003", "Call me when you can", 1, 0, now);
+        TestPhone.holdsSms("+15551230001", "See you at noon?", MESSAGE_TYPE_INBOX, 1, now - 3600000);
+        TestPhone.holdsSms("+15551230002", "The parcel arrived", MESSAGE_TYPE_INBOX, 1, now - 600000);
+        TestPhone.holdsSms("+15551230003", "Call me when you can", MESSAGE_TYPE_INBOX, 0, now);
 
         Messager messager = TestPhone.startFromLauncher();
         TestPhone.idle();

@@ -1,5 +1,7 @@
 package com.project.materialmessaging;
 
+import static android.provider.Telephony.Sms.MESSAGE_TYPE_INBOX;
+import static android.provider.Telephony.Sms.MESSAGE_TYPE_SENT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,9 +106,9 @@ public class ThreadTest {
         MessageManager.sInstance.clear();
         ThreadCache.sInstance.clear();
         ConversationsCache.sInstance.clear();
-        mAlice = (int) TestPhone.holdsSms(ALICE, "Hi, it's Alice", 1, 0, 1000);
-        TestPhone.holdsSms(ALICE, "Are you there?", 1, 0, 2000);
-        mBob = (int) TestPhone.holdsSms(BOB, "Bob here", 1, 1, 1500);
+        mAlice = (int) TestPhone.holdsSms(ALICE, "Hi, it's Alice", MESSAGE_TYPE_INBOX, 0, 1000);
+        TestPhone.holdsSms(ALICE, "Are you there?", MESSAGE_TYPE_INBOX, 0, 2000);
+        mBob = (int) TestPhone.holdsSms(BOB, "Bob here", MESSAGE_TYPE_INBOX, 1, 1500);
     }
 
     @After
@@ -512,7 +514,7 @@ public class ThreadTest {
 
     @Test
     public void threadColourBubbleColourAndLedColourArePicked() throws Exception {
-        TestPhone.holdsSms(BOB, "Sure", 2, 1, 1600);
+        TestPhone.holdsSms(BOB, "Sure", MESSAGE_TYPE_SENT, 1, 1600);
         open(mBob);
         shadowOf(mMessager).clickMenuItem(R.id.thread_menu_color);
         pickSwatch(1);
@@ -574,7 +576,7 @@ public class ThreadTest {
         sms.put("address", ALICE);
         sms.put("body", "To you both");
         sms.put("thread_id", group);
-        sms.put("type", 2);
+        sms.put("type", MESSAGE_TYPE_SENT);
         TestPhone.app().getContentResolver().insert(Uri.parse("content://sms"), sms);
         open((int) group);
         shadowOf(mMessager).clickMenuItem(R.id.thread_menu_people);
