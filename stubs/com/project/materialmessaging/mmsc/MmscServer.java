@@ -7,6 +7,7 @@ package com.project.materialmessaging.mmsc;
 import android.content.Context;
 
 import com.google.android.mms.pdu_alt.AcknowledgeInd;
+import com.google.android.mms.pdu_alt.CharacterSets;
 import com.google.android.mms.pdu_alt.EncodedStringValue;
 import com.google.android.mms.pdu_alt.GenericPdu;
 import com.google.android.mms.pdu_alt.NotifyRespInd;
@@ -187,7 +188,7 @@ public class MmscServer {
         }
         if (text != null) {
             PduPart textPart = new PduPart();
-            textPart.setCharset(106);
+            textPart.setCharset(CharacterSets.UTF_8);
             textPart.setContentType("text/plain".getBytes(StandardCharsets.UTF_8));
             textPart.setContentId("text_0".getBytes(StandardCharsets.UTF_8));
             textPart.setContentLocation("text_0.txt".getBytes(StandardCharsets.UTF_8));

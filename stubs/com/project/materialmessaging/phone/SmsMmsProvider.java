@@ -17,6 +17,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.Telephony;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -266,11 +267,11 @@ public class SmsMmsProvider extends ContentProvider {
                     ContentValues v = TelephonyDatabase.only(values, TelephonyDatabase.SMS_COLUMNS);
                     v.remove("_id");
                     if (match == SMS_BOX) v.put("type", smsBox(uri));
-                    else if (!v.containsKey("type")) v.put("type", 1);
+                    else if (!v.containsKey("type")) v.put("type", Telephony.Sms.MESSAGE_TYPE_INBOX);
                     int type = v.getAsInteger("type");
                     if (!v.containsKey("date")) v.put("date", System.currentTimeMillis());
-                    if (!v.containsKey("read")) v.put("read", type == 1 ? 0 : 1);
-                    if (!v.containsKey("seen")) v.put("seen", type == 1 ? 0 : 1);
+                    if (!v.containsKey("read")) v.put("read", type == Telephony.Sms.MESSAGE_TYPE_INBOX ? 0 : 1);
+                    if (!v.containsKey("seen")) v.put("seen", type == Telephony.Sms.MESSAGE_TYPE_INBOX ? 0 : 1);
                     Long threadId = v.getAsLong("thread_id");
                     String address = v.getAsString("address");
                     if ((threadId == null || threadId <= 0) && !TextUtils.isEmpty(address)) {
@@ -289,11 +290,11 @@ public class SmsMmsProvider extends ContentProvider {
                     ContentValues v = TelephonyDatabase.only(values, TelephonyDatabase.PDU_COLUMNS);
                     v.remove("_id");
                     if (match == MMS_BOX) v.put("msg_box", mmsBox(uri));
-                    else if (!v.containsKey("msg_box")) v.put("msg_box", 1);
+                    else if (!v.containsKey("msg_box")) v.put("msg_box", Telephony.Mms.MESSAGE_BOX_INBOX);
                     int box = v.getAsInteger("msg_box");
                     if (!v.containsKey("date")) v.put("date", System.currentTimeMillis() / 1000L);
-                    if (!v.containsKey("read")) v.put("read", box == 1 ? 0 : 1);
-                    if (!v.containsKey("seen")) v.put("seen", box == 1 ? 0 : 1);
+                    if (!v.containsKey("read")) v.put("read", box == Telephony.Mms.MESSAGE_BOX_INBOX ? 0 : 1);
+                    if (!v.containsKey("seen")) v.put("seen", box == Telephony.Mms.MESSAGE_BOX_INBOX ? 0 : 1);
                     Long threadId = v.getAsLong("thread_id");
                     String address = values == null ? null : values.getAsString("address");
                     if ((threadId == null || threadId <= 0) && !TextUtils.isEmpty(address)) {

@@ -14,6 +14,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.google.android.mms.pdu_alt.CharacterSets;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -248,7 +250,7 @@ public class TelephonyDatabase extends SQLiteOpenHelper {
                     if (!c.isNull(4)) snippetCs = c.getInt(4);
                     if (TextUtils.isEmpty(snippet)) {
                         snippet = firstText(db, c.getLong(1));
-                        snippetCs = 106; // utf-8
+                        snippetCs = CharacterSets.UTF_8;
                     }
                 }
                 values.put("snippet", snippet == null ? "" : snippet);
