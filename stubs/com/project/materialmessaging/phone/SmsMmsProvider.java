@@ -570,8 +570,7 @@ public class SmsMmsProvider extends ContentProvider {
     private File newPartFile() {
         File dir = db().partsDir();
         try {
-            File file = File.createTempFile("PART_" + System.currentTimeMillis() + "_", "", dir);
-            return file;
+            return File.createTempFile("PART_" + System.currentTimeMillis() + "_", "", dir);
         } catch (IOException e) {
             throw new IllegalStateException("Can't create a part file in " + dir, e);
         }
