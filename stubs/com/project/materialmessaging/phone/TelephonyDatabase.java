@@ -141,10 +141,6 @@ public class TelephonyDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    Context getContext() {
-        return mContext;
-    }
-
     /** The MMSC URL this machine serves: property mmsc.url, else 127.0.0.1 on port mmsc.port (8899). */
     static String mmscFromProperties() {
         String url = System.getProperty("mmsc.url");
