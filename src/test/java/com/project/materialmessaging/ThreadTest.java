@@ -780,7 +780,6 @@ public class ThreadTest {
         return shadowOf(SmsManager.getDefault());
     }
 
-    /** The message texts shown in the thread, top to bottom. */
     /** The bubble of the shown message with this text. */
     private View bubble(String text) {
         RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);
@@ -791,6 +790,7 @@ public class ThreadTest {
         return null;
     }
 
+    /** The message texts shown in the thread, top to bottom. */
     private List<String> bodies() {
         List<String> shown = new ArrayList<>();
         RecyclerView list = (RecyclerView) mMessager.findViewById(R.id.messageList);
