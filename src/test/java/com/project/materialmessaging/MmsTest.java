@@ -68,7 +68,7 @@ public class MmsTest {
 
     private Application mApp;
     private MmscServer mMmsc;
-    private ActivityController<Messager> mMessager;
+    private ActivityController<Messager> mController;
     /** The picture as the app attached it (it may re-encode the picked one). */
     private byte[] mAttached;
 
@@ -86,7 +86,7 @@ public class MmsTest {
 
     @After
     public void tearDown() {
-        if (mMessager != null) mMessager.pause().stop().destroy();
+        if (mController != null) mController.pause().stop().destroy();
         mMmsc.stop();
     }
 
@@ -206,8 +206,8 @@ public class MmsTest {
     private int sendFromThreadScreen(String text, byte[] picture, String... numbers) throws Exception {
         int threadId = (int) Telephony.Threads.getOrCreateThreadId(mApp, new HashSet<>(Arrays.asList(numbers)));
         Intent open = new Intent(mApp, Messager.class).putExtra(NotificationManager.THREAD_TO_OPEN, threadId);
-        mMessager = Robolectric.buildActivity(Messager.class, open).setup();
-        final Messager messager = mMessager.get();
+        mController = Robolectric.buildActivity(Messager.class, open).setup();
+        final Messager messager = mController.get();
         await(() -> messager.mThreadFragment != null && messager.mThreadFragment.mThread.id == threadId
                 && messager.mThreadFragment.mThread.contacts.size() == numbers.length);
         ThreadFragment thread = messager.mThreadFragment;
