@@ -14,6 +14,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.google.android.mms.pdu_alt.CharacterSets;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -139,10 +141,6 @@ public class TelephonyDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    Context getContext() {
-        return mContext;
-    }
-
     /** The MMSC URL this machine serves: property mmsc.url, else 127.0.0.1 on port mmsc.port (8899). */
     static String mmscFromProperties() {
         String url = System.getProperty("mmsc.url");
@@ -248,7 +246,7 @@ public class TelephonyDatabase extends SQLiteOpenHelper {
                     if (!c.isNull(4)) snippetCs = c.getInt(4);
                     if (TextUtils.isEmpty(snippet)) {
                         snippet = firstText(db, c.getLong(1));
-                        snippetCs = 106; // utf-8
+                        snippetCs = CharacterSets.UTF_8;
                     }
                 }
                 values.put("snippet", snippet == null ? "" : snippet);

@@ -17,6 +17,7 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.google.android.mms.pdu_alt.PduHeaders;
 import com.project.materialmessaging.caches.ConversationsCache;
 import com.project.materialmessaging.caches.ThreadCache;
 import com.project.materialmessaging.fragments.ThreadFragment;
@@ -67,7 +68,7 @@ public class MmsTest {
 
     private Application mApp;
     private MmscServer mMmsc;
-    private ActivityController<Messager> mMessager;
+    private ActivityController<Messager> mController;
     /** The picture as the app attached it (it may re-encode the picked one). */
     private byte[] mAttached;
 
@@ -85,7 +86,7 @@ public class MmsTest {
 
     @After
     public void tearDown() {
-        if (mMessager != null) mMessager.pause().stop().destroy();
+        if (mController != null) mController.pause().stop().destroy();
         mMmsc.stop();
     }
 
@@ -155,9 +156,9 @@ public class MmsTest {
         assertStoredAndNotified("Own path", false);
         // Deferred, then retrieved, then acknowledged, as the code answers.
         await(() -> mMmsc.getReports().size() == 3);
-        assertEquals(131, mMmsc.getReports().get(0).status);
-        assertEquals(129, mMmsc.getReports().get(1).status);
-        assertEquals(133, mMmsc.getReports().get(2).messageType);
+        assertEquals(PduHeaders.STATUS_DEFERRED, mMmsc.getReports().get(0).status);
+        assertEquals(PduHeaders.STATUS_RETRIEVED, mMmsc.getReports().get(1).status);
+        assertEquals(PduHeaders.MESSAGE_TYPE_ACKNOWLEDGE_IND, mMmsc.getReports().get(2).messageType);
         await(() -> MmsPush.listAll(MmsPush.class).isEmpty());
     }
 
@@ -205,8 +206,8 @@ public class MmsTest {
     private int sendFromThreadScreen(String text, byte[] picture, String... numbers) throws Exception {
         int threadId = (int) Telephony.Threads.getOrCreateThreadId(mApp, new HashSet<>(Arrays.asList(numbers)));
         Intent open = new Intent(mApp, Messager.class).putExtra(NotificationManager.THREAD_TO_OPEN, threadId);
-        mMessager = Robolectric.buildActivity(Messager.class, open).setup();
-        final Messager messager = mMessager.get();
+        mController = Robolectric.buildActivity(Messager.class, open).setup();
+        final Messager messager = mController.get();
         await(() -> messager.mThreadFragment != null && messager.mThreadFragment.mThread.id == threadId
                 && messager.mThreadFragment.mThread.contacts.size() == numbers.length);
         ThreadFragment thread = messager.mThreadFragment;
@@ -216,7 +217,7 @@ public class MmsTest {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(picture);
             }
-            thread.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            thread.onActivityResult(ThreadFragment.IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
             await(() -> MessageManager.sInstance.mBytes.length > 0 && !MessageManager.sInstance.mIsAttaching);
             mAttached = MessageManager.sInstance.mBytes;
         }
