@@ -5,7 +5,6 @@ import android.net.Uri;
 import com.project.materialmessaging.classes.Contact;
 import com.project.materialmessaging.classes.LocalNotification;
 import com.project.materialmessaging.fragments.classes.MessageThread;
-import com.project.materialmessaging.managers.DraftsManager$Draft;
 import com.project.materialmessaging.managers.DraftsManager;
 import com.project.materialmessaging.managers.MessageManager;
 import com.google.android.mms.util_alt.SqliteWrapper;
@@ -29,7 +28,7 @@ class ThreadFragment$27
    * text goes into the editor with the cursor at the end.
    */
   @Override
-  public void onDraftRetrieved(DraftsManager$Draft draft)
+  public void onDraftRetrieved(DraftsManager.Draft draft)
   {
     EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(2131296375)));
     MessageManager.sInstance.mBytes = draft.attachment;

@@ -67,14 +67,14 @@ class DraftsManager$1 implements Runnable {
                 } finally {
                     inputStream.close();
                 }
-                DraftsManager$Draft draft = (DraftsManager$Draft) ParcelableUtil.unmarshall(dataSubscription, DraftsManager$Draft.CREATOR);
+                DraftsManager.Draft draft = (DraftsManager.Draft) ParcelableUtil.unmarshall(dataSubscription, DraftsManager.Draft.CREATOR);
                 isDraftNewMessage = draft.isDraftNewMessage;
                 // The stored URI string is parsed back, so the saved draft's new-message URI
                 // replaces the one passed in.
                 uriOfDraftNewMessage = Uri.parse(draft.uriOfNewMessageDraft);
             }
             byte[] data = ParcelableUtil.marshall(
-                    new DraftsManager$Draft(
+                    new DraftsManager.Draft(
                             message, attachment,
                             mimeType, rawUri,
                             isDraftNewMessage, uriOfDraftNewMessage,

@@ -14,7 +14,7 @@ import java.io.FileInputStream;
  */
 class DraftsManager$3 implements Runnable {
 
-    DraftsManager$Draft draft;
+    DraftsManager.Draft draft;
     final long threadId;
     final DraftsManager.GetDraftCallback getDraftCallback;
     final DraftsManager manager;
@@ -25,7 +25,7 @@ class DraftsManager$3 implements Runnable {
         this.threadId = threadId;
         this.getDraftCallback = getDraftCallback;
         // This empty draft is kept when no file exists or reading it fails.
-        this.draft = new DraftsManager$Draft();
+        this.draft = new DraftsManager.Draft();
     }
 
     public void run() {
@@ -34,7 +34,7 @@ class DraftsManager$3 implements Runnable {
             if (subscriptionFile.exists()) {
                 FileInputStream inputStream = new FileInputStream(subscriptionFile);
                 byte[] dataSubscription = ByteStreams.toByteArray(inputStream);
-                this.draft = (DraftsManager$Draft) ParcelableUtil.unmarshall(dataSubscription, DraftsManager$Draft.CREATOR);
+                this.draft = (DraftsManager.Draft) ParcelableUtil.unmarshall(dataSubscription, DraftsManager.Draft.CREATOR);
                 Log.d(DraftsManager.class.getSimpleName(), "Message: " + draft.message);
                 // A stored draft must have a non-null attachment, since its length is logged
                 // before exists() is checked.

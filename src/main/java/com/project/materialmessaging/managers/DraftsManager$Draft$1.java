@@ -7,11 +7,11 @@ import android.os.Parcelable;
  * Rebuilds drafts from a Parcel, as used by ParcelableUtil.unmarshall when reading draft files.
  */
 final class DraftsManager$Draft$1 implements Parcelable.Creator {
-    public DraftsManager$Draft createFromParcel(Parcel parcel) {
-        return new DraftsManager$Draft(parcel);
+    public DraftsManager.Draft createFromParcel(Parcel parcel) {
+        return new DraftsManager.Draft(parcel);
     }
 
-    public DraftsManager$Draft[] newArray(int size) {
-        return new DraftsManager$Draft[size];
+    public DraftsManager.Draft[] newArray(int size) {
+        return new DraftsManager.Draft[size];
     }
 }
