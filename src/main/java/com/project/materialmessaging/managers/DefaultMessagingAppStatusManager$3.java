@@ -16,6 +16,6 @@ class DefaultMessagingAppStatusManager$3 implements Runnable {
     }
 
     public void run() {
-        ((DefaultMessagingAppStatusManager$MessagingAppResult) callback).onNotDefaultApp();
+        ((DefaultMessagingAppStatusManager.MessagingAppResult) callback).onNotDefaultApp();
     }
 }

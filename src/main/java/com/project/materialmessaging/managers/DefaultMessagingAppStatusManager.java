@@ -24,12 +24,20 @@ public class DefaultMessagingAppStatusManager {
         void onDefaultApp();
     }
 
+    /**
+     * A default-app callback that also hears, on the main thread, when this app is not the
+     * default.
+     */
+    public interface MessagingAppResult extends DefaultAppListener {
+        void onNotDefaultApp();
+    }
+
     final void processDefaultMessagingAppResult(DefaultAppListener defaultMessagingAppResult, boolean needsNotification) {
         // A null callback produces nothing here, neither a callback nor a notification.
         if (defaultMessagingAppResult != null) {
             if (this.status) {
                 this.mHandler.post(new DefaultMessagingAppStatusManager$2(this, defaultMessagingAppResult));
-            } else if (defaultMessagingAppResult instanceof DefaultMessagingAppStatusManager$MessagingAppResult) {
+            } else if (defaultMessagingAppResult instanceof MessagingAppResult) {
                 this.mHandler.post(new DefaultMessagingAppStatusManager$3(this, defaultMessagingAppResult));
             } else if (needsNotification) {
                 String localNotificationText = mContext.getString(R.string.want_to_be_default);
