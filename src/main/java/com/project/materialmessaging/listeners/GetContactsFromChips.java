@@ -3,8 +3,9 @@ package com.project.materialmessaging.listeners;
 import java.util.ArrayList;
 
 /**
- * Receives the contacts behind the recipient chips, one per chip in chip order. ChipsManager$1
- * reports them through onContactsFetched, which hands them to onContactsObtained.
+ * Receives the contacts behind the recipient chips, one per chip in chip order.
+ * ContactsFromChipsRunnable reports them through onContactsFetched, which hands them to
+ * onContactsObtained.
  */
 public interface GetContactsFromChips {
     void onContactsObtained(ArrayList contacts);

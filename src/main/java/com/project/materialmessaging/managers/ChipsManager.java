@@ -22,7 +22,8 @@ import java.util.ArrayList;
 /**
  * The recipient chips of a new message (the activity's mChips, inside mChipsContainer): adds,
  * counts, clears, hides and shows them, and turns them into contacts or numbers. The lookups run
- * on the shared executor (ChipsManager$1, ChipsManager$2) and answer on the main thread.
+ * on the shared executor (ContactsFromChipsRunnable, TelephonesFromChipsRunnable) and answer on
+ * the main thread.
  */
 public class ChipsManager {
     private static final int SHOW_DURATION = 300;
@@ -32,8 +33,8 @@ public class ChipsManager {
     private View mSetUpField;
 
     /**
-     * The contacts of the chips, one per chip in chip order. ChipsManager$1 reports them as a
-     * GetContactsFromChips, whose callback ends here.
+     * The contacts of the chips, one per chip in chip order. ContactsFromChipsRunnable reports them
+     * as a GetContactsFromChips, whose callback ends here.
      */
     public interface ContactsFromChipsCallback extends GetContactsFromChips {
         void getContacts(ArrayList<Contact> contacts);
@@ -85,11 +86,11 @@ public class ChipsManager {
     }
 
     public void getContactsFromChips(ContactsFromChipsCallback callback) {
-        ExecutorManager.mExecutor.execute(new ChipsManager$1(this, callback));
+        ExecutorManager.mExecutor.execute(new ContactsFromChipsRunnable(this, callback));
     }
 
     public void getCommaSeparatedTelephonesString(GetTelephonesFromChips callback) {
-        ExecutorManager.mExecutor.execute(new ChipsManager$2(this, callback));
+        ExecutorManager.mExecutor.execute(new TelephonesFromChipsRunnable(this, callback));
     }
 
     /**

@@ -12,11 +12,11 @@ import java.util.ArrayList;
 /**
  * Like the contact lookup, but it collects each chip's phone number from the contacts cache.
  */
-class ChipsManager$2 implements Runnable {
+class TelephonesFromChipsRunnable implements Runnable {
     final GetTelephonesFromChips getTelephonesFromChips;
     final ChipsManager manager;
 
-    ChipsManager$2(ChipsManager manager, GetTelephonesFromChips getTelephonesFromChips
+    TelephonesFromChipsRunnable(ChipsManager manager, GetTelephonesFromChips getTelephonesFromChips
     ) {
         this.manager = manager;
         this.getTelephonesFromChips = getTelephonesFromChips;
@@ -34,7 +34,7 @@ class ChipsManager$2 implements Runnable {
         }
         this.manager.mHandler.post(new Runnable() {
             public void run() {
-                ChipsManager$2.this.getTelephonesFromChips.onTelephonesFetched(toAddresses);
+                TelephonesFromChipsRunnable.this.getTelephonesFromChips.onTelephonesFetched(toAddresses);
             }
         });
     }

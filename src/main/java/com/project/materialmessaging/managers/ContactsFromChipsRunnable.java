@@ -13,12 +13,12 @@ import java.util.ArrayList;
  * Resolves each recipient chip to a contact synchronously on the calling thread, then hands the
  * list to the callback through mHandler.
  */
-class ChipsManager$1 implements Runnable {
+class ContactsFromChipsRunnable implements Runnable {
 
     final GetContactsFromChips getContactsFromChips;
     final ChipsManager manager;
 
-    ChipsManager$1(ChipsManager manager, GetContactsFromChips getContactsFromChips
+    ContactsFromChipsRunnable(ChipsManager manager, GetContactsFromChips getContactsFromChips
     ) {
         this.manager = manager;
         this.getContactsFromChips = getContactsFromChips;
@@ -36,7 +36,7 @@ class ChipsManager$1 implements Runnable {
         }
         this.manager.mHandler.post(new Runnable() {
             public void run() {
-                ChipsManager$1.this.getContactsFromChips.onContactsFetched(contacts);
+                ContactsFromChipsRunnable.this.getContactsFromChips.onContactsFetched(contacts);
             }
         });
     }
