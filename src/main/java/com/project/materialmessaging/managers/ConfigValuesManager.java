@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 /**
  * The carrier's MMS configuration: the bundle of SmsManager.getCarrierConfigValues() for the
- * chosen SIM, completed with the defaults of ConfigValuesManager$1. It is read on first use (and
- * warmed up by SimManager.init on the shared executor).
+ * chosen SIM, completed with the defaults of LoadCarrierConfigRunnable. It is read on first use
+ * (and warmed up by SimManager.init on the shared executor).
  */
 public class ConfigValuesManager {
     public static ConfigValuesManager sInstance = new ConfigValuesManager();
@@ -18,12 +18,12 @@ public class ConfigValuesManager {
     private boolean mLoaded = false;
 
     /**
-     * The carrier values, read through ConfigValuesManager$1 the first time they are asked for.
+     * The carrier values, read through LoadCarrierConfigRunnable the first time they are asked for.
      */
     public synchronized Bundle getCarrierConfigValues() {
         if (!mLoaded) {
             mLoaded = true;
-            new ConfigValuesManager$1(this).run();
+            new LoadCarrierConfigRunnable(this).run();
         }
         return carrierConfigValues;
     }

@@ -2,11 +2,11 @@ package com.project.materialmessaging.managers;
 
 import android.os.Bundle;
 
-class ConfigValuesManager$1 implements Runnable {
+class LoadCarrierConfigRunnable implements Runnable {
 
     final ConfigValuesManager manager;
 
-    ConfigValuesManager$1(ConfigValuesManager manager) {
+    LoadCarrierConfigRunnable(ConfigValuesManager manager) {
         this.manager = manager;
     }
 
