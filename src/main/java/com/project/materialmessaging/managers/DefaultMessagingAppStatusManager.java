@@ -36,9 +36,9 @@ public class DefaultMessagingAppStatusManager {
         // A null callback produces nothing here, neither a callback nor a notification.
         if (defaultMessagingAppResult != null) {
             if (this.status) {
-                this.mHandler.post(new DefaultMessagingAppStatusManager$2(this, defaultMessagingAppResult));
+                this.mHandler.post(new OnDefaultAppRunnable(this, defaultMessagingAppResult));
             } else if (defaultMessagingAppResult instanceof MessagingAppResult) {
-                this.mHandler.post(new DefaultMessagingAppStatusManager$3(this, defaultMessagingAppResult));
+                this.mHandler.post(new OnNotDefaultAppRunnable(this, defaultMessagingAppResult));
             } else if (needsNotification) {
                 String localNotificationText = mContext.getString(R.string.want_to_be_default);
                 EventBus.getDefault().post(new LocalNotification(localNotificationText));
@@ -59,7 +59,7 @@ public class DefaultMessagingAppStatusManager {
             processDefaultMessagingAppResult(callback, needsNotification);
 
         } else {
-            ExecutorManager.mExecutor.execute(new DefaultMessagingAppStatusManager$1(this, callback, needsNotification));
+            ExecutorManager.mExecutor.execute(new DefaultAppCheckRunnable(this, callback, needsNotification));
         }
     }
 

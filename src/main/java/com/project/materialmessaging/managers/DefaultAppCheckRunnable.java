@@ -7,15 +7,15 @@ import android.util.Log;
  * The background check: compares the system's default SMS package with this app's package,
  * stores the answer, clears requireCheck and hands the result on.
  */
-class DefaultMessagingAppStatusManager$1 implements Runnable {
+class DefaultAppCheckRunnable implements Runnable {
 
     final DefaultMessagingAppStatusManager manager;
     final DefaultMessagingAppStatusManager.DefaultAppListener callback;
     final boolean needsNotification;
 
-    DefaultMessagingAppStatusManager$1(DefaultMessagingAppStatusManager manager,
-                                       DefaultMessagingAppStatusManager.DefaultAppListener callback,
-                                       boolean needsNotification) {
+    DefaultAppCheckRunnable(DefaultMessagingAppStatusManager manager,
+                            DefaultMessagingAppStatusManager.DefaultAppListener callback,
+                            boolean needsNotification) {
         this.manager = manager;
         this.callback = callback;
         this.needsNotification = needsNotification;

@@ -3,13 +3,13 @@ package com.project.materialmessaging.managers;
 /**
  * Posted on the main thread when this app is the default messaging app.
  */
-class DefaultMessagingAppStatusManager$2 implements Runnable {
+class OnDefaultAppRunnable implements Runnable {
 
     final DefaultMessagingAppStatusManager manager;
     final DefaultMessagingAppStatusManager.DefaultAppListener callback;
 
-    DefaultMessagingAppStatusManager$2(DefaultMessagingAppStatusManager manager,
-                                       DefaultMessagingAppStatusManager.DefaultAppListener callback) {
+    OnDefaultAppRunnable(DefaultMessagingAppStatusManager manager,
+                         DefaultMessagingAppStatusManager.DefaultAppListener callback) {
         this.manager = manager;
         this.callback = callback;
     }
