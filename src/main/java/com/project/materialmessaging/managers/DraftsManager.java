@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 
 /**
  * One draft per thread, kept as a parcelled Draft in the file "DRAFT" + threadId of
- * getFilesDir(). DraftsManager$1 writes it, DraftsManager$3 reads it and deletes it once handed
+ * getFilesDir(). SaveDraftRunnable writes it, GetDraftRunnable reads it and deletes it once handed
  * out. File work runs on one thread, in call order; callbacks come on the main thread (mHandler).
  */
 public class DraftsManager {
@@ -51,7 +51,7 @@ public class DraftsManager {
      * Hands the thread's draft to callback and deletes it. Nothing is called when there is none.
      */
     public void getDraft(int threadId, GetDraftCallback callback) {
-        mDraftFiles.execute(new DraftsManager$3(this, threadId, callback));
+        mDraftFiles.execute(new GetDraftRunnable(this, threadId, callback));
     }
 
     /**
@@ -62,7 +62,7 @@ public class DraftsManager {
     public void saveDraft(long threadId, String message, byte[] attachment, String mimeType, Uri rawUri,
                           boolean isNewMessageDraft, Uri uriOfNewMessageDraft, ArrayList<Contact> contacts,
                           SaveDraftCallback callback) {
-        mDraftFiles.execute(new DraftsManager$1(this, message, attachment != null ? attachment : new byte[0],
+        mDraftFiles.execute(new SaveDraftRunnable(this, message, attachment != null ? attachment : new byte[0],
                 mimeType, rawUri, isNewMessageDraft, uriOfNewMessageDraft, threadId,
                 contacts != null ? contacts : new ArrayList<Contact>(), callback));
     }
@@ -84,7 +84,7 @@ public class DraftsManager {
      * recipients of a new message. URIs are kept as strings; nothing here is ever null.
      */
     public static class Draft implements Parcelable {
-        public static final Parcelable.Creator CREATOR = new DraftsManager$Draft$1();
+        public static final Parcelable.Creator CREATOR = new DraftCreator();
 
         public String message = "";
         public byte[] attachment = new byte[0];

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Saves a draft to the files-dir file "DRAFT" plus the thread id, so each thread has one draft
  * file and it is rewritten on every save.
  */
-class DraftsManager$1 implements Runnable {
+class SaveDraftRunnable implements Runnable {
     final String message;
     final byte[] attachment;
     final String mimeType;
@@ -29,7 +29,7 @@ class DraftsManager$1 implements Runnable {
     final DraftsManager.SaveDraftCallback saveDraftCallback;
     final DraftsManager manager;
 
-    DraftsManager$1(DraftsManager manager,
+    SaveDraftRunnable(DraftsManager manager,
                     String message, byte[] attachment,
                     String mimeType, Uri rawUri,
                     boolean isNewMessageDraft, Uri uriOfNewMessageDraft,

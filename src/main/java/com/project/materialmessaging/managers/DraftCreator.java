@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Rebuilds drafts from a Parcel, as used by ParcelableUtil.unmarshall when reading draft files.
  */
-final class DraftsManager$Draft$1 implements Parcelable.Creator {
+final class DraftCreator implements Parcelable.Creator {
     public DraftsManager.Draft createFromParcel(Parcel parcel) {
         return new DraftsManager.Draft(parcel);
     }

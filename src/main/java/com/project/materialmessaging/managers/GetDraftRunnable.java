@@ -12,14 +12,14 @@ import java.io.FileInputStream;
 /**
  * Loads the draft for a thread and deletes it once it has been handed out.
  */
-class DraftsManager$3 implements Runnable {
+class GetDraftRunnable implements Runnable {
 
     DraftsManager.Draft draft;
     final long threadId;
     final DraftsManager.GetDraftCallback getDraftCallback;
     final DraftsManager manager;
 
-    DraftsManager$3(DraftsManager manager, final long threadId, DraftsManager.GetDraftCallback getDraftCallback
+    GetDraftRunnable(DraftsManager manager, final long threadId, DraftsManager.GetDraftCallback getDraftCallback
     ) {
         this.manager = manager;
         this.threadId = threadId;
