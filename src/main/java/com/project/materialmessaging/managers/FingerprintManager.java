@@ -72,7 +72,7 @@ public class FingerprintManager {
      * The setup work runs on the shared executor, off the calling thread.
      */
     public void init(Application application) {
-        ExecutorManager.mExecutor.execute(new FingerprintManager$1(this, application));
+        ExecutorManager.mExecutor.execute(new FingerprintCheckRunnable(this, application));
     }
 
     /**
@@ -91,7 +91,7 @@ public class FingerprintManager {
             // The main pager stays hidden while the background task starts. If anything here
             // throws, the pager is made visible again and fades in over 500 ms.
             activity.mMainViewPager.setVisibility(View.GONE);
-            ExecutorManager.mExecutor.execute(new FingerprintManager$2(this, activity));
+            ExecutorManager.mExecutor.execute(new FingerprintPromptRunnable(this, activity));
         } catch (Throwable t) {
             log("Fingerprint Service is not supported in the device");
             activity.mMainViewPager.setVisibility(View.VISIBLE);

@@ -7,12 +7,12 @@ import android.content.Context;
  * Finds whether the device can lock the app with a fingerprint: a sensor is present and at least
  * one finger is enrolled. Any failure (no service, no permission) means no fingerprint system.
  */
-class FingerprintManager$1 implements Runnable {
+class FingerprintCheckRunnable implements Runnable {
 
     final FingerprintManager manager;
     final Application application;
 
-    FingerprintManager$1(FingerprintManager manager, Application application) {
+    FingerprintCheckRunnable(FingerprintManager manager, Application application) {
         this.manager = manager;
         this.application = application;
     }

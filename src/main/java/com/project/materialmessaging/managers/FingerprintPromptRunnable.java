@@ -14,14 +14,14 @@ import com.project.materialmessaging.utils.AnimationUtils;
  * recognised finger shows the pager again. Without a fingerprint system there is nothing to ask
  * for, so the pager is shown at once. Results arrive on the manager's main-thread handler.
  */
-class FingerprintManager$2 extends AuthenticationCallback implements Runnable {
+class FingerprintPromptRunnable extends AuthenticationCallback implements Runnable {
 
     private static final int FADE_IN_DURATION = 500;
 
     final FingerprintManager manager;
     final Messager activity;
 
-    FingerprintManager$2(FingerprintManager manager, Messager activity) {
+    FingerprintPromptRunnable(FingerprintManager manager, Messager activity) {
         this.manager = manager;
         this.activity = activity;
     }
