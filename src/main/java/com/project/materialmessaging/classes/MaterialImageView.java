@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 
 import com.google.common.io.ByteStreams;
 import com.makeramen.RoundedImageView;
+import com.project.materialmessaging.R;
 import com.project.materialmessaging.gif.GifDecoder;
 import com.project.materialmessaging.managers.ExecutorManager;
 import com.project.materialmessaging.managers.SquareManager;
@@ -125,7 +126,7 @@ public class MaterialImageView extends RoundedImageView {
             startPlaying();
         } else {
             clearGif();
-            setImageResource(2130837727);
+            setImageResource(R.drawable.gif_loading);
             // Set before decoding, so a setGif call with the same Uri during decoding only
             // restarts playback, and a decode that a newer Uri has replaced shows nothing.
             currentlyDisplayedUri = uri;
@@ -223,7 +224,7 @@ public class MaterialImageView extends RoundedImageView {
                             @Override
                             public void run() {
                                 if (!uri.equals(currentlyDisplayedUri)) return;
-                                SquareManager.sInstance.loadResIdIntoImage(2130837616, MaterialImageView.this, false);
+                                SquareManager.sInstance.loadResIdIntoImage(R.drawable.gif_failed, MaterialImageView.this, false);
                                 }
                         });
                     }

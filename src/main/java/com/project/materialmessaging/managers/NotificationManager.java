@@ -262,10 +262,10 @@ public class NotificationManager {
                     Long.valueOf(threadId).intValue(), voiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteInput.Builder remoteInput = new RemoteInput.Builder("com.project.materialmessaging.VOICE_REPLY_KEY");
             remoteInput.setLabel(context.getString(R.string.voice_reply));
-            Notification.Action replyAction = new Notification.Action.Builder(2130837636,
+            Notification.Action replyAction = new Notification.Action.Builder(R.drawable.ic_wear_action,
                     context.getString(R.string.voice_reply), voicePending).addRemoteInput(remoteInput.build()).build();
 
-            Notification.Action readAction = new Notification.Action(2130837636,
+            Notification.Action readAction = new Notification.Action(R.drawable.ic_wear_action,
                     context.getString(R.string.read), readPending);
 
             // These extra actions are shown on wearables only. The RemoteInput key is what the
