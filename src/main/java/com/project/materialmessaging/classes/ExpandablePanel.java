@@ -35,13 +35,12 @@ public class ExpandablePanel extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ExpandablePanel, 0, 0);
 
-        // Attribute indices: 0 handle, 1 content, 2 collapsed height, 3 animation duration
-        mCollapsedHeight = (int) a.getDimension(2, 0.0f);
+        mCollapsedHeight = (int) a.getDimension(R.styleable.ExpandablePanel_collapsedHeight, 0.0f);
 
         // Duration in milliseconds; 500 when the attribute is absent.
-        mAnimationDuration = a.getInteger(3, 500);
+        mAnimationDuration = a.getInteger(R.styleable.ExpandablePanel_animationDuration, 500);
 
-        int handleId = a.getResourceId(0, 0);
+        int handleId = a.getResourceId(R.styleable.ExpandablePanel_handle, 0);
         // getResourceId returns 0 when the attribute is missing, so a layout without a handle
         // fails at construction.
         if (handleId == 0) {
@@ -50,7 +49,7 @@ public class ExpandablePanel extends LinearLayout {
                             + "to a valid child.");
         }
 
-        int contentId = a.getResourceId(1, 0);
+        int contentId = a.getResourceId(R.styleable.ExpandablePanel_content, 0);
         if (contentId == 0) {
             throw new IllegalArgumentException(
                     "The content attribute is required and must refer "

@@ -22,9 +22,8 @@ public class RobotoTextView extends TextView {
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.RobotoTextView);
 
-        // Index 0 of the RobotoTextView styleable. Size adjustment stays on when the attribute is
-        // absent.
-        boolean adjustTextSize = a.getBoolean(0, true);
+        // Size adjustment stays on when the attribute is absent.
+        boolean adjustTextSize = a.getBoolean(R.styleable.RobotoTextView_adjustTextSize, true);
 
         if (adjustTextSize) {
             TextSizeUtils.adjustTextSize(this);
