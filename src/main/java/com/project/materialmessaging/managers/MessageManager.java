@@ -316,8 +316,7 @@ public class MessageManager {
             setBytes(bytes);
             setMimeType(mimeType);
             setUri(contentUri);
-            // 3 is a gif attachment, 1 an image attachment
-            setType((mimeType.equals("image/gif") ? 3 : 1));
+            setType(mimeType.equals("image/gif") ? ThreadFragment.GIF : ThreadFragment.IMAGE);
 
             // -2 marks an attachment made without a thread
             if (threadId == -2) {
@@ -672,7 +671,7 @@ public class MessageManager {
                     mHandler.postDelayed(mAttachingDelayChecker, 1000);
 
                     switch (requestCode) {
-                        case 8: // contact
+                        case ThreadFragment.CONTACT:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "CONTACT");
                             final Uri contactUri = data.getData();
                             setMimeType("text/vcard");
@@ -682,7 +681,7 @@ public class MessageManager {
                             setType(requestCode);
                             EventBus.getDefault().postSticky(new ShowMmsPreview(threadId));
                             break;
-                        case 0: // camera shot
+                        case ThreadFragment.CAMERA_SHOT:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "CAMERA_SHOT");
                             // The camera shot is always treated as JPEG and read from the current
                             // temp file URI.
@@ -693,7 +692,7 @@ public class MessageManager {
                             setType(requestCode);
                             EventBus.getDefault().postSticky(new ShowMmsPreview(threadId));
                             break;
-                        case 4: // recorded video
+                        case ThreadFragment.RECORD_VIDEO:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "RECORD_VIDEO");
 
                             byte[] videoBytes = ResourceUtils.getBytes(mContext, ResourceUtils.getCurrentTempFileUri());
@@ -714,8 +713,8 @@ public class MessageManager {
                                 EventBus.getDefault().postSticky(new ShowMmsPreview(threadId));
                             }
                             break;
-                        case 6: // audio
-                        case 7:
+                        case ThreadFragment.RECORD_AUDIO:
+                        case ThreadFragment.AUDIO:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "AUDIO");
                             Uri contentUri = data.getData();
                             byte[] audioBytes = ResourceUtils.getBytes(mContext, contentUri);
@@ -736,12 +735,12 @@ public class MessageManager {
                             break;
                         // This case stores a per-thread ringtone and leaves the attachment state
                         // untouched.
-                        case 9: // ringtone picker
+                        case ThreadFragment.RINGTONE_PICKER:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "RINGTONE_PICKER");
                             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                             Preferences.sInstance.setThreadsRingtoneUri(uri.toString(), threadId);
                             break;
-                        case 2: // image from a url
+                        case ThreadFragment.IMAGE_URL:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "IMAGE_URL");
 
                             // For the URL case the image address arrives in the intent's action,
@@ -763,7 +762,7 @@ public class MessageManager {
                                 EventBus.getDefault().postSticky(new ShowMmsPreview(threadId));
                             }
                             break;
-                        case 5: // picked video
+                        case ThreadFragment.VIDEO:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "VIDEO");
                             Uri videoUri = data.getData();
                             byte[] pickedVideoBytes = ResourceUtils.getBytes(mContext, videoUri);
@@ -781,8 +780,8 @@ public class MessageManager {
                                 EventBus.getDefault().postSticky(new ShowMmsPreview(threadId));
                             }
                             break;
-                        case 1: // image or gif
-                        case 3:
+                        case ThreadFragment.IMAGE:
+                        case ThreadFragment.GIF:
                             final Uri intentDataUri = data.getData();
                             byte[] imageBytes = ResourceUtils.getBytes(mContext, intentDataUri);
                             processGifAndImage(mContext, intentDataUri, ResourceUtils.getMimeType("", imageBytes), threadId);
