@@ -48,9 +48,11 @@ import com.project.materialmessaging.fragments.classes.VCard;
 import com.google.android.mms.InvalidHeaderValueException;
 import com.google.android.mms.MmsException;
 import com.project.materialmessaging.mms.MmsSendProcessor;
+import com.google.android.mms.pdu_alt.CharacterSets;
 import com.google.android.mms.pdu_alt.EncodedStringValue;
 import com.google.android.mms.pdu_alt.PduBody;
 import com.google.android.mms.pdu_alt.PduComposer;
+import com.google.android.mms.pdu_alt.PduHeaders;
 import com.google.android.mms.pdu_alt.PduPart;
 import com.google.android.mms.pdu_alt.PduPersister;
 import com.google.android.mms.pdu_alt.SendReq;
@@ -185,7 +187,7 @@ public class MessageManager {
         if (!TextUtils.isEmpty(message) && message.length() > 0) {
             PduPart textPart = new PduPart();
             // 106 is the MIBenum of UTF-8
-            textPart.setCharset(106);
+            textPart.setCharset(CharacterSets.UTF_8);
             textPart.setContentType("text/plain".getBytes());
             textPart.setContentLocation(TEXT_PART_FILENAME.getBytes());
             int index = TEXT_PART_FILENAME.lastIndexOf(".");
@@ -497,7 +499,7 @@ public class MessageManager {
         } catch (UnsupportedOperationException e) {
             e.printStackTrace();
             // caught so it doesnt crash the app; the outbox row is marked failed
-            Sms.moveMessageToFolder(context, messageUri, 5, 2);
+            Sms.moveMessageToFolder(context, messageUri, Telephony.Sms.MESSAGE_TYPE_FAILED, 2);
             EventBus.getDefault().post(new LocalNotification(context.getString(R.string.not_a_wap_message)));
         }
     }
@@ -600,8 +602,8 @@ public class MessageManager {
         // failing one are not applied.
         try {
             sendReq.setPriority(DEFAULT_PRIORITY);
-            sendReq.setDeliveryReport(129);
-            sendReq.setReadReport(129);
+            sendReq.setDeliveryReport(PduHeaders.VALUE_NO);
+            sendReq.setReadReport(PduHeaders.VALUE_NO);
         } catch (InvalidHeaderValueException e) {
         }
 
