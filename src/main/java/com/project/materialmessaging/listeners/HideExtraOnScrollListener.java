@@ -50,7 +50,7 @@ public class HideExtraOnScrollListener extends RecyclerView.OnScrollListener {
     public HideExtraOnScrollListener(Messager activity, View view, View view2, Experience experience,
                                      LinearLayoutManager linearLayoutManager, RecyclerView.Adapter mAdapter) {
         this.skipStateChangeRequests = false;
-        this.mScrollState = 0;
+        this.mScrollState = RecyclerView.SCROLL_STATE_IDLE;
         this.mLastFirstVisibleItem = 0;
         this.mHidden = false;
         this.mDirection = Direction.UP;
@@ -146,13 +146,11 @@ public class HideExtraOnScrollListener extends RecyclerView.OnScrollListener {
      * 0 and 2 are RecyclerView's idle and settling scroll states.
      */
     public boolean isIdle() {
-        boolean bl = this.mScrollState == 0;
-        return bl;
+        return this.mScrollState == RecyclerView.SCROLL_STATE_IDLE;
     }
 
     public boolean isSettling() {
-        boolean bl = this.mScrollState == 2;
-        return bl;
+        return this.mScrollState == RecyclerView.SCROLL_STATE_SETTLING;
     }
 
     @Override
@@ -161,7 +159,7 @@ public class HideExtraOnScrollListener extends RecyclerView.OnScrollListener {
         this.mScrollState = n;
         this.dispatchScrollState(recyclerView, n);
         // Image loading is paused only while the user is dragging
-        if (this.mScrollState == 0 || this.mScrollState == 2) {
+        if (this.mScrollState == RecyclerView.SCROLL_STATE_IDLE || this.mScrollState == RecyclerView.SCROLL_STATE_SETTLING) {
             SquareManager.sInstance.resume("image");
             return;
         }
