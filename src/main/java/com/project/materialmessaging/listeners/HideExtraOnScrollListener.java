@@ -67,10 +67,10 @@ public class HideExtraOnScrollListener extends RecyclerView.OnScrollListener {
     /**
      * Every state change is passed on to the added listeners in the order they were added.
      */
-    private void dispatchScrollState(RecyclerView recyclerView, int n) {
+    private void dispatchScrollState(RecyclerView recyclerView, int newState) {
         Iterator iterator = this.mScrollListeners.iterator();
         while (iterator.hasNext()) {
-            ((RecyclerView.OnScrollListener) iterator.next()).onScrollStateChanged(recyclerView, n);
+            ((RecyclerView.OnScrollListener) iterator.next()).onScrollStateChanged(recyclerView, newState);
         }
     }
 
@@ -154,10 +154,10 @@ public class HideExtraOnScrollListener extends RecyclerView.OnScrollListener {
     }
 
     @Override
-    public void onScrollStateChanged(RecyclerView recyclerView, int n) {
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         // The new state is stored and passed on before image loading is paused or resumed.
-        this.mScrollState = n;
-        this.dispatchScrollState(recyclerView, n);
+        this.mScrollState = newState;
+        this.dispatchScrollState(recyclerView, newState);
         // Image loading is paused only while the user is dragging
         if (this.mScrollState == RecyclerView.SCROLL_STATE_IDLE || this.mScrollState == RecyclerView.SCROLL_STATE_SETTLING) {
             SquareManager.sInstance.resume("image");
@@ -167,24 +167,24 @@ public class HideExtraOnScrollListener extends RecyclerView.OnScrollListener {
     }
 
     @Override
-    public void onScrolled(RecyclerView recyclerView, int n, int n2) {
-        super.onScrolled(recyclerView, n, n2);
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
         // Direction comes from the first visible position, not from the pixel delta. Scrolls with
         // no vertical movement are ignored, as are all scrolls while skipStateChangeRequests is
         // set.
-        if (!this.skipStateChangeRequests && n2 != 0) {
-            n = this.mLinearLayoutManager.findFirstVisibleItemPosition();
+        if (!this.skipStateChangeRequests && dy != 0) {
+            int firstVisibleItem = this.mLinearLayoutManager.findFirstVisibleItemPosition();
             // For example, a first visible position that moves from 3 to 5 means DOWN.
-            if (n > this.mLastFirstVisibleItem) {
+            if (firstVisibleItem > this.mLastFirstVisibleItem) {
                 this.mDirection = Direction.DOWN;
-            } else if (n < this.mLastFirstVisibleItem) {
+            } else if (firstVisibleItem < this.mLastFirstVisibleItem) {
                 this.mDirection = Direction.UP;
             } else {
                 this.mDirection = Direction.NEUTRAL;
             }
             this.processExtrasOutside();
             // This is updated only after processing, so the next event compares against this one.
-            this.mLastFirstVisibleItem = n;
+            this.mLastFirstVisibleItem = firstVisibleItem;
         }
     }
 
@@ -192,8 +192,8 @@ public class HideExtraOnScrollListener extends RecyclerView.OnScrollListener {
      * Passing true re-applies the hidden offsets even when mHidden is already set, which
      * updateState uses to move the views to match a restored state.
      */
-    public void processNeedToHide(boolean bl) {
-        if (!this.mHidden || bl) {
+    public void processNeedToHide(boolean force) {
+        if (!this.mHidden || force) {
             this.mHidden = true;
             switch (this.experience) {
                 case ConversationsList:
@@ -210,8 +210,8 @@ public class HideExtraOnScrollListener extends RecyclerView.OnScrollListener {
         }
     }
 
-    public void processNeedToShow(boolean bl) {
-        if (this.mHidden || bl) {
+    public void processNeedToShow(boolean force) {
+        if (this.mHidden || force) {
             this.mHidden = false;
             this.translateTo((View) this.mTarget.get(), 0.0f);
             this.translateTo((View) this.mSecondTarget.get(), 0.0f);
