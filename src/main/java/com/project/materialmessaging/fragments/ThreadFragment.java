@@ -1313,7 +1313,7 @@ public class ThreadFragment extends Fragment implements
             }
         });
 
-        SaveMmsTask.isRelevent(mActivity, changed, new SaveMmsTask.SaveMmsTaskRunnable()
+        SaveMmsTask.isRelevant(mActivity, changed, new SaveMmsTask.SaveMmsTaskRunnable()
         {
             public void run() {
                 MessageManager.sInstance.saveMms(mActivity, mThread);

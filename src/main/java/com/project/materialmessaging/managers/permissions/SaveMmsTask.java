@@ -20,10 +20,9 @@ public class SaveMmsTask extends PendingPermissionTask {
     }
 
     /**
-     * Only the first queued task is handled. It is dropped before the grant is checked. The name
-     * is spelt as its caller spells it.
+     * Only the first queued task is handled. It is dropped before the grant is checked.
      */
-    public static void isRelevent(Messager messager, PermissionsChanged eventListener, PermissionChangeAction pendingTaskLogic) {
+    public static void isRelevant(Messager messager, PermissionsChanged eventListener, PermissionChangeAction pendingTaskLogic) {
         SaveMmsTask saveMmsTask = PermissionsManager.sInstance.getSaveMmsTask();
         if (saveMmsTask != null) {
             Log.d(PermissionsManager.class.getSimpleName(), "IS_RELEVANT");
