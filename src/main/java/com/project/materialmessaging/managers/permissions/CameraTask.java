@@ -22,11 +22,11 @@ public class CameraTask extends PendingPermissionTask {
     /**
      * Only the first queued task is handled. It is dropped before the grant is checked.
      */
-    public static void isRelevant(Messager messager, PermissionsChanged eventListener, PermissionChangeAction pendingTaskLogic) {
+    public static void isRelevant(Messager messager, PermissionsChanged event, PermissionChangeAction pendingTaskLogic) {
         CameraTask cameraTask = PermissionsManager.sInstance.getCameraTask();
         if (cameraTask != null) {
             Log.d(PermissionsManager.class.getSimpleName(), "IS_RELEVANT");
-            PermissionsManager.sInstance.clearPendingTask(cameraTask, eventListener);
+            PermissionsManager.sInstance.clearPendingTask(cameraTask, event);
             if (PermissionsManager.sInstance.hasCameraPermission(messager)) {
                 pendingTaskLogic.isRelevant();
             }

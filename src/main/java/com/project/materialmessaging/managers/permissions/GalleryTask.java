@@ -29,12 +29,12 @@ public class GalleryTask extends PendingPermissionTask {
      * Handles the first task queued by this requester. It is dropped before the grant is checked,
      * so a denial clears it too; the action runs only when READ_EXTERNAL_STORAGE is held.
      */
-    public static void isRelevant(Messager messager, Class<?> requester, PermissionsChanged eventListener, PermissionChangeAction pendingTaskLogic) {
+    public static void isRelevant(Messager messager, Class<?> requester, PermissionsChanged event, PermissionChangeAction pendingTaskLogic) {
         for (PendingPermissionTask pendingPermissionTask : PermissionsManager.sInstance.mPendingTasks) {
             if (pendingPermissionTask instanceof GalleryTask
                     && ((GalleryTask) pendingPermissionTask).mRequester == requester) {
                 Log.d(PermissionsManager.class.getSimpleName(), "IS_RELEVANT");
-                PermissionsManager.sInstance.clearPendingTask(pendingPermissionTask, eventListener);
+                PermissionsManager.sInstance.clearPendingTask(pendingPermissionTask, event);
                 if (PermissionsManager.sInstance.hasExternalStorageRead(messager)) {
                     pendingTaskLogic.isRelevant();
                 }

@@ -17,11 +17,11 @@ public class MainPermissionsChange extends PendingPermissionTask {
     /**
      * Only the first queued request is handled, and it is dropped before the action runs.
      */
-    public static void isRelevant(PermissionsChanged eventListener, PermissionChangeAction pendingTaskLogic) {
+    public static void isRelevant(PermissionsChanged event, PermissionChangeAction pendingTaskLogic) {
         MainPermissionsChange mainPermissionsChange = PermissionsManager.sInstance.getMainPermissionsChange();
         if (mainPermissionsChange != null) {
             Log.d(PermissionsManager.class.getSimpleName(), "IS_RELEVANT");
-            PermissionsManager.sInstance.clearPendingTask(mainPermissionsChange, eventListener);
+            PermissionsManager.sInstance.clearPendingTask(mainPermissionsChange, event);
             pendingTaskLogic.isRelevant();
         }
     }

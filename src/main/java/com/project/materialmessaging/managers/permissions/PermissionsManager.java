@@ -35,11 +35,11 @@ public class PermissionsManager {
     }
 
     /**
-     * Removes the listener only if it is the sticky event currently stored for its class. Removes
+     * Removes the sticky event only if it is the one currently stored for its class. Removes
      * only the first equal task from the list.
      */
-    public void clearPendingTask(PendingPermissionTask pendingPermissionTask, PermissionsChanged eventListener) {
-        EventBus.getDefault().removeStickyEvent(eventListener);
+    public void clearPendingTask(PendingPermissionTask pendingPermissionTask, PermissionsChanged event) {
+        EventBus.getDefault().removeStickyEvent(event);
         mPendingTasks.remove(pendingPermissionTask);
     }
 

@@ -22,11 +22,11 @@ public class SaveMmsTask extends PendingPermissionTask {
     /**
      * Only the first queued task is handled. It is dropped before the grant is checked.
      */
-    public static void isRelevant(Messager messager, PermissionsChanged eventListener, PermissionChangeAction pendingTaskLogic) {
+    public static void isRelevant(Messager messager, PermissionsChanged event, PermissionChangeAction pendingTaskLogic) {
         SaveMmsTask saveMmsTask = PermissionsManager.sInstance.getSaveMmsTask();
         if (saveMmsTask != null) {
             Log.d(PermissionsManager.class.getSimpleName(), "IS_RELEVANT");
-            PermissionsManager.sInstance.clearPendingTask(saveMmsTask, eventListener);
+            PermissionsManager.sInstance.clearPendingTask(saveMmsTask, event);
             if (PermissionsManager.sInstance.hasExternalStorageWrite(messager)) {
                 pendingTaskLogic.isRelevant();
             }
