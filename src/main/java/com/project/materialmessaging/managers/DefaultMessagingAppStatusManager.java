@@ -32,13 +32,13 @@ public class DefaultMessagingAppStatusManager {
         void onNotDefaultApp();
     }
 
-    final void processDefaultMessagingAppResult(DefaultAppListener defaultMessagingAppResult, boolean needsNotification) {
+    final void processDefaultMessagingAppResult(DefaultAppListener callback, boolean needsNotification) {
         // A null callback produces nothing here, neither a callback nor a notification.
-        if (defaultMessagingAppResult != null) {
+        if (callback != null) {
             if (this.status) {
-                this.mHandler.post(new OnDefaultAppRunnable(this, defaultMessagingAppResult));
-            } else if (defaultMessagingAppResult instanceof MessagingAppResult) {
-                this.mHandler.post(new OnNotDefaultAppRunnable(this, defaultMessagingAppResult));
+                this.mHandler.post(new OnDefaultAppRunnable(this, callback));
+            } else if (callback instanceof MessagingAppResult) {
+                this.mHandler.post(new OnNotDefaultAppRunnable(this, callback));
             } else if (needsNotification) {
                 String localNotificationText = mContext.getString(R.string.want_to_be_default);
                 EventBus.getDefault().post(new LocalNotification(localNotificationText));

@@ -82,8 +82,8 @@ public class FingerprintManager {
         return this.mIsFinterprintSystemAvailable;
     }
 
-    public void log(String string2) {
-        Log.d(FingerprintManager.class.getSimpleName(), string2);
+    public void log(String message) {
+        Log.d(FingerprintManager.class.getSimpleName(), message);
     }
 
     public void run(Messager activity) {

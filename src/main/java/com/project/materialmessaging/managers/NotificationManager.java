@@ -226,22 +226,22 @@ public class NotificationManager {
             String packageName = context.getPackageName();
 
             // the intent to open the quick reply popup for this thread
-            Intent dndIntent = new Intent();
-            dndIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            dndIntent.putExtra(THREAD_TO_OPEN, Long.valueOf(threadId).intValue());
+            Intent quickReplyIntent = new Intent();
+            quickReplyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            quickReplyIntent.putExtra(THREAD_TO_OPEN, Long.valueOf(threadId).intValue());
 
-            dndIntent.setComponent(new ComponentName(packageName, packageName + ".QuickReply"));
+            quickReplyIntent.setComponent(new ComponentName(packageName, packageName + ".QuickReply"));
             // Side effect: building the notification opens the quick reply screen right away when
             // that preference is on and the main screen is not open.
             if (Preferences.sInstance.getAutoQuickReplyPopup() && !Messager.mIsOpen) {
-                context.startActivity(dndIntent);
+                context.startActivity(quickReplyIntent);
             }
 
             // The thread id is the request code. Intents that differ only in extras would
             // otherwise share one PendingIntent, and FLAG_UPDATE_CURRENT would overwrite another
             // thread's id.
             PendingIntent quickReplyPending = PendingIntent.getActivity(context,
-                    Long.valueOf(threadId).intValue(), dndIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Long.valueOf(threadId).intValue(), quickReplyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification.Action quickReplyAction = new Notification.Action.Builder(
                     R.drawable.ic_reply_dark, context.getString(R.string.menu_quickReply), quickReplyPending).build();
