@@ -131,7 +131,7 @@ public class NotificationManager {
                 // is already showing updates that notification instead of switching to the
                 // summary.
                 if (notificationThreads.contains(sbn.getId())
-                        && threadId != Integer.valueOf(sbn.getId()).longValue()) {
+                        && threadId != sbn.getId()) {
                     notificationsShowing += 1;
                 }
             }
@@ -169,13 +169,13 @@ public class NotificationManager {
 
         if (Preferences.sInstance.getNotificationsVibrationEnabled()
                 && Preferences.sInstance.isThreadsNotificationVibrationEnabled(threadId)) {
-            switch (Preferences.sInstance.getThreadSpecificVibrationPattern(Long.valueOf(threadId).intValue())) {
+            switch (Preferences.sInstance.getThreadSpecificVibrationPattern((int) threadId)) {
                 case DEFAULT:
                     defaults |= Notification.DEFAULT_VIBRATE;
                     break;
                 case CUSTOM:
                     String customThreadSpecificVibrationPattern
-                            = Preferences.sInstance.getCustomThreadSpecificVibrationPattern(Long.valueOf(threadId).intValue());
+                            = Preferences.sInstance.getCustomThreadSpecificVibrationPattern((int) threadId);
 
                     ArrayList<String> vibrationPatternArrayList
                             = new ArrayList<>(Arrays.asList(customThreadSpecificVibrationPattern.split(",")));
@@ -183,7 +183,7 @@ public class NotificationManager {
                     mBuilder.setVibrate(getVibrationPattern(vibrationPatternArrayList));
                     break;
                 default:
-                    mBuilder.setVibrate(Preferences.sInstance.getThreadSpecificVibrationPattern(Long.valueOf(threadId).intValue()).pattern());
+                    mBuilder.setVibrate(Preferences.sInstance.getThreadSpecificVibrationPattern((int) threadId).pattern());
                     break;
             }
         }
@@ -228,7 +228,7 @@ public class NotificationManager {
             // the intent to open the quick reply popup for this thread
             Intent quickReplyIntent = new Intent();
             quickReplyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            quickReplyIntent.putExtra(THREAD_TO_OPEN, Long.valueOf(threadId).intValue());
+            quickReplyIntent.putExtra(THREAD_TO_OPEN, (int) threadId);
 
             quickReplyIntent.setComponent(new ComponentName(packageName, packageName + ".QuickReply"));
             // Side effect: building the notification opens the quick reply screen right away when
@@ -241,7 +241,7 @@ public class NotificationManager {
             // otherwise share one PendingIntent, and FLAG_UPDATE_CURRENT would overwrite another
             // thread's id.
             PendingIntent quickReplyPending = PendingIntent.getActivity(context,
-                    Long.valueOf(threadId).intValue(), quickReplyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    (int) threadId, quickReplyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification.Action quickReplyAction = new Notification.Action.Builder(
                     R.drawable.ic_reply_dark, context.getString(R.string.menu_quickReply), quickReplyPending).build();
@@ -251,7 +251,7 @@ public class NotificationManager {
             Intent readIntent = new Intent("com.project.materialmessaging.MARK_AS_READ");
             readIntent.putExtra("com.project.materialmessaging.THREAD_ID", threadId);
             PendingIntent readPending = PendingIntent.getBroadcast(context,
-                    Long.valueOf(threadId).intValue(), readIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    (int) threadId, readIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder.addAction(R.drawable.ic_check_white_24dp,
                     context.getString(R.string.read), readPending);
@@ -259,7 +259,7 @@ public class NotificationManager {
             Intent voiceIntent = new Intent("com.project.materialmessaging.VOICE_REPLY");
             voiceIntent.putExtra("com.project.materialmessaging.THREAD_ID", threadId);
             PendingIntent voicePending = PendingIntent.getBroadcast(context,
-                    Long.valueOf(threadId).intValue(), voiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    (int) threadId, voiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteInput.Builder remoteInput = new RemoteInput.Builder("com.project.materialmessaging.VOICE_REPLY_KEY");
             remoteInput.setLabel(context.getString(R.string.voice_reply));
             Notification.Action replyAction = new Notification.Action.Builder(R.drawable.ic_wear_action,
@@ -274,11 +274,11 @@ public class NotificationManager {
         }
 
         Intent intent = new Intent(context, Messager.class);
-        intent.putExtra(THREAD_TO_OPEN, Long.valueOf(threadId).intValue());
+        intent.putExtra(THREAD_TO_OPEN, (int) threadId);
         // FLAG_CANCEL_CURRENT drops the earlier PendingIntent with this request code, so only the
         // newest notification for the thread can open it.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-                Long.valueOf(threadId).intValue(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                (int) threadId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
 
         mBuilder.setWhen(System.currentTimeMillis());
@@ -314,8 +314,8 @@ public class NotificationManager {
 
         // Mirroring errors are logged and swallowed so they cannot stop the local notification.
         try {
-            MessagingExtension.mirrorMessage(mContext, Long.valueOf(threadId).toString(),
-                    fromName, strMsg, bitmap, null, Long.valueOf(threadId).intValue());
+            MessagingExtension.mirrorMessage(mContext, String.valueOf(threadId),
+                    fromName, strMsg, bitmap, null, (int) threadId);
         } catch (Exception e) {
             e.printStackTrace();
             Mint.logException(e);
@@ -329,7 +329,7 @@ public class NotificationManager {
     final boolean repeatNotificationsCondition(int threadId) {
         return Preferences.sInstance.repeatNotifications()
                 && ((threadId != -1 && ThreadUtils.syncIsThreadCurrentlyUnread(
-                        mContext, Long.valueOf(threadId).intValue()))
+                        mContext, threadId))
                 || (threadId == MULTIPLE_NEW_MESSAGES && multipleMessagesNotificationShowing()));
     }
 
@@ -467,9 +467,9 @@ public class NotificationManager {
                             public void contactImageRetrieved() {
                                 mBuilder.setLargeIcon(thread.conversationImage.getBitmap());
                                 MaterialMessagingApp.getNotificationManager()
-                                        .notify(Long.valueOf(threadId).intValue(), mBuilder.build());
+                                        .notify((int) threadId, mBuilder.build());
 
-                                processRepeatNotifications(Long.valueOf(threadId).intValue(), senders, strMsg, image);
+                                processRepeatNotifications((int) threadId, senders, strMsg, image);
                                 processSecondaryNotificationCharacteristics(threadId, fromName, strMsg, thread.conversationImage.getBitmap());
                             }
                         });
@@ -484,6 +484,6 @@ public class NotificationManager {
         // -1 apply, and each preview replaces the last one.
         Notification.Builder mBuilder = prepNotification(mContext, -1, Emoji.replaceInText(message), fromName, null, false);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_dialog_sms_dark));
-        MaterialMessagingApp.getNotificationManager().notify(Long.valueOf(-1).intValue(), mBuilder.build());
+        MaterialMessagingApp.getNotificationManager().notify(-1, mBuilder.build());
     }
 }
