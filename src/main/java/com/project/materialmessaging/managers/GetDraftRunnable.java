@@ -30,11 +30,11 @@ class GetDraftRunnable implements Runnable {
 
     public void run() {
         try {
-            final File subscriptionFile = new File(manager.mContext.getFilesDir(), "DRAFT" + threadId);
-            if (subscriptionFile.exists()) {
-                FileInputStream inputStream = new FileInputStream(subscriptionFile);
-                byte[] dataSubscription = ByteStreams.toByteArray(inputStream);
-                this.draft = (DraftsManager.Draft) ParcelableUtil.unmarshall(dataSubscription, DraftsManager.Draft.CREATOR);
+            final File draftFile = new File(manager.mContext.getFilesDir(), "DRAFT" + threadId);
+            if (draftFile.exists()) {
+                FileInputStream inputStream = new FileInputStream(draftFile);
+                byte[] draftBytes = ByteStreams.toByteArray(inputStream);
+                this.draft = (DraftsManager.Draft) ParcelableUtil.unmarshall(draftBytes, DraftsManager.Draft.CREATOR);
                 Log.d(DraftsManager.class.getSimpleName(), "Message: " + draft.message);
                 // A stored draft must have a non-null attachment, since its length is logged
                 // before exists() is checked.

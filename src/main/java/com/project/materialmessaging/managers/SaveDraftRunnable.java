@@ -57,17 +57,17 @@ class SaveDraftRunnable implements Runnable {
         try {
             boolean isDraftNewMessage = isNewMessageDraft;
             Uri uriOfDraftNewMessage = uriOfNewMessageDraft;
-            File subscriptionFile = new File(manager.mContext.getFilesDir(), "DRAFT" + threadId);
+            File draftFile = new File(manager.mContext.getFilesDir(), "DRAFT" + threadId);
             // An existing draft keeps its original new-message state
-            if (subscriptionFile.exists()) {
-                FileInputStream inputStream = new FileInputStream(subscriptionFile);
-                byte[] dataSubscription;
+            if (draftFile.exists()) {
+                FileInputStream inputStream = new FileInputStream(draftFile);
+                byte[] draftBytes;
                 try {
-                    dataSubscription = ByteStreams.toByteArray(inputStream);
+                    draftBytes = ByteStreams.toByteArray(inputStream);
                 } finally {
                     inputStream.close();
                 }
-                DraftsManager.Draft draft = (DraftsManager.Draft) ParcelableUtil.unmarshall(dataSubscription, DraftsManager.Draft.CREATOR);
+                DraftsManager.Draft draft = (DraftsManager.Draft) ParcelableUtil.unmarshall(draftBytes, DraftsManager.Draft.CREATOR);
                 isDraftNewMessage = draft.isDraftNewMessage;
                 // The stored URI string is parsed back, so the saved draft's new-message URI
                 // replaces the one passed in.
@@ -81,10 +81,10 @@ class SaveDraftRunnable implements Runnable {
                             contacts));
             // This does nothing when the file exists. The FileOutputStream below truncates it, so
             // the file is replaced whole.
-            subscriptionFile.createNewFile();
+            draftFile.createNewFile();
             Closer closer = Closer.create();
             ByteArrayInputStream input = closer.register(new ByteArrayInputStream(data));
-            FileOutputStream output = closer.register(new FileOutputStream(subscriptionFile));
+            FileOutputStream output = closer.register(new FileOutputStream(draftFile));
             ByteStreams.copy(input, output);
             output.flush();
             closer.close();
