@@ -63,12 +63,12 @@ public class MaterialMessagingApp extends SugarApp {
 
     public static String getTelephoneNumber() {
         // May be null or empty; both become "" before normalizing.
-        String mPhoneNumber = mTelephonyManager.getLine1Number();
-        if (TextUtils.isEmpty(mPhoneNumber)) {
-            mPhoneNumber = "";
+        String phoneNumber = mTelephonyManager.getLine1Number();
+        if (TextUtils.isEmpty(phoneNumber)) {
+            phoneNumber = "";
         }
-        Log.d(MaterialMessagingApp.class.getSimpleName(), mPhoneNumber);
-        return PhoneNumberUtils.normalizeNumber(mPhoneNumber);
+        Log.d(MaterialMessagingApp.class.getSimpleName(), phoneNumber);
+        return PhoneNumberUtils.normalizeNumber(phoneNumber);
 
     }
 

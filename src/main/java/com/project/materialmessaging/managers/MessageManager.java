@@ -398,10 +398,10 @@ public class MessageManager {
             // still unique enough to keep concurrent sends apart.
             String fileName = "send." + String.valueOf(Math.abs(mRandom.nextLong())) + ".dat";
 
-            File mSendTempFile = new File(context.getCacheDir(), fileName);
+            File sendTempFile = new File(context.getCacheDir(), fileName);
             // The platform sender is given this content URI, not the file path; the authority and
             // path must match where the cache file is served from.
-            Uri mSendFileTempUri = new Uri.Builder()
+            Uri sendFileTempUri = new Uri.Builder()
                     .authority("com.project.materialmessaging.utils.TempFileProvider")
                     .path(fileName)
                     .scheme(ContentResolver.SCHEME_CONTENT)
@@ -410,7 +410,7 @@ public class MessageManager {
             // Closing the Closer flushes and closes both streams before the platform is asked to
             // read the file through the content URI.
             Closer closer = Closer.create();
-            FileOutputStream writer = closer.register(new FileOutputStream(mSendTempFile));
+            FileOutputStream writer = closer.register(new FileOutputStream(sendTempFile));
             final ByteArrayInputStream pdu = closer.register(new ByteArrayInputStream(new PduComposer(context, sendReq).make()));
             ByteStreams.copy(pdu, writer);
             closer.close();
@@ -423,13 +423,13 @@ public class MessageManager {
             // segment throws here and goes to the failure path.
             int id = Integer.parseInt(messageUri.getLastPathSegment());
             mmsSent.putExtra("THREAD_ID", threadId);
-            mmsSent.putExtra("TEMP_SEND_FILE", mSendTempFile);
+            mmsSent.putExtra("TEMP_SEND_FILE", sendTempFile);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, mmsSent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             SimManager.sInstance.getSmsManager().sendMultimediaMessage(
                     context,
-                    mSendFileTempUri,
+                    sendFileTempUri,
                     null /*locationUrl*/,
                     null /*configOverrides*/,
                     pendingIntent);
