@@ -28,7 +28,7 @@ class FingerprintCheckRunnable implements Runnable {
         } catch (Throwable t) {
             manager.log("Fingerprint Service is not supported in the device: " + t);
         }
-        manager.mIsFinterprintSystemAvailable = available;
+        manager.mIsFingerprintSystemAvailable = available;
         manager.log("Fingerprint system available: " + available);
     }
 }

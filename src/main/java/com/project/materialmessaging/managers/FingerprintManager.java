@@ -15,14 +15,14 @@ import com.project.materialmessaging.utils.AnimationUtils;
 public class FingerprintManager {
     Handler mHandler;
     public static FingerprintManager sInstance;
-    boolean mIsFinterprintSystemAvailable;
+    boolean mIsFingerprintSystemAvailable;
 
     static {
         FingerprintManager.sInstance = new FingerprintManager();
     }
 
     private FingerprintManager() {
-        this.mIsFinterprintSystemAvailable = false;
+        this.mIsFingerprintSystemAvailable = false;
         this.mHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -79,7 +79,7 @@ public class FingerprintManager {
      * Starts false and reports whatever the field currently holds.
      */
     public boolean isFingerprintSystemAvailable() {
-        return this.mIsFinterprintSystemAvailable;
+        return this.mIsFingerprintSystemAvailable;
     }
 
     public void log(String message) {
