@@ -145,7 +145,7 @@ public class ConversationsCache {
     /**
      * Draws the thread's picture again (e.g. after its colour changed) into the cached thread.
      */
-    public void updateCahedConversationImage(final Context context, final MessageThread thread) {
+    public void updateCachedConversationImage(final Context context, final MessageThread thread) {
         final MessageThread cached = mThreads.get(thread.id);
         if (cached == null) return;
         ExecutorManager.mImageRetriever.execute(new Runnable() {

@@ -183,7 +183,7 @@ public class ColorPicker extends DialogFragment {
                         for (Integer id : ids) {
                             MessageThread thread = ConversationsCache.sInstance.get(id);
                             if (thread != null) {
-                                ConversationsCache.sInstance.updateCahedConversationImage(activity, thread);
+                                ConversationsCache.sInstance.updateCachedConversationImage(activity, thread);
                             }
                         }
                         EventBus.getDefault().post(new NotifyConversationUpdated());
@@ -203,7 +203,7 @@ public class ColorPicker extends DialogFragment {
             public void run() {
                 MessageThread thread = ConversationsCache.sInstance.get(threadId);
                 if (thread != null) {
-                    ConversationsCache.sInstance.updateCahedConversationImage(activity, thread);
+                    ConversationsCache.sInstance.updateCachedConversationImage(activity, thread);
                 }
                 EventBus.getDefault().post(new NotifyConversationUpdated());
             }

@@ -1642,7 +1642,7 @@ public class ThreadFragment extends Fragment implements
             if (Preferences.sInstance.isContactColorDefault(mThread.id)) mActivity.setAppOverlaysToDefault();
             else updateOverlays();
 
-            ConversationsCache.sInstance.updateCahedConversationImage(mActivity, mThread);
+            ConversationsCache.sInstance.updateCachedConversationImage(mActivity, mThread);
             mThread.conversationImage = null;
             ConversationsCache.sInstance.getContactImageForThread(mActivity, mThread, new ConversationsCache.BitmapCallback()
             {

@@ -91,7 +91,7 @@ public class ResourceUtils {
 
                     MessageThread mMessageThread = ConversationsCache.sInstance.get(id);
                     if (mMessageThread != null) {
-                        ConversationsCache.sInstance.updateCahedConversationImage(activity, mMessageThread);
+                        ConversationsCache.sInstance.updateCachedConversationImage(activity, mMessageThread);
                     }
                 }
 
@@ -349,7 +349,7 @@ public class ResourceUtils {
 
                     MessageThread mMessageThread = ConversationsCache.sInstance.get(id);
                     if (mMessageThread != null) {
-                        ConversationsCache.sInstance.updateCahedConversationImage(activity, mMessageThread);
+                        ConversationsCache.sInstance.updateCachedConversationImage(activity, mMessageThread);
                     }
                 }
 
