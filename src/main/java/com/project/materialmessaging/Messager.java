@@ -504,7 +504,7 @@ public class Messager extends BaseActivity implements NavigationListener {
     /**
      * Shows or hides the scrim over the toolbar area.
      */
-    public void overflowVisiblity(boolean visible) {
+    public void overflowVisibility(boolean visible) {
         mOverflow.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 

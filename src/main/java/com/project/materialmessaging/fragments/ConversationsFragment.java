@@ -451,7 +451,7 @@ public class ConversationsFragment extends Fragment
         AnimationUtils.fadeOut(mSearchListContainer, new AnimationUtils.OnAnimationCompleteListener() {
             @Override
             public void animationComplete() {
-                mActivity.overflowVisiblity(false);
+                mActivity.overflowVisibility(false);
 
                 mSearchListContainer.setVisibility(View.GONE);
                 mSearchListBackground.setImageBitmap(null);
@@ -643,7 +643,7 @@ public class ConversationsFragment extends Fragment
                     // the result back to the main thread.
                     mSearchOpened = true;
 
-                    mActivity.overflowVisiblity(true);
+                    mActivity.overflowVisibility(true);
 
                     mSearchListContainer.setVisibility(View.VISIBLE);
                     mSearchListContainer.setAlpha(1);
