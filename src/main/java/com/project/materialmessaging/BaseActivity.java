@@ -27,7 +27,7 @@ public class BaseActivity extends AppCompatActivity {
      * Static, so these hold the colors of the most recently created activity's theme; they stay
      * black until the first onCreate.
      */
-    public static int mColorPrimary = Color.BLACK;;
+    public static int mColorPrimary = Color.BLACK;
     public static int mColorPrimaryDark = Color.BLACK;
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
