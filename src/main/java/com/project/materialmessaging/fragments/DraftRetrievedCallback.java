@@ -6,7 +6,6 @@ import com.project.materialmessaging.R;
 import com.project.materialmessaging.classes.Contact;
 import com.project.materialmessaging.classes.LocalNotification;
 import com.project.materialmessaging.fragments.classes.MessageThread;
-import com.project.materialmessaging.managers.DraftsManager$Draft;
 import com.project.materialmessaging.managers.DraftsManager;
 import com.project.materialmessaging.managers.MessageManager;
 import com.google.android.mms.util_alt.SqliteWrapper;
@@ -28,7 +27,7 @@ class DraftRetrievedCallback
    * text goes into the editor with the cursor at the end.
    */
   @Override
-  public void onDraftRetrieved(DraftsManager$Draft draft)
+  public void onDraftRetrieved(DraftsManager.Draft draft)
   {
     EventBus.getDefault().post(new LocalNotification(fragment.mActivity.getString(R.string.draft_restored)));
     MessageManager.sInstance.mBytes = draft.attachment;

@@ -1313,7 +1313,7 @@ public class ThreadFragment extends Fragment implements
             }
         });
 
-        SaveMmsTask.isRelevent(mActivity, changed, new SaveMmsTask.SaveMmsTaskRunnable()
+        SaveMmsTask.isRelevant(mActivity, changed, new SaveMmsTask.SaveMmsTaskRunnable()
         {
             public void run() {
                 MessageManager.sInstance.saveMms(mActivity, mThread);
@@ -1642,7 +1642,7 @@ public class ThreadFragment extends Fragment implements
             if (Preferences.sInstance.isContactColorDefault(mThread.id)) mActivity.setAppOverlaysToDefault();
             else updateOverlays();
 
-            ConversationsCache.sInstance.updateCahedConversationImage(mActivity, mThread);
+            ConversationsCache.sInstance.updateCachedConversationImage(mActivity, mThread);
             mThread.conversationImage = null;
             ConversationsCache.sInstance.getContactImageForThread(mActivity, mThread, new ConversationsCache.BitmapCallback()
             {

@@ -24,13 +24,21 @@ public class DefaultMessagingAppStatusManager {
         void onDefaultApp();
     }
 
-    final void processDefaultMessagingAppResult(DefaultAppListener defaultMessagingAppResult, boolean needsNotification) {
+    /**
+     * A default-app callback that also hears, on the main thread, when this app is not the
+     * default.
+     */
+    public interface MessagingAppResult extends DefaultAppListener {
+        void onNotDefaultApp();
+    }
+
+    final void processDefaultMessagingAppResult(DefaultAppListener callback, boolean needsNotification) {
         // A null callback produces nothing here, neither a callback nor a notification.
-        if (defaultMessagingAppResult != null) {
+        if (callback != null) {
             if (this.status) {
-                this.mHandler.post(new DefaultMessagingAppStatusManager$2(this, defaultMessagingAppResult));
-            } else if (defaultMessagingAppResult instanceof DefaultMessagingAppStatusManager$MessagingAppResult) {
-                this.mHandler.post(new DefaultMessagingAppStatusManager$3(this, defaultMessagingAppResult));
+                this.mHandler.post(new OnDefaultAppRunnable(this, callback));
+            } else if (callback instanceof MessagingAppResult) {
+                this.mHandler.post(new OnNotDefaultAppRunnable(this, callback));
             } else if (needsNotification) {
                 String localNotificationText = mContext.getString(R.string.want_to_be_default);
                 EventBus.getDefault().post(new LocalNotification(localNotificationText));
@@ -51,7 +59,7 @@ public class DefaultMessagingAppStatusManager {
             processDefaultMessagingAppResult(callback, needsNotification);
 
         } else {
-            ExecutorManager.mExecutor.execute(new DefaultMessagingAppStatusManager$1(this, callback, needsNotification));
+            ExecutorManager.mExecutor.execute(new DefaultAppCheckRunnable(this, callback, needsNotification));
         }
     }
 

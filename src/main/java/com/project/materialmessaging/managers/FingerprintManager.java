@@ -15,14 +15,14 @@ import com.project.materialmessaging.utils.AnimationUtils;
 public class FingerprintManager {
     Handler mHandler;
     public static FingerprintManager sInstance;
-    boolean mIsFinterprintSystemAvailable;
+    boolean mIsFingerprintSystemAvailable;
 
     static {
         FingerprintManager.sInstance = new FingerprintManager();
     }
 
     private FingerprintManager() {
-        this.mIsFinterprintSystemAvailable = false;
+        this.mIsFingerprintSystemAvailable = false;
         this.mHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -72,18 +72,18 @@ public class FingerprintManager {
      * The setup work runs on the shared executor, off the calling thread.
      */
     public void init(Application application) {
-        ExecutorManager.mExecutor.execute(new FingerprintManager$1(this, application));
+        ExecutorManager.mExecutor.execute(new FingerprintCheckRunnable(this, application));
     }
 
     /**
      * Starts false and reports whatever the field currently holds.
      */
     public boolean isFingerprintSystemAvailable() {
-        return this.mIsFinterprintSystemAvailable;
+        return this.mIsFingerprintSystemAvailable;
     }
 
-    public void log(String string2) {
-        Log.d(FingerprintManager.class.getSimpleName(), string2);
+    public void log(String message) {
+        Log.d(FingerprintManager.class.getSimpleName(), message);
     }
 
     public void run(Messager activity) {
@@ -91,7 +91,7 @@ public class FingerprintManager {
             // The main pager stays hidden while the background task starts. If anything here
             // throws, the pager is made visible again and fades in over 500 ms.
             activity.mMainViewPager.setVisibility(View.GONE);
-            ExecutorManager.mExecutor.execute(new FingerprintManager$2(this, activity));
+            ExecutorManager.mExecutor.execute(new FingerprintPromptRunnable(this, activity));
         } catch (Throwable t) {
             log("Fingerprint Service is not supported in the device");
             activity.mMainViewPager.setVisibility(View.VISIBLE);

@@ -48,9 +48,11 @@ import com.project.materialmessaging.fragments.classes.VCard;
 import com.google.android.mms.InvalidHeaderValueException;
 import com.google.android.mms.MmsException;
 import com.project.materialmessaging.mms.MmsSendProcessor;
+import com.google.android.mms.pdu_alt.CharacterSets;
 import com.google.android.mms.pdu_alt.EncodedStringValue;
 import com.google.android.mms.pdu_alt.PduBody;
 import com.google.android.mms.pdu_alt.PduComposer;
+import com.google.android.mms.pdu_alt.PduHeaders;
 import com.google.android.mms.pdu_alt.PduPart;
 import com.google.android.mms.pdu_alt.PduPersister;
 import com.google.android.mms.pdu_alt.SendReq;
@@ -185,7 +187,7 @@ public class MessageManager {
         if (!TextUtils.isEmpty(message) && message.length() > 0) {
             PduPart textPart = new PduPart();
             // 106 is the MIBenum of UTF-8
-            textPart.setCharset(106);
+            textPart.setCharset(CharacterSets.UTF_8);
             textPart.setContentType("text/plain".getBytes());
             textPart.setContentLocation(TEXT_PART_FILENAME.getBytes());
             int index = TEXT_PART_FILENAME.lastIndexOf(".");
@@ -316,8 +318,7 @@ public class MessageManager {
             setBytes(bytes);
             setMimeType(mimeType);
             setUri(contentUri);
-            // 3 is a gif attachment, 1 an image attachment
-            setType((mimeType.equals("image/gif") ? 3 : 1));
+            setType(mimeType.equals("image/gif") ? ThreadFragment.GIF : ThreadFragment.IMAGE);
 
             // -2 marks an attachment made without a thread
             if (threadId == -2) {
@@ -397,10 +398,10 @@ public class MessageManager {
             // still unique enough to keep concurrent sends apart.
             String fileName = "send." + String.valueOf(Math.abs(mRandom.nextLong())) + ".dat";
 
-            File mSendTempFile = new File(context.getCacheDir(), fileName);
+            File sendTempFile = new File(context.getCacheDir(), fileName);
             // The platform sender is given this content URI, not the file path; the authority and
             // path must match where the cache file is served from.
-            Uri mSendFileTempUri = new Uri.Builder()
+            Uri sendFileTempUri = new Uri.Builder()
                     .authority("com.project.materialmessaging.utils.TempFileProvider")
                     .path(fileName)
                     .scheme(ContentResolver.SCHEME_CONTENT)
@@ -409,7 +410,7 @@ public class MessageManager {
             // Closing the Closer flushes and closes both streams before the platform is asked to
             // read the file through the content URI.
             Closer closer = Closer.create();
-            FileOutputStream writer = closer.register(new FileOutputStream(mSendTempFile));
+            FileOutputStream writer = closer.register(new FileOutputStream(sendTempFile));
             final ByteArrayInputStream pdu = closer.register(new ByteArrayInputStream(new PduComposer(context, sendReq).make()));
             ByteStreams.copy(pdu, writer);
             closer.close();
@@ -422,13 +423,13 @@ public class MessageManager {
             // segment throws here and goes to the failure path.
             int id = Integer.parseInt(messageUri.getLastPathSegment());
             mmsSent.putExtra("THREAD_ID", threadId);
-            mmsSent.putExtra("TEMP_SEND_FILE", mSendTempFile);
+            mmsSent.putExtra("TEMP_SEND_FILE", sendTempFile);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, mmsSent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             SimManager.sInstance.getSmsManager().sendMultimediaMessage(
                     context,
-                    mSendFileTempUri,
+                    sendFileTempUri,
                     null /*locationUrl*/,
                     null /*configOverrides*/,
                     pendingIntent);
@@ -498,7 +499,7 @@ public class MessageManager {
         } catch (UnsupportedOperationException e) {
             e.printStackTrace();
             // caught so it doesnt crash the app; the outbox row is marked failed
-            Sms.moveMessageToFolder(context, messageUri, 5, 2);
+            Sms.moveMessageToFolder(context, messageUri, Telephony.Sms.MESSAGE_TYPE_FAILED, 2);
             EventBus.getDefault().post(new LocalNotification(context.getString(R.string.not_a_wap_message)));
         }
     }
@@ -601,8 +602,8 @@ public class MessageManager {
         // failing one are not applied.
         try {
             sendReq.setPriority(DEFAULT_PRIORITY);
-            sendReq.setDeliveryReport(129);
-            sendReq.setReadReport(129);
+            sendReq.setDeliveryReport(PduHeaders.VALUE_NO);
+            sendReq.setReadReport(PduHeaders.VALUE_NO);
         } catch (InvalidHeaderValueException e) {
         }
 
@@ -672,7 +673,7 @@ public class MessageManager {
                     mHandler.postDelayed(mAttachingDelayChecker, 1000);
 
                     switch (requestCode) {
-                        case 8: // contact
+                        case ThreadFragment.CONTACT:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "CONTACT");
                             final Uri contactUri = data.getData();
                             setMimeType("text/vcard");
@@ -682,7 +683,7 @@ public class MessageManager {
                             setType(requestCode);
                             EventBus.getDefault().postSticky(new ShowMmsPreview(threadId));
                             break;
-                        case 0: // camera shot
+                        case ThreadFragment.CAMERA_SHOT:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "CAMERA_SHOT");
                             // The camera shot is always treated as JPEG and read from the current
                             // temp file URI.
@@ -693,7 +694,7 @@ public class MessageManager {
                             setType(requestCode);
                             EventBus.getDefault().postSticky(new ShowMmsPreview(threadId));
                             break;
-                        case 4: // recorded video
+                        case ThreadFragment.RECORD_VIDEO:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "RECORD_VIDEO");
 
                             byte[] videoBytes = ResourceUtils.getBytes(mContext, ResourceUtils.getCurrentTempFileUri());
@@ -714,8 +715,8 @@ public class MessageManager {
                                 EventBus.getDefault().postSticky(new ShowMmsPreview(threadId));
                             }
                             break;
-                        case 6: // audio
-                        case 7:
+                        case ThreadFragment.RECORD_AUDIO:
+                        case ThreadFragment.AUDIO:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "AUDIO");
                             Uri contentUri = data.getData();
                             byte[] audioBytes = ResourceUtils.getBytes(mContext, contentUri);
@@ -736,12 +737,12 @@ public class MessageManager {
                             break;
                         // This case stores a per-thread ringtone and leaves the attachment state
                         // untouched.
-                        case 9: // ringtone picker
+                        case ThreadFragment.RINGTONE_PICKER:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "RINGTONE_PICKER");
                             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                             Preferences.sInstance.setThreadsRingtoneUri(uri.toString(), threadId);
                             break;
-                        case 2: // image from a url
+                        case ThreadFragment.IMAGE_URL:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "IMAGE_URL");
 
                             // For the URL case the image address arrives in the intent's action,
@@ -763,7 +764,7 @@ public class MessageManager {
                                 EventBus.getDefault().postSticky(new ShowMmsPreview(threadId));
                             }
                             break;
-                        case 5: // picked video
+                        case ThreadFragment.VIDEO:
                             AnalyticsManager.sInstance.sendEvent(MessageManager.class.getSimpleName(), "processMmsAttachmentSelection", "VIDEO");
                             Uri videoUri = data.getData();
                             byte[] pickedVideoBytes = ResourceUtils.getBytes(mContext, videoUri);
@@ -781,8 +782,8 @@ public class MessageManager {
                                 EventBus.getDefault().postSticky(new ShowMmsPreview(threadId));
                             }
                             break;
-                        case 1: // image or gif
-                        case 3:
+                        case ThreadFragment.IMAGE:
+                        case ThreadFragment.GIF:
                             final Uri intentDataUri = data.getData();
                             byte[] imageBytes = ResourceUtils.getBytes(mContext, intentDataUri);
                             processGifAndImage(mContext, intentDataUri, ResourceUtils.getMimeType("", imageBytes), threadId);

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Saves a draft to the files-dir file "DRAFT" plus the thread id, so each thread has one draft
  * file and it is rewritten on every save.
  */
-class DraftsManager$1 implements Runnable {
+class SaveDraftRunnable implements Runnable {
     final String message;
     final byte[] attachment;
     final String mimeType;
@@ -29,7 +29,7 @@ class DraftsManager$1 implements Runnable {
     final DraftsManager.SaveDraftCallback saveDraftCallback;
     final DraftsManager manager;
 
-    DraftsManager$1(DraftsManager manager,
+    SaveDraftRunnable(DraftsManager manager,
                     String message, byte[] attachment,
                     String mimeType, Uri rawUri,
                     boolean isNewMessageDraft, Uri uriOfNewMessageDraft,
@@ -57,34 +57,34 @@ class DraftsManager$1 implements Runnable {
         try {
             boolean isDraftNewMessage = isNewMessageDraft;
             Uri uriOfDraftNewMessage = uriOfNewMessageDraft;
-            File subscriptionFile = new File(manager.mContext.getFilesDir(), "DRAFT" + threadId);
+            File draftFile = new File(manager.mContext.getFilesDir(), "DRAFT" + threadId);
             // An existing draft keeps its original new-message state
-            if (subscriptionFile.exists()) {
-                FileInputStream inputStream = new FileInputStream(subscriptionFile);
-                byte[] dataSubscription;
+            if (draftFile.exists()) {
+                FileInputStream inputStream = new FileInputStream(draftFile);
+                byte[] draftBytes;
                 try {
-                    dataSubscription = ByteStreams.toByteArray(inputStream);
+                    draftBytes = ByteStreams.toByteArray(inputStream);
                 } finally {
                     inputStream.close();
                 }
-                DraftsManager$Draft draft = (DraftsManager$Draft) ParcelableUtil.unmarshall(dataSubscription, DraftsManager$Draft.CREATOR);
+                DraftsManager.Draft draft = (DraftsManager.Draft) ParcelableUtil.unmarshall(draftBytes, DraftsManager.Draft.CREATOR);
                 isDraftNewMessage = draft.isDraftNewMessage;
                 // The stored URI string is parsed back, so the saved draft's new-message URI
                 // replaces the one passed in.
                 uriOfDraftNewMessage = Uri.parse(draft.uriOfNewMessageDraft);
             }
             byte[] data = ParcelableUtil.marshall(
-                    new DraftsManager$Draft(
+                    new DraftsManager.Draft(
                             message, attachment,
                             mimeType, rawUri,
                             isDraftNewMessage, uriOfDraftNewMessage,
                             contacts));
             // This does nothing when the file exists. The FileOutputStream below truncates it, so
             // the file is replaced whole.
-            subscriptionFile.createNewFile();
+            draftFile.createNewFile();
             Closer closer = Closer.create();
             ByteArrayInputStream input = closer.register(new ByteArrayInputStream(data));
-            FileOutputStream output = closer.register(new FileOutputStream(subscriptionFile));
+            FileOutputStream output = closer.register(new FileOutputStream(draftFile));
             ByteStreams.copy(input, output);
             output.flush();
             closer.close();

@@ -12,29 +12,29 @@ import java.io.FileInputStream;
 /**
  * Loads the draft for a thread and deletes it once it has been handed out.
  */
-class DraftsManager$3 implements Runnable {
+class GetDraftRunnable implements Runnable {
 
-    DraftsManager$Draft draft;
+    DraftsManager.Draft draft;
     final long threadId;
     final DraftsManager.GetDraftCallback getDraftCallback;
     final DraftsManager manager;
 
-    DraftsManager$3(DraftsManager manager, final long threadId, DraftsManager.GetDraftCallback getDraftCallback
+    GetDraftRunnable(DraftsManager manager, final long threadId, DraftsManager.GetDraftCallback getDraftCallback
     ) {
         this.manager = manager;
         this.threadId = threadId;
         this.getDraftCallback = getDraftCallback;
         // This empty draft is kept when no file exists or reading it fails.
-        this.draft = new DraftsManager$Draft();
+        this.draft = new DraftsManager.Draft();
     }
 
     public void run() {
         try {
-            final File subscriptionFile = new File(manager.mContext.getFilesDir(), "DRAFT" + threadId);
-            if (subscriptionFile.exists()) {
-                FileInputStream inputStream = new FileInputStream(subscriptionFile);
-                byte[] dataSubscription = ByteStreams.toByteArray(inputStream);
-                this.draft = (DraftsManager$Draft) ParcelableUtil.unmarshall(dataSubscription, DraftsManager$Draft.CREATOR);
+            final File draftFile = new File(manager.mContext.getFilesDir(), "DRAFT" + threadId);
+            if (draftFile.exists()) {
+                FileInputStream inputStream = new FileInputStream(draftFile);
+                byte[] draftBytes = ByteStreams.toByteArray(inputStream);
+                this.draft = (DraftsManager.Draft) ParcelableUtil.unmarshall(draftBytes, DraftsManager.Draft.CREATOR);
                 Log.d(DraftsManager.class.getSimpleName(), "Message: " + draft.message);
                 // A stored draft must have a non-null attachment, since its length is logged
                 // before exists() is checked.
