@@ -12,9 +12,9 @@ import de.greenrobot.event.EventBus;
  */
 class DraftSavedCallback implements DraftsManager.SaveDraftCallback {
 
-    final SaveDraftRunnable owner;
+    final SaveThreadDraftRunnable owner;
 
-    DraftSavedCallback(SaveDraftRunnable owner) {
+    DraftSavedCallback(SaveThreadDraftRunnable owner) {
         this.owner = owner;
     }
 

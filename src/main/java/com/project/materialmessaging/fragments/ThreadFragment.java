@@ -669,7 +669,7 @@ public class ThreadFragment extends Fragment implements
     final void saveDraftPayloadToDisk(final Context context, final int threadId, final String draftText, final byte[] bytes, final String mimeType, final Uri rawUri, final boolean isMms, final Uri partUri, final ArrayList<Contact> contacts, final boolean animate)
     {
         ExecutorManager.mScheduled.schedule(
-            new SaveDraftRunnable(context, threadId, draftText, bytes, mimeType, rawUri, isMms, partUri, contacts), animate ? Preferences.sInstance.getAnimationDelay().milliseconds() : 0, TimeUnit.MILLISECONDS);
+            new SaveThreadDraftRunnable(context, threadId, draftText, bytes, mimeType, rawUri, isMms, partUri, contacts), animate ? Preferences.sInstance.getAnimationDelay().milliseconds() : 0, TimeUnit.MILLISECONDS);
     }
 
     /**

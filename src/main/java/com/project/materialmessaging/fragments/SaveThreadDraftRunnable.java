@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * URI, whether it is the draft of a new message (with its placeholder message URI) and the
  * recipients. DraftSavedCallback tells the user once the file is written.
  */
-class SaveDraftRunnable implements Runnable {
+class SaveThreadDraftRunnable implements Runnable {
 
     final Context context;
     final int threadId;
@@ -25,8 +25,8 @@ class SaveDraftRunnable implements Runnable {
     final Uri uriOfNewMessageDraft;
     final ArrayList<Contact> contacts;
 
-    SaveDraftRunnable(Context context, int threadId, String message, byte[] attachment, String mimeType, Uri rawUri,
-                     boolean isNewMessageDraft, Uri uriOfNewMessageDraft, ArrayList<Contact> contacts) {
+    SaveThreadDraftRunnable(Context context, int threadId, String message, byte[] attachment, String mimeType, Uri rawUri,
+                           boolean isNewMessageDraft, Uri uriOfNewMessageDraft, ArrayList<Contact> contacts) {
         this.context = context;
         this.threadId = threadId;
         this.message = message;
