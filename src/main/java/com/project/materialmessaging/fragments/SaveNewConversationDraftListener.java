@@ -26,7 +26,7 @@ class SaveNewConversationDraftListener implements DefaultMessagingAppStatusManag
     final Uri rawUri;
 
     SaveNewConversationDraftListener(ThreadFragment fragment, Context context, int threadId, String message, byte[] attachment,
-                     String mimeType, Uri rawUri, ArrayList<Contact> contacts) {
+                                     String mimeType, Uri rawUri, ArrayList<Contact> contacts) {
         this.fragment = fragment;
         this.context = context;
         this.threadId = threadId;
